@@ -249,7 +249,7 @@ class SlitteURLHelper {
                 "##color##" to siteColor,
                 "##lang##" to (lang ?: "##lang##"),
                 "##fontid##" to fontId,
-                "##davidSiteId##" to (SlitteApp.getDefaultServer() ?: "##davidSiteId##"),
+                "##davidSiteId##" to (SlitteApp.defaultServer ?: "##davidSiteId##"),
                 "##colorMode##" to (colorMode ?: "##colorMode##"),
                 "##deviceColorMode##" to (colorMode ?: "##deviceColorMode##"),
                 "##screenHeight##" to (screenHeight ?: "##screenHeight##"),

@@ -749,8 +749,7 @@ class SlitteApp : Application(), GoogleApiClient.ConnectionCallbacks,
                 }
             }
 
-        val defaultColorSchemeColor: Int
-            get() {
+        fun getDefaultColorSchemeColor(): Int {
                 // A theme colour from the settings wins. Otherwise the colour comes from
                 // R.integer.colorsheme, with ids 4 to 11 mapped to fixed hex values and anything
                 // else grey. A stored PREF_COLOR_TEST value overrides both.

@@ -231,12 +231,12 @@ class ChaynsLocationFragment : Fragment() {
         get() {
             val headers = HashMap<String, String>()
 
-            LoginManager.instance.getCurrentToken()?.let {
+            LoginManager.instance.currentToken?.let {
                 headers["Authorization"] = "Bearer $it"
             }
             headers["X-mychanys"] = "7018"
             headers["chayns-login"] = if (login) "1" else "0"
-            headers["Accept-Language"] = TobitTextLib.appLang
+            headers["Accept-Language"] = TobitTextLib.getAppLang()
             headers["incognito-mode"] = LoginManager.instance.getIncognitoMode()
             // If SlitteActivity.instance is null, toString on the null result sends the text
             // "null".
@@ -298,8 +298,8 @@ class ChaynsLocationFragment : Fragment() {
             vChaynsSite = inflater.inflate(R.layout.dialog_layout, container, false)
 
             // Set Texts
-            vChaynsSite?.findViewById<Button>(R.id.errorButton)?.setText(TextStrings.General.reload)
-            vChaynsSite?.findViewById<TextView>(R.id.errorText)?.setText(TextStrings.ChaynsWebView.siteNotLoaded)
+            vChaynsSite?.findViewById<Button>(R.id.errorButton)?.setText(TextStrings.General.getReload())
+            vChaynsSite?.findViewById<TextView>(R.id.errorText)?.setText(TextStrings.ChaynsWebView.getSiteNotLoaded())
 
             // Prepare swipeRefreshAbleLayout for usage
             swipeRefreshLayout = vChaynsSite?.findViewById<SwipeRefreshLayout>(R.id.swipeContainer)
@@ -308,7 +308,7 @@ class ChaynsLocationFragment : Fragment() {
             if (SlitteApp.isChaynsApp && slParent != null) {
                 slParent.topMargin = SlitteApp.getStatusBarHeightNew(requireActivity() as Activity?)
             }
-            swipeRefreshLayout?.isFitsSystemWindows = true
+            swipeRefreshLayout?.fitsSystemWindows = true
 
             swipeRefreshLayout?.setOnRefreshListener {
                 webView?.reload()
@@ -792,8 +792,8 @@ class ChaynsLocationFragment : Fragment() {
         // at once.
         CoroutineScope(Dispatchers.Main).launch {
 
-            vChaynsSite?.findViewById<Button>(R.id.errorButton)?.setText(TextStrings.General.reload)
-            vChaynsSite?.findViewById<TextView>(R.id.errorText)?.setText(TextStrings.ChaynsWebView.siteNotLoaded)
+            vChaynsSite?.findViewById<Button>(R.id.errorButton)?.setText(TextStrings.General.getReload())
+            vChaynsSite?.findViewById<TextView>(R.id.errorText)?.setText(TextStrings.ChaynsWebView.getSiteNotLoaded())
 
             loadLocationUrl()
             if (!NetworkUtils.isNetworkAvailable()) {
@@ -806,7 +806,7 @@ class ChaynsLocationFragment : Fragment() {
         if (TextUtils.isEmpty(locationUrl)) {
             return
         }
-        webView?.setLogin(login)
+        webView?.isLogin = login
         // Before onViewCreated, the load is only remembered; onViewCreated performs it.
         if (!isViewCreated) {
             //wait for creation of the view
@@ -819,8 +819,8 @@ class ChaynsLocationFragment : Fragment() {
                 // posted block runs. If webView is null, nothing is posted and isUrlLoaded stays
                 // false.
                 webView?.post {
-                    webView?.setInitUrl(locationUrl)
-                    webView?.setWasTokenExpired(true)
+                    webView?.initUrl = locationUrl
+                    webView?.wasTokenExpired = true
                     webView?.loadUrl(
                             locationUrl ?: "",
                             chaynsLoginHeader,

@@ -153,7 +153,7 @@ class ChaynsLocationWebView : BaseChaynsWebView {
         // The context must be an Activity; any other Context throws ClassCastException here.
         val activity = context as Activity
         // tag must be null or a Tab at this point, otherwise the cast throws.
-        chaynsWebView = ChaynsCallsImpl(this, activity, tag as Tab?)
+        chaynsWebView = ChaynsCallsImpl(this, activity, tag as Tab?, null)
         val calls = ChaynsCalls(ChaynsCallLogger())
         calls.addCalls(initGeneralFactories())
         // Payment calls are registered under CallTypes.Payment, kept apart from the general calls.
@@ -297,7 +297,7 @@ class ChaynsLocationWebView : BaseChaynsWebView {
             url = url.dropLast(1)
         }
 
-        val darkMode = SlitteActivity.getInstance()?.getLocationColorMode() == ColorManager.MODE.DARK || SlitteApp.isDarkModeOn(SlitteActivity.getInstance())
+        val darkMode = SlitteActivity.getInstance()?.locationColorMode == ColorManager.MODE.DARK || SlitteApp.isDarkModeOn(SlitteActivity.getInstance())
 
         return SlitteURLHelper.checkAndCorrectUrl(url, "deviceColorMode=${if (darkMode) 1 else 0}", null)
     }
@@ -631,7 +631,7 @@ class ChaynsLocationWebView : BaseChaynsWebView {
             if (hasInitiateFacebookConnect && chaynsWebView!!.activity != null) {
                 chaynsWebView!!.activity.runOnUiThread {
                     var dataJSON = ""
-                    var name: String? = LoginManager.getInstance()!!.FBID
+                    var name: String? = LoginManager.getInstance()!!.fbid
                     // Example payload: "123","Name","0", passed as
                     // facebookLogin('"123","Name","0"'). A null FBID becomes an empty string, but
                     // a null name is inserted as null.

@@ -291,7 +291,7 @@ class ChaynsWebView : BaseChaynsWebView {
         val instanceString = "${SlitteApp.appContext!!.getString(R.string.site_id1)}-${SlitteApp.appContext!!.getString(R.string.site_id2)}"
         val locationId = SlitteApp.appContext!!.resources.getInteger(R.integer.locationid)
 
-        val hmsVersion = SlitteApp.getHuaweiServicesVersionCode()
+        val hmsVersion = SlitteApp.huaweiServicesVersionCode
         if (hmsVersion != -1) {
             mUserAgent += " hms/$hmsVersion"
         }
@@ -707,7 +707,7 @@ class ChaynsWebView : BaseChaynsWebView {
 
         EventBus.getInstance().post(OnNFCEvent(false))
 
-        if (chaynsWebView.activity != null && SlitteApp.getCurrentScreenOrientation() != -2) {
+        if (chaynsWebView.activity != null && SlitteApp.currentScreenOrientation != -2) {
             SlitteApp.setCurrentScreenOrientation(chaynsWebView.activity, -2)
         }
 
@@ -1049,7 +1049,7 @@ class ChaynsWebView : BaseChaynsWebView {
     @Subscribe
     fun onDavidServerChangedEvent(event: OnDavidServerChangedEvent) {
         if (chaynsWebView.hasCallback(ChaynsWebViewCallback.DAVID_SERVER_CHANGE)) {
-            chaynsWebView.getCallback(ChaynsWebViewCallback.DAVID_SERVER_CHANGE).callback(DavidServerResponse(SlitteApp.getDefaultServer()))
+            chaynsWebView.getCallback(ChaynsWebViewCallback.DAVID_SERVER_CHANGE).callback(DavidServerResponse(SlitteApp.defaultServer))
         }
     }
 
@@ -1323,7 +1323,7 @@ class ChaynsWebView : BaseChaynsWebView {
                 val inflater = LayoutInflater.from(context)
                 mVideoProgressView = inflater.inflate(R.layout.video_loading_progress, null)
                 val textview = mVideoProgressView!!.findViewById<TextView>(R.id.tvLoading)
-                textview?.text = TextStrings.ChaynsWebView.VideoLoadingProgress.loading
+                textview?.text = TextStrings.ChaynsWebView.VideoLoadingProgress.getLoading()
             }
             return mVideoProgressView
         }

@@ -150,7 +150,7 @@ class SimpleWebActivity : BaseFragmentActivity() {
             }
         }
 
-        if(!SlitteApp.isChaynsApp()) {
+        if(!SlitteApp.isChaynsApp) {
             if (supportActionBar != null) {
                 val colorManager = ColorManager.getINSTANCE()
                 supportActionBar!!.setBackgroundDrawable(
@@ -165,7 +165,7 @@ class SimpleWebActivity : BaseFragmentActivity() {
                 supportActionBar!!.setBackgroundDrawable(ColorDrawable(toolbarColor))
                 val title = supportActionBar!!.title
                 val spanTitle = SpannableString(title)
-                if(SlitteApp.isChaynsApp()){
+                if(SlitteApp.isChaynsApp){
                     val color: Int = SlitteApp.getDefaultColorSchemeColor()
                     spanTitle.setSpan(ForegroundColorSpan(color), 0, spanTitle.length,
                         Spannable.SPAN_INCLUSIVE_INCLUSIVE)
@@ -181,7 +181,7 @@ class SimpleWebActivity : BaseFragmentActivity() {
 
             val upArrow =
                 ContextCompat.getDrawable(this, R.drawable.ic_arrow_back)
-            if (SlitteApp.isChaynsApp()) {
+            if (SlitteApp.isChaynsApp) {
                 upArrow?.setColorFilter(
                     SlitteApp.getDefaultColorSchemeColor(),
                     PorterDuff.Mode.SRC_ATOP
@@ -202,7 +202,7 @@ class SimpleWebActivity : BaseFragmentActivity() {
 
         }
 
-        if(SlitteApp.isChaynsApp()) {
+        if(SlitteApp.isChaynsApp) {
             val colorPrimary = Color.parseColor("#F9F9F9")
             SlitteApp.setStatusBarColor(this, colorPrimary)
         } else {
@@ -221,7 +221,7 @@ class SimpleWebActivity : BaseFragmentActivity() {
             }
         }
 
-        if(SlitteApp.isChaynsApp()) {
+        if(SlitteApp.isChaynsApp) {
             SlitteApp.setStatusBarTextColor(this, darkStatusBar)
         }
 
@@ -240,10 +240,10 @@ class SimpleWebActivity : BaseFragmentActivity() {
     }
 
     private fun handleStatusBar(isDarkMode: Boolean) {
-        if (SlitteApp.isChaynsApp() && !isDarkMode) {
+        if (SlitteApp.isChaynsApp && !isDarkMode) {
             val lightbottomBarColor = ContextCompat.getColor(this, R.color.custom_bootom_nav_bar_background_light_mode)
             SlitteApp.setStatusBarColor(this, lightbottomBarColor)
-        } else if (SlitteApp.isChaynsApp() && isDarkMode) {
+        } else if (SlitteApp.isChaynsApp && isDarkMode) {
             val darkbottomBarColor = ContextCompat.getColor(this, R.color.custom_bootom_nav_bar_background_dark_mode)
             SlitteApp.setStatusBarColor(this, darkbottomBarColor)
         } else {
@@ -383,7 +383,7 @@ class SimpleWebActivity : BaseFragmentActivity() {
         val imageView = findViewById<ImageView>(R.id.ivContainerBg)
         val helperView = findViewById<View>(R.id.vContainerOverlay)
 
-        if (SlitteApp.isChaynsApp()) {
+        if (SlitteApp.isChaynsApp) {
             if (SlitteApp.isDarkModeOn(this)) {
                 helperView.setBackgroundColor(Color.parseColor("#1E1E1E"))
             } else {
@@ -418,7 +418,7 @@ class SimpleWebActivity : BaseFragmentActivity() {
                     rlRoot?.setBackgroundColor(finalBackgroundColor)
                 }
             } else {
-                val imageName = FileManager.getImagePath(SlitteApp.getAppContext(), FileManager.eImageTypes.BackgroundImage, "app_background.png")
+                val imageName = FileManager.getImagePath(SlitteApp.appContext, FileManager.eImageTypes.BackgroundImage, "app_background.png")
                 val bgFile = File(imageName)
                 // If the background file does not exist, no image is set and the ImageView keeps
                 // whatever it had.

@@ -373,14 +373,14 @@ class WebDialog(val id: Int, val xmlLayout: Int) {
 		val colorMode = settingsManager.themeMode.ordinal.toString()
 		val siteId = SlitteApp.siteID
 		var locationColorMode = "0"
-		if (SlitteApp.isChaynsApp()) {
+		if (SlitteApp.isChaynsApp) {
 			if (SlitteActivity.getInstance() != null) {
 				// If locationColorMode is null, the safe call yields null, and its toString gives
 				// the text "null". When no SlitteActivity exists, the value stays "0".
 				locationColorMode = SlitteActivity.getInstance()?.locationColorMode?.ordinal.toString()
 			}
 		}
-		val scheme = if (SlitteApp.isChaynsApp()) locationColorMode else colorMode
+		val scheme = if (SlitteApp.isChaynsApp) locationColorMode else colorMode
 		return url +
 			"?colormode=" +
 			scheme +
@@ -578,7 +578,7 @@ class WebDialog(val id: Int, val xmlLayout: Int) {
 	
 	@Subscribe
 	fun onKeyboardShown(onShowKeyboardEvent: OnShowKeyboardEvent?) {
-		if (onShowKeyboardEvent == null || !SlitteApp.isAppForeground()) {
+		if (onShowKeyboardEvent == null || !SlitteApp.isAppForeground) {
 			return
 		}
 		if (rlContainer == null) return

@@ -41,7 +41,7 @@ import com.Renrivo.android.slitte.NewPushPreferenceActivity;
 import com.Renrivo.android.slitte.R;
 import com.Renrivo.android.slitte.SlitteActivity;
 import com.Renrivo.android.slitte.SlitteApp;
-import com.Renrivo.android.slitte.WebActivity;
+import com.Renrivo.android.slitte.web.SimpleWebActivity;
 import com.Renrivo.android.slitte.data.model.Tab;
 import com.Renrivo.android.slitte.events.OnBluetoothEnabledCallback;
 import com.Renrivo.android.slitte.manager.Beacon.BeaconLocationManager;
@@ -656,8 +656,8 @@ public class SlittePreferenceFragment extends PreferenceFragment
 				msg += "<br>DB Version: 52";
 
 				msg += "<br>SiteID: " + SlitteApp.Companion.getSiteID();
-				msg += "<br>TobitUserID: " + loginManager.getTobitUserID();
-				msg += "<br>PersonID: " + loginManager.getPersonID();
+				msg += "<br>TobitUserID: " + loginManager.getCurrentTobitUserId();
+				msg += "<br>PersonID: " + loginManager.getCurrentPersonId();
 				msg += "<br>Systemversion: " + Build.VERSION.RELEASE;
 				msg += "<br>Build Version: 7018";
 				String installerPackageName = null;
@@ -733,7 +733,7 @@ public class SlittePreferenceFragment extends PreferenceFragment
 							null, false);
 					if (SlitteApp.Companion.isChaynsApp())
 					{
-						Intent intent = new Intent(getActivity(), WebActivity.class);
+						Intent intent = new Intent(getActivity(), SimpleWebActivity.class);
 						intent.putExtra("INTENT_EXTRA_URL_EXTERN", Url);
 						intent.putExtra("INTENT_EXTRA_TITLE", "");
 						getActivity().startActivity(intent);
@@ -770,7 +770,7 @@ public class SlittePreferenceFragment extends PreferenceFragment
 
 				if (SlitteApp.Companion.isChaynsApp())
 				{
-					Intent intent = new Intent(getActivity(), WebActivity.class);
+					Intent intent = new Intent(getActivity(), SimpleWebActivity.class);
 					intent.putExtra("INTENT_EXTRA_URL_EXTERN", "https://labs.example/DatenschutzApp?fullscreen=6");
 					intent.putExtra("INTENT_EXTRA_TITLE", "");
 					getActivity().startActivity(intent);

@@ -1,0 +1,422 @@
+package com.Renrivo.android.slitte
+
+import android.app.Activity
+import android.content.ActivityNotFoundException
+import android.graphics.Bitmap
+import android.net.Uri
+import android.os.Bundle
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.GeolocationPermissions
+import android.webkit.ValueCallback
+import android.webkit.WebChromeClient
+import android.webkit.WebResourceError
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
+import android.webkit.WebViewClient
+import android.widget.FrameLayout
+import android.widget.TextView
+import androidx.activity.result.contract.ActivityResultContracts
+import com.Renrivo.android.colors.ColorManager
+import com.Renrivo.android.helpers.SlitteURLHelper
+import com.Renrivo.android.slitte.fragments.ChaynsLocationFragment
+import com.Renrivo.android.slitte.hotcards.HotCardsLayout
+import com.Renrivo.android.slitte.hotcards.HotCardsWebSocketManager
+import com.Renrivo.android.slitte.manager.LoginManager
+import com.Renrivo.android.slitte.manager.TabManager
+import com.Renrivo.android.slitte.manager.UserManager
+import com.Renrivo.android.slitte.navigation.BaseNavigationManager
+import com.Renrivo.android.slitte.util.TextStrings
+import com.Renrivo.android.slitte.utils.Preferences
+import com.Renrivo.android.slitte.views.AccountsMenu
+import com.Renrivo.android.slitte.web.IChaynsWebView
+import com.tobit.javaLogger.Log
+import com.tobit.loggerInterface.LogData
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.Response
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
+import java.util.concurrent.ConcurrentHashMap
+import kotlin.math.roundToInt
+
+/**
+ * Launcher activity: shows the site of R.string.location_url in a ChaynsLocationFragment.
+ */
+class SlitteActivity : BaseFragmentActivity() {
+
+    val userManager = UserManager()
+    var accountsMenu: AccountsMenu? = null
+        private set
+    var navigationManager: BaseNavigationManager? = null
+        private set
+    var alHotCards: HotCardsLayout? = null
+        private set
+
+    /** Tapps whose page finished preloading, by tapp id. */
+    val preLoadPagesStatus: MutableMap<Int, Boolean> = ConcurrentHashMap()
+
+    /** The web token was expired when the activity started, so the smart client reloads after renewal. */
+    var wasSmartClientTokenExpired = false
+        private set
+
+    private var flFragmentContainer: FrameLayout? = null
+    private var tvErrorHeader: TextView? = null
+
+    private val socketClient: OkHttpClient by lazy { OkHttpClient() }
+    private var badgesSocket: WebSocket? = null
+
+    // The sliding QR scanner needs the camera (device only); only its state is kept here.
+    private var isQRScannerVisible = false
+    private var scannerQrCode: String? = null
+
+    private var fileChooserCallback: ValueCallback<Array<Uri>>? = null
+    private val fileChooserLauncher =
+        registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
+            val callback = fileChooserCallback ?: return@registerForActivityResult
+            fileChooserCallback = null
+            val uris = if (result.resultCode == Activity.RESULT_OK) {
+                WebChromeClient.FileChooserParams.parseResult(result.resultCode, result.data)
+            } else {
+                null
+            }
+            callback.onReceiveValue(uris)
+        }
+
+    val currentWebView: IChaynsWebView?
+        get() = navigationManager?.openChaynsLocationFragment?.webView?.chaynsWebView
+
+    val locationColorMode: ColorManager.MODE?
+        get() = navigationManager?.openChaynsLocationFragment?.colorMode
+
+    val smartClientTappId: Int
+        get() = resources.getInteger(R.integer.david3_tappid)
+
+    val isSmartClientVisible: Boolean
+        get() = SlitteApp.getCurrentTappId() == smartClientTappId
+
+    val isChaynsSiteViewVisible: Boolean
+        get() {
+            val fragment = navigationManager?.openChaynsLocationFragment ?: return false
+            return fragment.isVisible && fragment.vChaynsSite?.visibility == View.VISIBLE
+        }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        val living = currentInstance
+        if (finishNextDuplicate && living != null && !living.isFinishing) {
+            finishNextDuplicate = false
+            Log.v(TAG, "Duplicate launcher activity finishes itself")
+            finish()
+            return
+        }
+        currentInstance = this
+
+        setContentView(R.layout.activity_slitte)
+        flFragmentContainer = findViewById(R.id.flFragmentContainer)
+        alHotCards = findViewById(R.id.alHotCards)
+        tvErrorHeader = findViewById(R.id.tvErrorHeader)
+
+        navigationManager = BaseNavigationManager(this)
+        accountsMenu = AccountsMenu(this)
+        wasSmartClientTokenExpired = LoginManager.getInstance().isWebTokenExpired
+
+        if (savedInstanceState == null) {
+            val fragment = ChaynsLocationFragment()
+            fragment.arguments = Bundle().apply {
+                putString("INTENT_EXTRA_URL_EXTERN", getString(R.string.location_url))
+                // Added without an animation, so the fragment counts as shown at once.
+                putBoolean("BUNDLE_SHOW_ANIMATION_IN", false)
+            }
+            supportFragmentManager.beginTransaction()
+                .add(R.id.flFragmentContainer, fragment)
+                .commit()
+        }
+    }
+
+    override fun onDestroy() {
+        if (currentInstance === this) {
+            currentInstance = null
+            badgesSocket?.close(1000, null)
+            badgesSocket = null
+        }
+        super.onDestroy()
+    }
+
+    /**
+     * Gives the web view of the shown location fragment what it needs to run the site.
+     */
+    fun setChaynsWebviewSettings() {
+        val webView = navigationManager?.openChaynsLocationFragment?.webView ?: return
+        webView.settings.javaScriptEnabled = true
+        webView.settings.domStorageEnabled = true
+        webView.setWebViewClient(MyWebViewClient())
+        webView.setWebChromeClient(ChaynsLocationWebChromeClient())
+    }
+
+    fun showHideErrorHeader(show: Boolean) {
+        runOnUiThread {
+            val header = tvErrorHeader ?: return@runOnUiThread
+            if (show) {
+                header.text = TextStrings.Main.Header.getErrorOffline()
+            }
+            header.visibility = if (show) View.VISIBLE else View.GONE
+        }
+    }
+
+    /**
+     * Opens the badge-count socket of the logged-in user; each message is stored in PREF_BADGES.
+     */
+    fun restartBadgesSocket() {
+        badgesSocket?.close(1000, null)
+        badgesSocket = null
+
+        val token = LoginManager.getInstance().currentToken
+        if (!LoginManager.getInstance().isLoggedIn || token == null) {
+            return
+        }
+
+        val request = Request.Builder()
+            .url(getString(R.string.badges_socket_url))
+            .header("Authorization", "Bearer $token")
+            .build()
+        badgesSocket = socketClient.newWebSocket(request, object : WebSocketListener() {
+            override fun onMessage(webSocket: WebSocket, text: String) {
+                Preferences.setPreference(SlitteApp.appContext, "PREF_BADGES", text)
+            }
+
+            override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
+                Log.w(TAG, t, "Badges socket failed")
+            }
+        })
+    }
+
+    fun closeBadgesSocket() {
+        badgesSocket?.close(1000, null)
+        badgesSocket = null
+        HotCardsWebSocketManager.getInstance().closeWebSocketConnection(null)
+    }
+
+    fun checkHotCards() {
+        SlitteApp.isHotCardsChecked = true
+        HotCardsWebSocketManager.getInstance().open(getString(R.string.hotcards_socket_url))
+    }
+
+    /**
+     * Height of the visible hot cards: in dp for web pages when [inDp], else in px.
+     */
+    fun calculateCardsLayoutHeight(inDp: Boolean): Int {
+        val cards = alHotCards
+        if (cards == null || cards.visibility != View.VISIBLE) {
+            return 0
+        }
+        return if (inDp) (cards.height / resources.displayMetrics.density).roundToInt() else cards.height
+    }
+
+    fun updateFragmentBottomMargin() {
+        val container = flFragmentContainer ?: return
+        val params = container.layoutParams as ViewGroup.MarginLayoutParams
+        val margin = calculateCardsLayoutHeight(false)
+        if (params.bottomMargin != margin) {
+            params.bottomMargin = margin
+            container.layoutParams = params
+        }
+    }
+
+    fun onLocationAnimationInStart() {
+        flFragmentContainer?.visibility = View.VISIBLE
+    }
+
+    fun onLocationAnimationInEnd() {
+        updateFragmentBottomMargin()
+    }
+
+    fun onLocationAnimationOutStart() {
+        alHotCards?.changeVisibility(View.GONE)
+    }
+
+    fun onLocationAnimationOutEnd() {
+        if (navigationManager?.openChaynsLocationFragment?.isShown != true) {
+            flFragmentContainer?.visibility = View.GONE
+        }
+        updateFragmentBottomMargin()
+    }
+
+    fun handleWebViewOnShowFileChooser(
+        filePathCallback: ValueCallback<Array<Uri>>,
+        fileChooserParams: WebChromeClient.FileChooserParams
+    ) {
+        // A chooser still open is answered first: the web view waits for every callback.
+        fileChooserCallback?.onReceiveValue(null)
+        fileChooserCallback = filePathCallback
+        try {
+            fileChooserLauncher.launch(fileChooserParams.createIntent())
+        } catch (ex: ActivityNotFoundException) {
+            Log.w(TAG, ex, "No activity for the file chooser")
+            fileChooserCallback = null
+            filePathCallback.onReceiveValue(null)
+        }
+    }
+
+    fun hideChaynsLogo() {
+        navigationManager?.openChaynsLocationFragment?.centerIcon?.visibility = View.GONE
+    }
+
+    fun setCurrentQrCode(qrCode: String?) {
+        scannerQrCode = qrCode
+    }
+
+    fun closeSlidingQRScanner() {
+        Log.v(TAG, "closeSlidingQRScanner", LogData().add("wasVisible", isQRScannerVisible))
+        isQRScannerVisible = false
+        scannerQrCode = null
+    }
+
+    fun hideSlidingQRScanner() {
+        isQRScannerVisible = false
+    }
+
+    fun forceReloadTapp(tabId: Int) {
+        preLoadPagesStatus.remove(tabId)
+
+        val fragment = navigationManager?.getFragmentById(tabId)
+        if (fragment is ChaynsLocationFragment) {
+            fragment.webView?.reload()
+            return
+        }
+
+        val webView = currentWebView
+        val tab = webView?.tab
+        if (webView != null && tab != null && tab.tappID == tabId) {
+            webView.loadUrl(tab.url)
+        } else {
+            Log.v(TAG, "forceReloadTapp: tapp not open", LogData().add("tappId", tabId))
+        }
+    }
+
+    /**
+     * Shows the tapp with the given URL parameter in the current web view.
+     */
+    fun selectTappJavascript(tappId: Int, param: String?) {
+        val tab = TabManager.getINSTANCE().getTapp(tappId)
+        val webView = currentWebView
+        if (tab == null || webView == null) {
+            Log.w(TAG, "selectTappJavascript: tapp not available", LogData().add("tappId", tappId))
+            return
+        }
+        SlitteApp.setCurrentTappId(tappId)
+        webView.loadUrl(SlitteURLHelper.checkAndCorrectUrl(tab.url, param))
+    }
+
+    inner class MyWebViewClient : WebViewClient() {
+        private var updateHistoryCallback: ((String) -> Unit)? = null
+        private var mainFrameError = false
+
+        fun setUpdateHistoryCallback(callback: (String) -> Unit) {
+            updateHistoryCallback = callback
+        }
+
+        override fun doUpdateVisitedHistory(view: WebView, url: String?, isReload: Boolean) {
+            super.doUpdateVisitedHistory(view, url, isReload)
+            url?.let { updateHistoryCallback?.invoke(it) }
+        }
+
+        override fun onPageStarted(view: WebView, url: String?, favicon: Bitmap?) {
+            super.onPageStarted(view, url, favicon)
+            mainFrameError = false
+        }
+
+        override fun onReceivedError(view: WebView, request: WebResourceRequest, error: WebResourceError) {
+            super.onReceivedError(view, request, error)
+            if (request.isForMainFrame) {
+                mainFrameError = true
+                Log.w(TAG, "Site failed to load", LogData().add("url", request.url.toString()).add("error", error.description))
+                fragmentOf(view)?.showErrorPage()
+            }
+        }
+
+        override fun onPageFinished(view: WebView, url: String?) {
+            super.onPageFinished(view, url)
+            val fragment = fragmentOf(view) ?: return
+            fragment.swipeRefreshLayout?.isRefreshing = false
+            if (!mainFrameError) {
+                fragment.hideErrorPage()
+            }
+        }
+
+        private fun fragmentOf(view: WebView): ChaynsLocationFragment? =
+            navigationManager?.openChaynsLocationFragment?.takeIf { it.webView === view }
+    }
+
+    inner class ChaynsLocationWebChromeClient : WebChromeClient() {
+        var isFullscreen = false
+            private set
+        private var customView: View? = null
+        private var customViewCallback: CustomViewCallback? = null
+
+        override fun onShowCustomView(view: View, callback: CustomViewCallback) {
+            val container = getHTML5VideoContainer()
+            if (customView != null || container == null) {
+                callback.onCustomViewHidden()
+                return
+            }
+            container.addView(
+                view,
+                FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
+            )
+            container.visibility = View.VISIBLE
+            customView = view
+            customViewCallback = callback
+            isFullscreen = true
+        }
+
+        override fun onHideCustomView() {
+            val view = customView ?: return
+            getHTML5VideoContainer()?.let {
+                it.removeView(view)
+                it.visibility = View.GONE
+            }
+            customView = null
+            isFullscreen = false
+            customViewCallback?.onCustomViewHidden()
+            customViewCallback = null
+        }
+
+        override fun onShowFileChooser(
+            webView: WebView,
+            filePathCallback: ValueCallback<Array<Uri>>,
+            fileChooserParams: FileChooserParams
+        ): Boolean {
+            handleWebViewOnShowFileChooser(filePathCallback, fileChooserParams)
+            return true
+        }
+
+        override fun onGeolocationPermissionsShowPrompt(origin: String, callback: GeolocationPermissions.Callback) {
+            callback.invoke(origin, true, false)
+        }
+    }
+
+    companion object {
+        private const val TAG = "SlitteActivity"
+
+        @Volatile
+        private var currentInstance: SlitteActivity? = null
+        private var finishNextDuplicate = false
+
+        @JvmStatic
+        fun getInstance(): SlitteActivity? = currentInstance
+
+        @get:JvmName("getInstanceProperty")
+        val instance: SlitteActivity?
+            get() = getInstance()
+
+        /**
+         * The next instance created while one is alive (e.g. through the home-screen launcher
+         * alias) finishes itself.
+         */
+        fun finishOnNextDuplicateCreate() {
+            finishNextDuplicate = true
+        }
+    }
+}

@@ -1,0 +1,3 @@
+package com.Renrivo.android.slitte.events
+
+class OnRequestPermissionsChangedEvent(val isSuccess: Boolean)

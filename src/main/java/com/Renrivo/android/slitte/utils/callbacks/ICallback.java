@@ -1,0 +1,6 @@
+package com.Renrivo.android.slitte.utils.callbacks;
+
+@FunctionalInterface
+public interface ICallback {
+    void callback();
+}
