@@ -20,7 +20,7 @@ import java.security.KeyStore
  * A MockWebServer on 127.0.0.1 that answers for the https hosts the app's code names itself
  * (e.g. "domaininfo-service.example"): while it is open the JVM's proxy points at it and the JVM
  * trusts its certificate. Every new connection is a CONNECT tunnel, so [enqueue] queues the
- * tunnel's answer before the response.
+ * tunnel's answer before the response, and `server.takeRequest()` gives the CONNECT before each request.
  */
 class FixedHostsServer(vararg hosts: String) : Closeable {
     val server = MockWebServer()
