@@ -1,20 +1,25 @@
 package com.Renrivo.android.slitte
 
-import android.content.SharedPreferences
 import android.preference.PreferenceManager
+import com.Renrivo.android.slitte.manager.SettingsManager
 import org.robolectric.RuntimeEnvironment
 
-/** Test support: the app, its default preferences, and resets of state that outlives a test in one JVM. */
+/** Test support: the app, its preferences, fields, and state that outlives a test in one JVM. */
 object SvcTestKit {
-    val app: SlitteApp get() = RuntimeEnvironment.getApplication() as SlitteApp
-    val prefs: SharedPreferences get() = PreferenceManager.getDefaultSharedPreferences(app)
+    val app get() = RuntimeEnvironment.getApplication() as SlitteApp
+    val prefs get() = PreferenceManager.getDefaultSharedPreferences(app)!!
 
-    fun setStatic(cls: Class<*>, field: String, value: Any? = null) =
-        cls.getDeclaredField(field).run { isAccessible = true; set(null, value) }
+    /** Sets a field of [target], a static one when [target] is a class. */
+    fun set(target: Any, name: String, value: Any? = null) = (target as? Class<*> ?: target.javaClass).getDeclaredField(name)
+        .run { isAccessible = true; set(target.takeUnless { it is Class<*> }, value) }
 
-    /** Forgets the cached isChaynsApp, so the variant of this test's resources counts. */
-    fun resetVariant() = setStatic(SlitteApp::class.java, "isChaynsAppCache")
+    fun get(target: Any, name: String): Any? = target.javaClass.getDeclaredField(name).run { isAccessible = true; get(target) }
 
-    fun field(target: Any, name: String): Any? =
-        target.javaClass.getDeclaredField(name).run { isAccessible = true; get(target) }
+    /** Forgets the cached isChaynsApp and the settings bound to an earlier app. */
+    fun reset() = set(SlitteApp::class.java, "isChaynsAppCache").also { set(SettingsManager::class.java, "INSTANCE") }
+
+    /** Runs [block] with https requests sent to a closed local port, so none leaves the machine. */
+    fun offline(block: () -> Unit) = listOf("https.proxyHost" to "127.0.0.1", "https.proxyPort" to "1").let { props ->
+        try { props.forEach { System.setProperty(it.first, it.second) }; block() } finally { props.forEach { System.clearProperty(it.first) } }
+    }
 }

@@ -1,0 +1,139 @@
+package com.Renrivo.android.slitte
+
+import android.graphics.Color
+import android.net.ConnectivityManager
+import android.os.*
+import android.provider.Browser
+import android.view.View
+import androidx.lifecycle.*
+import androidx.lifecycle.Lifecycle.Event.*
+import com.Renrivo.android.icons.iconify.Iconify
+import com.Renrivo.android.slitte.SlitteApp.Companion as App
+import com.Renrivo.android.slitte.SvcTestKit.app
+import com.Renrivo.android.slitte.SvcTestKit.get
+import com.Renrivo.android.slitte.SvcTestKit.prefs
+import com.Renrivo.android.slitte.manager.LoginManager
+import com.Renrivo.android.slitte.web.WebDialogWrapper
+import com.Renrivo.android.slitte.widgets.appwidget.AppWidgetDetails
+import org.junit.*
+import org.junit.Assert.*
+import org.junit.runner.RunWith
+import org.robolectric.*
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class SlitteAppServicesTest {
+    private fun activity() = Robolectric.buildActivity(SlitteActivity::class.java).setup().get()
+    private fun waitFor(done: () -> Boolean) = repeat(50) { if (!done()) Thread.sleep(100) }
+
+    @Before
+    fun setUp() = SvcTestKit.reset()
+
+    @Test
+    fun startClearsDataOnlyForNewVersionOrLanguage() {
+        val deviceId = prefs.getString(App.PREF_BLE_SCAN_UNIQUE_DEVICE_ID, null)
+        val cached = File(app.cacheDir, "old.tmp")
+        fun restart(change: android.content.SharedPreferences.Editor.() -> Unit): List<Any> {
+            prefs.edit().putString("PREF_PUSH_PERSON_ID", "P").putInt("PREF_ALBUMS_TIMESTAMP", 5).apply(change).commit()
+            cached.writeText("x")
+            app.onCreate()
+            return listOf(prefs.contains("PREF_PUSH_PERSON_ID"), prefs.getInt("PREF_ALBUMS_TIMESTAMP", 0), prefs.getInt("PREF_OLD_APP_VERSION", 0))
+        }
+        assertEquals(listOf(true, 5, 7018), restart {})
+        assertEquals(listOf(false, 0, 7018), restart { putString("PREF_OLD_APP_LANGUAGE", "Klingon") })
+        waitFor { !cached.exists() }
+        assertEquals(listOf(false, false, 0, 7018), listOf(cached.exists()) + restart { remove("PREF_OLD_APP_VERSION") })
+        assertEquals(listOf(deviceId, true, 5, 7018), listOf(prefs.getString(App.PREF_BLE_SCAN_UNIQUE_DEVICE_ID, null)) + restart {})
+        app.getSharedPreferences("APP_WIDGETS", 0).edit().putString("APP_WIDGET_LIST", """[{"appWidgetId":7}]""").commit()
+        app.onCreate()
+        assertEquals(listOf(AppWidgetDetails(7)), App.appWidgetArray)
+    }
+
+    @Test
+    fun backgroundAndForeground() = SvcTestKit.offline {
+        prefs.edit().putString("PREF_LOGIN_TOKEN", "t").putString("PREF_USER_DATA", """{"personId":"P"}""").putString("PREF_PUSH_PERSON_ID", "P").commit()
+        val activity = activity()
+        val login = LoginManager.getInstance()
+        val manager = app.getSystemService(ConnectivityManager::class.java)
+        val network = manager.activeNetworkInfo
+        val state = { listOf(App.isAppForeground, (get(login, "handler") as Handler).hasCallbacks(get(login, "renewRunnable") as Runnable),
+            get(activity, "badgesSocket") != null, App.isHotCardsChecked, activity.findViewById<View>(R.id.tvErrorHeader).visibility) }
+        val registry = ProcessLifecycleOwner.get().lifecycle as LifecycleRegistry
+        (get(registry, "observerMap") as Iterable<*>).map { (it as Map.Entry<*, *>).key } // apps of earlier tests
+            .filter { it is SlitteApp && it !== app }.forEach { registry.removeObserver(it as LifecycleObserver) }
+        registry.currentState = Lifecycle.State.CREATED
+        fun move(event: Lifecycle.Event) = registry.handleLifecycleEvent(event).also { shadowOf(Looper.getMainLooper()).idle() }
+
+        move(ON_START)
+        assertEquals(listOf(true, false, false, true, View.GONE), state())
+        shadowOf(manager).setActiveNetworkInfo(null)
+        move(ON_STOP)
+        assertEquals(listOf(false, false, false, false, View.VISIBLE), state())
+        waitFor { shadowOf(app).peekNextStartedService() != null }
+        assertEquals("PushRegistration", shadowOf(app).nextStartedService.getStringExtra("EXTRA_DATA_TYPE"))
+
+        shadowOf(manager).setActiveNetworkInfo(network)
+        prefs.edit().putBoolean("PREF_INTERSOM_IS_SAME_USER", true).commit()
+        ShadowLog.clear()
+        move(ON_START)
+        assertEquals(listOf(true, true, true, true, View.GONE), state())
+        waitFor { ShadowLog.getLogsForTag("PageManager").isNotEmpty() } // the navigation request failed offline
+        assertTrue(ShadowLog.getLogsForTag("PageManager").isNotEmpty())
+        move(ON_STOP)
+        Thread.sleep(300)
+        assertEquals(listOf(false, false, false, false, View.GONE, null), state() + shadowOf(app).nextStartedService)
+    }
+
+    @Test
+    fun helperRules() {
+        assertEquals(listOf("mychayns/7018 (App; 378; 12345-67890)", "chayns/7018 (App; 378; 12345-67890)"), listOf(App.userAgent, App.getUserAgent(false)))
+        App.setDavidServers(mapOf("1" to "https://d.example/", "2" to "ftp://d.example/"))
+        App.serversMap = mapOf("3" to "http://m.example/")
+        val inMemory = listOf("1", "3").map(App::getDefaultDavidServerUrls)
+        App.serversMap = emptyMap()
+        assertEquals(listOf(null, "http://m.example/", "https://d.example/", null), inMemory + listOf("1", "2").map(App::getDefaultDavidServerUrls))
+        App.removeTappURLParam(5)
+        App.removeTappCallbacks(5)
+        listOf("?a=1", "&b=2", "?b=2", "c=3").forEach { App.addTappURLParam(5, it) }
+        listOf("a", "b").forEach { App.addTappCallback(5, it) }
+        assertEquals(listOf("a=1&b=2&c=3", "a;b"), listOf(App.getTappURLParam(5), App.getTappCallbacks(5)))
+
+        mapOf(0x0055A4 to 4, 0x37913C to 5, 0xAC0000 to 6, 0x836849 to 7, 0xFF811A to 8, 0x5E4883 to 9, 0x707FAF to 10, 0x009EE0 to 11, 0x123456 to 1)
+            .forEach { (color, id) -> assertEquals(id, App.getColorSchemeID(color or Color.BLACK)) }
+        val default = App.getDefaultColorSchemeColor()
+        prefs.edit().putInt("PREF_COLOR_TEST", Color.RED).commit()
+        assertEquals(listOf(0xFF0055A4.toInt(), Color.RED), listOf(default, App.getDefaultColorSchemeColor()))
+        assertEquals(listOf("7a3e7a72-5bdb-405c-bc19-616263313233", null), listOf("abc123", "abc").map { App.setupKey = it; App.bleServiceUuid() })
+
+        activity()
+        fun more(count: Int) = prefs.edit().putString("PREF_NAVIGATION_ITEMS", (listOf("""{"tappID":-2,"hideFromMenu":true}""") +
+            (1..count).map { """{"tappID":$it}""" }).toString()).commit().let { App.myChaynsMoreViewTapps().map { it.tappID } }
+        assertEquals(listOf(emptyList<Int>(), listOf(-2, 4, 5, 6), 4), listOf(more(4), more(6), App.maxNumberOfItems))
+        assertEquals(24, App.faIconAsBitmap("fa-home", true, Iconify.FAIconStyle.SOLID)!!.height)
+    }
+
+    @Test
+    fun darkModeBarsAndCustomTab() = SvcTestKit.offline {
+        val activity = activity()
+        val dark = { listOf(App.isDarkModeOn(activity), App.isDarkModeOn(null)) }
+        val light = dark()
+        RuntimeEnvironment.setQualifiers("+night")
+        App.setNavigationBarColor(activity, true)
+        assertEquals(listOf(false, false, true, true, 0xFF1E1E1E.toInt()), light + dark() + activity.window.navigationBarColor)
+        prefs.edit().putBoolean("PREF_ENABLE_SYSTEMCOLORMODE", false).putString("PREF_LOGIN_TOKEN", "t").commit()
+        assertFalse(App.isDarkModeOn(app))
+
+        fun open(addBundle: Boolean) = App.openCustomTabIntent(activity, addBundle, "https://a.example/")
+            .let { shadowOf(activity).nextStartedActivity.getBundleExtra(Browser.EXTRA_HEADERS)?.getString("Authorization") }
+        val withToken = listOf(open(true), open(false))
+        prefs.edit().remove("PREF_LOGIN_TOKEN").commit()
+        assertEquals(listOf("Bearer t", null, null), withToken + open(true))
+        val wrapper = WebDialogWrapper.getInstance()!!
+        SvcTestKit.set(wrapper, "webDialog")
+        shadowOf(app).checkActivities(true)
+        App.openCustomTabIntent(activity, false, "https://a.example/")
+        assertTrue(get(get(wrapper, "webDialog")!!, "webDialogContent").toString().contains("No browser"))
+    }
+}
