@@ -26,24 +26,20 @@ class SlitteURLHelperServicesTest {
         val id = DeviceIdentifier.getDeviceIdentifier(SvcTestKit.app)
         assertEquals("https://a.example/?12345-67890,7018,378,Android,4,en,0,$id,$id,##fbtoken##",
             check("a.example/?##siteid##,##version##,##locationId##,##os##,##colorscheme##,##lang##,##tobituserid##,##udid##,##tid##,##fbtoken##"))
-        assertEquals("https://a.example/?v=9&o=Android", check("https://a.example/?v=##version##&o=##os##", own = arrayOf("##version##" to "9")))
-        assertEquals("https://a.example/?##os##", check("https://a.example/?##os##", keep = true))
-        assertEquals("https://a.example/p?b=2&a=1", check("https://a.example/p?a=0&b=2", "a=1"))
-        assertEquals("https://a.example/p?c=3#top", check("https://a.example/p#top", "?c=3"))
-        assertEquals(listOf("https://a.example/p", "file:///p.html"), listOf(check("https://a.example/p?"), check("file:///p.html", "a=1")))
+        assertEquals(listOf("https://a.example/?9,Android", "https://a.example/?##os##"),
+            listOf(check("https://a.example/?##version##,##os##", own = arrayOf("##version##" to "9")), check("https://a.example/?##os##", keep = true)))
+        assertEquals(listOf("https://a.example/p?b=2&a=1", "https://a.example/p?c=3#top", "https://a.example/p", "file:///p.html"), listOf(
+            check("https://a.example/p?a=0&b=2", "a=1"), check("https://a.example/p#top", "?c=3"), check("https://a.example/p?"), check("file:///p.html", "a=1")))
     }
 
     @Test
     fun siteIdOfDomain() = FixedHostsServer("domaininfo-service.example").use { hosts ->
-        fun lookUp(answer: MockResponse) = ArrayBlockingQueue<Any>(1).let { result ->
-            hosts.enqueue(answer)
-            SlitteURLHelper.isChaynsSite("shop.example") { result.put(it ?: "-") }
-            result.poll(10, TimeUnit.SECONDS)
-        }
-        assertEquals("7-1", lookUp(MockResponse().setBody("""{"siteId":"7-1"}""")))
+        val answers = listOf(MockResponse().setBody("""{"siteId":"7-1"}"""), MockResponse().setBody(""), MockResponse().setBody("<p>"),
+            MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START))
+        assertEquals(listOf("7-1", "-", "-", "-"), answers.map { answer ->
+            ArrayBlockingQueue<String>(1).also { hosts.enqueue(answer); SlitteURLHelper.isChaynsSite("shop.example") { s -> it.put(s ?: "-") } }.poll(9, TimeUnit.SECONDS)
+        })
         hosts.server.takeRequest()
         assertEquals("/v0.5/domaininfo?select=siteid&domain=shop.example", hosts.server.takeRequest().path)
-        assertEquals(listOf("-", "-", "-"), listOf(MockResponse().setBody(""), MockResponse().setBody("<p>"),
-            MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START)).map(::lookUp))
     }
 }

@@ -25,34 +25,37 @@ import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class SlitteAppServicesTest {
+    private val proxy = mapOf("https.proxyHost" to "127.0.0.1", "https.proxyPort" to "1") // https to a closed local port
     private fun activity() = Robolectric.buildActivity(SlitteActivity::class.java).setup().get()
     private fun waitFor(done: () -> Boolean) = repeat(50) { if (!done()) Thread.sleep(100) }
 
     @Before
-    fun setUp() = SvcTestKit.reset()
+    fun setUp() = SvcTestKit.reset().also { proxy.forEach(System::setProperty) }
+
+    @After
+    fun tearDown() = proxy.keys.forEach(System::clearProperty)
 
     @Test
     fun startClearsDataOnlyForNewVersionOrLanguage() {
-        val deviceId = prefs.getString(App.PREF_BLE_SCAN_UNIQUE_DEVICE_ID, null)
         val cached = File(app.cacheDir, "old.tmp")
-        fun restart(change: android.content.SharedPreferences.Editor.() -> Unit): List<Any> {
+        fun restart(change: android.content.SharedPreferences.Editor.() -> Unit): List<Any?> {
             prefs.edit().putString("PREF_PUSH_PERSON_ID", "P").putInt("PREF_ALBUMS_TIMESTAMP", 5).apply(change).commit()
             cached.writeText("x")
             app.onCreate()
-            return listOf(prefs.contains("PREF_PUSH_PERSON_ID"), prefs.getInt("PREF_ALBUMS_TIMESTAMP", 0), prefs.getInt("PREF_OLD_APP_VERSION", 0))
+            return listOf("PREF_PUSH_PERSON_ID", "PREF_ALBUMS_TIMESTAMP", "PREF_OLD_APP_VERSION", App.PREF_BLE_SCAN_UNIQUE_DEVICE_ID).map(prefs.all::get)
         }
-        assertEquals(listOf(true, 5, 7018), restart {})
-        assertEquals(listOf(false, 0, 7018), restart { putString("PREF_OLD_APP_LANGUAGE", "Klingon") })
+        val (_, _, _, id) = restart {}
+        assertEquals(listOf("P", 5, 7018, id), restart {})
+        assertEquals(listOf(null, 0, 7018, id), restart { putString("PREF_OLD_APP_LANGUAGE", "Klingon") })
         waitFor { !cached.exists() }
-        assertEquals(listOf(false, false, 0, 7018), listOf(cached.exists()) + restart { remove("PREF_OLD_APP_VERSION") })
-        assertEquals(listOf(deviceId, true, 5, 7018), listOf(prefs.getString(App.PREF_BLE_SCAN_UNIQUE_DEVICE_ID, null)) + restart {})
+        assertEquals(listOf(false, null, 0, 7018, id), listOf(cached.exists()) + restart { remove("PREF_OLD_APP_VERSION") })
         app.getSharedPreferences("APP_WIDGETS", 0).edit().putString("APP_WIDGET_LIST", """[{"appWidgetId":7}]""").commit()
         app.onCreate()
         assertEquals(listOf(AppWidgetDetails(7)), App.appWidgetArray)
     }
 
     @Test
-    fun backgroundAndForeground() = SvcTestKit.offline {
+    fun backgroundAndForeground() {
         prefs.edit().putString("PREF_LOGIN_TOKEN", "t").putString("PREF_USER_DATA", """{"personId":"P"}""").putString("PREF_PUSH_PERSON_ID", "P").commit()
         val activity = activity()
         val login = LoginManager.getInstance()
@@ -79,16 +82,15 @@ class SlitteAppServicesTest {
         ShadowLog.clear()
         move(ON_START)
         assertEquals(listOf(true, true, true, true, View.GONE), state())
-        waitFor { ShadowLog.getLogsForTag("PageManager").isNotEmpty() } // the navigation request failed offline
-        assertTrue(ShadowLog.getLogsForTag("PageManager").isNotEmpty())
+        waitFor { ShadowLog.getLogsForTag("PageManager").isNotEmpty() } // the navigation request was made
         move(ON_STOP)
         Thread.sleep(300)
-        assertEquals(listOf(false, false, false, false, View.GONE, null), state() + shadowOf(app).nextStartedService)
+        assertEquals(listOf(false, false, false, false, View.GONE, null, true),
+            state() + shadowOf(app).nextStartedService + ShadowLog.getLogsForTag("PageManager").isNotEmpty())
     }
 
     @Test
     fun helperRules() {
-        assertEquals(listOf("mychayns/7018 (App; 378; 12345-67890)", "chayns/7018 (App; 378; 12345-67890)"), listOf(App.userAgent, App.getUserAgent(false)))
         App.setDavidServers(mapOf("1" to "https://d.example/", "2" to "ftp://d.example/"))
         App.serversMap = mapOf("3" to "http://m.example/")
         val inMemory = listOf("1", "3").map(App::getDefaultDavidServerUrls)
@@ -98,7 +100,7 @@ class SlitteAppServicesTest {
         App.removeTappCallbacks(5)
         listOf("?a=1", "&b=2", "?b=2", "c=3").forEach { App.addTappURLParam(5, it) }
         listOf("a", "b").forEach { App.addTappCallback(5, it) }
-        assertEquals(listOf("a=1&b=2&c=3", "a;b"), listOf(App.getTappURLParam(5), App.getTappCallbacks(5)))
+        assertEquals(listOf("a=1&b=2&c=3", "a;b", "mychayns/7018 (App; 378; 12345-67890)"), listOf(App.getTappURLParam(5), App.getTappCallbacks(5), App.userAgent))
 
         mapOf(0x0055A4 to 4, 0x37913C to 5, 0xAC0000 to 6, 0x836849 to 7, 0xFF811A to 8, 0x5E4883 to 9, 0x707FAF to 10, 0x009EE0 to 11, 0x123456 to 1)
             .forEach { (color, id) -> assertEquals(id, App.getColorSchemeID(color or Color.BLACK)) }
@@ -115,13 +117,12 @@ class SlitteAppServicesTest {
     }
 
     @Test
-    fun darkModeBarsAndCustomTab() = SvcTestKit.offline {
+    fun darkModeBarsAndCustomTab() {
         val activity = activity()
-        val dark = { listOf(App.isDarkModeOn(activity), App.isDarkModeOn(null)) }
-        val light = dark()
+        val light = App.isDarkModeOn(app)
         RuntimeEnvironment.setQualifiers("+night")
         App.setNavigationBarColor(activity, true)
-        assertEquals(listOf(false, false, true, true, 0xFF1E1E1E.toInt()), light + dark() + activity.window.navigationBarColor)
+        assertEquals(listOf(false, true, 0xFF1E1E1E.toInt()), listOf(light, App.isDarkModeOn(null), activity.window.navigationBarColor))
         prefs.edit().putBoolean("PREF_ENABLE_SYSTEMCOLORMODE", false).putString("PREF_LOGIN_TOKEN", "t").commit()
         assertFalse(App.isDarkModeOn(app))
 

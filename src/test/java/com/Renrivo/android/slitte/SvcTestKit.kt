@@ -17,9 +17,4 @@ object SvcTestKit {
 
     /** Forgets the cached isChaynsApp and the settings bound to an earlier app. */
     fun reset() = set(SlitteApp::class.java, "isChaynsAppCache").also { set(SettingsManager::class.java, "INSTANCE") }
-
-    /** Runs [block] with https requests sent to a closed local port, so none leaves the machine. */
-    fun offline(block: () -> Unit) = listOf("https.proxyHost" to "127.0.0.1", "https.proxyPort" to "1").let { props ->
-        try { props.forEach { System.setProperty(it.first, it.second) }; block() } finally { props.forEach { System.clearProperty(it.first) } }
-    }
 }

@@ -29,11 +29,9 @@ class LoggingManagerConsentTest {
     fun attachesLoggerWithConsent() {
         prefs.edit().putBoolean("PREF_DATA_PRIVACY_GRANTED", true).commit()
         start()
-        val entry = entries().single()
         val keys = SvcTestKit.get(FirebaseCrashlytics.getInstance(), "customKeys") as Map<*, *>
-        assertEquals(listOf("Init session logger", "log_api_chaynsAndroid", "12345-67890", "7.018", """{"failedSinceLastInit":0}""", keys["ctx_guid"]),
-            listOf("message", "appName", "identifier", "appVersion", "data", "contextUid").map(entry::getString))
-        assertEquals("12345-67890", keys["site_id"])
+        assertEquals(listOf("Init session logger", "log_api_chaynsAndroid", "12345-67890", "7.018", """{"failedSinceLastInit":0}""", keys["ctx_guid"], keys["site_id"]),
+            listOf("message", "appName", "identifier", "appVersion", "data", "contextUid", "identifier").map(entries().single()::getString))
     }
 
     @Test
@@ -42,13 +40,12 @@ class LoggingManagerConsentTest {
         assertEquals("no consent by default in this variant", 0, entries().size)
         prefs.edit().putBoolean("PREF_DATA_PRIVACY_GRANTED", true).commit()
         repeat(2) { start(object : ContextWrapper(app) { override fun getCacheDir(): File = error("no cache") }) }
-        assertEquals(2, prefs.getInt("PREF_INIT_LOGGER_FAILED", 0))
-        assertTrue(prefs.getString("PREF_INIT_LOGGER_LAST_EXCEPTION_STACKTRACE", null)!!.contains("no cache"))
+        val stored = listOf(prefs.getInt("PREF_INIT_LOGGER_FAILED", 0), prefs.getString("PREF_INIT_LOGGER_LAST_EXCEPTION_STACKTRACE", "")!!.contains("no cache"))
         start()
         val entry = entries().single()
-        val data = entry.getJSONObject("data")
-        assertEquals(listOf(android.util.Log.WARN, 2, true, 0, false), listOf(entry["level"], data["failedSinceLastInit"], data.getString("lastStacktrace")
-            .contains("no cache"), prefs.getInt("PREF_INIT_LOGGER_FAILED", -1), prefs.contains("PREF_INIT_LOGGER_LAST_EXCEPTION_STACKTRACE")))
+        assertEquals(listOf(2, true, android.util.Log.WARN, 2, true, 0, false), stored + listOf(entry["level"], entry.getJSONObject("data")["failedSinceLastInit"],
+            entry.getJSONObject("data").getString("lastStacktrace").contains("no cache"), prefs.getInt("PREF_INIT_LOGGER_FAILED", -1),
+            prefs.contains("PREF_INIT_LOGGER_LAST_EXCEPTION_STACKTRACE")))
     }
 
     @Test

@@ -26,22 +26,17 @@ class NetworkHelperPostTest {
     private fun post(addId: Boolean = false) = server.enqueue(MockResponse().setResponseCode(201))
         .let { NetworkHelper.POST(server.url("/").toString(), "{}", app, addId) }
 
+    private fun headers() = server.takeRequest().let { listOf(it.method, it.body.readUtf8()) + listOf("Content-Type", "User-Agent", "Authorization").map(it::getHeader) }
+
     @Test
-    fun postsJson() {
-        assertEquals(201, post())
-        val r = server.takeRequest()
-        assertEquals(listOf("POST", "{}", "application/json", "mychayns/7018 (App; 378; 12345-67890)", null),
-            listOf(r.method, r.body.readUtf8(), r.getHeader("Content-Type"), r.getHeader("User-Agent"), r.getHeader("Authorization")))
-    }
+    fun postsJson() = assertEquals(listOf(201, "POST", "{}", "application/json", "mychayns/7018 (App; 378; 12345-67890)", null), listOf(post()) + headers())
 
     @Test
     @Config(qualifiers = "mcc001")
     fun otherVariantDeviceIdTokenAndErrors() {
         SvcTestKit.prefs.edit().putString("PREF_WEB_TOKEN", "t").commit()
         post(addId = true)
-        val r = server.takeRequest()
-        assertEquals(listOf("chayns/7018 (App; 5; 12345-67890) " + DeviceIdentifier.getDeviceIdentifier(app), "Bearer t"),
-            listOf(r.getHeader("User-Agent"), r.getHeader("Authorization")))
+        assertEquals("chayns/7018 (App; 5; 12345-67890) ${DeviceIdentifier.getDeviceIdentifier(app)}|Bearer t", headers().takeLast(2).joinToString("|"))
         val manager = app.getSystemService(ConnectivityManager::class.java)
         val network = manager.activeNetworkInfo
         shadowOf(manager).setActiveNetworkInfo(null)

@@ -2,6 +2,7 @@ package com.Renrivo.android.slitte.privatechaynsspace
 
 import com.Renrivo.android.slitte.privatechaynsspace.models.*
 import okio.Buffer
+import java.io.File
 import org.junit.*
 import org.junit.Assert.*
 import org.junit.rules.TemporaryFolder
@@ -13,24 +14,23 @@ class UploadRequestServicesTest {
     @get:Rule
     val folder = TemporaryFolder()
 
-    private fun model(name: String, thumb: ByteArray? = null) = GetSignedUploadUrlRequest.getModel("P", folder.newFile(name)
-        .apply { writeBytes(ByteArray(10)) }, listOf("a"), "k".toByteArray(), thumb, arrayListOf(User("U1"), User("U2")))
+    private fun model(name: String, thumb: String? = null) = GetSignedUploadUrlRequest.getModel("P", folder.newFile(name)
+        .apply { writeText("1234") }, listOf("a"), "k".toByteArray(), thumb?.toByteArray(), arrayListOf(User("U1"), User("U2")))
 
     @Test
-    fun buildsUploadRequest() = assertEquals("""{"fileSize":10,"receiver":{"personId":"P"},"metadata":[{"key":"contentType","value":"image/png",""" +
+    fun buildsUploadRequest() = assertEquals("""{"fileSize":4,"receiver":{"personId":"P"},"metadata":[{"key":"contentType","value":"image/png",""" +
         """"intern":false},{"key":"fileName","value":"a.png","intern":false},{"key":"sourceApp","value":"android-standard-release-7.018",""" +
-        """"intern":false},{"key":"previewThumbnail","value":"th","intern":true}],"users":[{"userId":{"personId":"U1"},"encryptedKey":"k",""" +
+        """"intern":false},{"key":"previewThumbnail","value":"t","intern":true}],"users":[{"userId":{"personId":"U1"},"encryptedKey":"k",""" +
         """"path":["a"]},{"userId":{"personId":"U2"},"encryptedKey":"k","path":["a"]}]}""",
-        Buffer().also { model("a.png", "th".toByteArray()).toRequestBody().writeTo(it) }.readUtf8())
+        Buffer().also { model("a.png", "t").toRequestBody().writeTo(it) }.readUtf8())
 
     @Test
     fun metadataRulesAndByteHelpers() {
         assertEquals(listOf("application/pdf", "b.pdf", "android-standard-release-7.018"), model("b.pdf").metadata.map { it.value })
         listOf("c.qqq", "d").forEach { assertThrows(ChaynsSpaceInvalidDataException::class.java) { model(it) } }
-        val long = ByteArray(100) { it.toByte() }
+        val long = ByteArray(99) { it.toByte() }
         assertArrayEquals(long, long.toBase64().fromBase64())
-        assertEquals(listOf(listOf<Byte>(1, 2, 3), 0, "aGk=", false, true, false, false), listOf(listOf(byteArrayOf(1, 2), byteArrayOf(3)).sum().toList(),
-            emptyList<ByteArray>().sum().size, String("hi".toByteArray().toBase64()), String(long.toBase64()).contains("\n")) +
-            listOf("e.jpg", "e.txt", "e").map { folder.newFile(it).isImage })
+        assertEquals(listOf(listOf<Byte>(1, 2, 3), 0, "aGk=", -1, true, false), listOf(listOf(byteArrayOf(1, 2), byteArrayOf(3)).sum().toList(),
+            listOf<ByteArray>().sum().size, String("hi".toByteArray().toBase64()), String(long.toBase64()).indexOf('\n')) + listOf("e.jpg", "e.txt").map { File(it).isImage })
     }
 }

@@ -21,18 +21,16 @@ class GlobalInformationServicesTest {
         val typed = JSONObject(Gson().toJson(GlobalInformation(tab)))
         val (info, typedInfo) = listOf(json, typed).map { it.getJSONObject("AppInfo") }
         val colors = info.getJSONObject("SchemeColors")
-        assertEquals("[4, 12345-67890, Slitte Site, 7018, 1, 378, #0055A4, #FFFFFF, s, 1, 1]", listOf(info["ColorScheme"], info["SiteID"], info["Title"],
-            info["Version"], info["ChaynsProLicence"], info["LocationID"], colors["C100"], colors["Text"], info.getJSONObject("PlaybackInfo")["StreamURL"],
-            info.getJSONObject("TappSelected")["TappID"], info.getJSONArray("Tapps").length()).toString())
+        assertEquals("[4, 12345-67890, Slitte Site, 7018, 1, 378, #0055A4, #FFFFFF, s, 1, 1, 2, 9, d, #0055A4, 1]", listOf(info["ColorScheme"], info["SiteID"],
+            info["Title"], info["Version"], info["ChaynsProLicence"], info["LocationID"], colors["C100"], colors["Text"], info.getJSONObject("PlaybackInfo")["StreamURL"],
+            info.getJSONObject("TappSelected")["TappID"], info.getJSONArray("Tapps").length(), typedInfo.getJSONArray("Tapps").length(),
+            typedInfo.getJSONArray("SubTapps").getJSONObject(0)["TappID"], typedInfo["Domain"], typedInfo["Color"], typedInfo["ColorMode"]).toString())
         info.keys().forEach { if (it != "Tapps" && it != "TappSelected") assertEquals(it, info[it].toString(), typedInfo[it].toString()) }
-        assertEquals("[2, 9, d, #0055A4, 1]", listOf(typedInfo.getJSONArray("Tapps").length(), typedInfo.getJSONArray("SubTapps").getJSONObject(0)["TappID"],
-            typedInfo["Domain"], typedInfo["Color"], typedInfo["ColorMode"]).toString())
 
-        val metrics = json.getJSONObject("Device").getJSONObject("Metrics")
-        assertEquals("""{"LineHeight":21,"Margin":{"Bottom":10,"Left":0,"Right":0,"Top":0},"Size":15}""", metrics["BodyText"].toString())
-        assertEquals(json.getJSONObject("Device").toString(), typed.getJSONObject("Device").toString())
+        assertEquals("""{"LineHeight":21,"Margin":{"Bottom":10,"Left":0,"Right":0,"Top":0},"Size":15}""",
+            json.getJSONObject("Device").getJSONObject("Metrics")["BodyText"].toString())
         assertEquals("en", typed.getJSONObject("AppUser").remove("Language"))
-        assertEquals("""{"FacebookUserName":"A L","PersonID":"P","TobitUserID":4,"FirstName":"A","LastName":"L","FullName":"A L"}""", json.getJSONObject("AppUser").toString())
-        assertEquals(json.getJSONObject("AppUser").toString(), typed.getJSONObject("AppUser").toString())
+        assertEquals("""{"FacebookUserName":"A L","PersonID":"P","TobitUserID":4,"FirstName":"A","LastName":"L","FullName":"A L"}""", json["AppUser"].toString())
+        listOf("Device", "AppUser").forEach { assertEquals(json[it].toString(), typed[it].toString()) }
     }
 }
