@@ -12,30 +12,29 @@ import java.util.concurrent.*
 
 @RunWith(RobolectricTestRunner::class)
 class SlitteURLHelperServicesTest {
-    private fun check(url: String?, params: String? = null, own: Array<Pair<String, String>>? = null, keep: Boolean = false) =
-        SlitteURLHelper.checkAndCorrectUrl(url, params, own, keep)
+    private fun check(url: String?, params: String? = null, own: String? = null, keep: Boolean = false) =
+        SlitteURLHelper.checkAndCorrectUrl(url, params, own?.let { arrayOf("##version##" to it) }, keep)
 
     @Before
     fun setUp() = SvcTestKit.reset()
 
     @Test
-    fun correctsUrl() = assertEquals(listOf("about:blank", "about:blank", "https://e.org/x?a=1"), listOf(check(null), check(""), check("e.org/x", "a=1")))
+    fun correctsUrl() = assertEquals("[about:blank, about:blank, https://e.org/x?a=1]", listOf(check(null), check(""), check("e.org/x", "a=1")).toString())
 
     @Test
     fun placeholdersAndParams() {
         val id = DeviceIdentifier.getDeviceIdentifier(SvcTestKit.app)
-        assertEquals("https://a.example/?12345-67890,7018,378,Android,4,en,0,$id,$id,##fbtoken##",
-            check("a.example/?##siteid##,##version##,##locationId##,##os##,##colorscheme##,##lang##,##tobituserid##,##udid##,##tid##,##fbtoken##"))
-        assertEquals(listOf("https://a.example/?9,Android", "https://a.example/?##os##"),
-            listOf(check("https://a.example/?##version##,##os##", own = arrayOf("##version##" to "9")), check("https://a.example/?##os##", keep = true)))
-        assertEquals(listOf("https://a.example/p?b=2&a=1", "https://a.example/p?c=3#top", "https://a.example/p", "file:///p.html"), listOf(
-            check("https://a.example/p?a=0&b=2", "a=1"), check("https://a.example/p#top", "?c=3"), check("https://a.example/p?"), check("file:///p.html", "a=1")))
+        assertEquals(listOf("https://a.b/?12345-67890,7018,378,Android,4,en,0,$id,$id,##fbtoken##", "https://a.b/?9,Android", "https://a.b/?##os##",
+            "https://a.b/p?b=2&a=1", "https://a.b/p?c=3#top", "https://a.b/p", "file:///p.html"), listOf(
+            check("a.b/?##siteid##,##version##,##locationId##,##os##,##colorscheme##,##lang##,##tobituserid##,##udid##,##tid##,##fbtoken##"),
+            check("https://a.b/?##version##,##os##", own = "9"), check("https://a.b/?##os##", keep = true), check("https://a.b/p?a=0&b=2", "a=1"),
+            check("https://a.b/p#top", "?c=3"), check("https://a.b/p?"), check("file:///p.html", "a=1")))
     }
 
     @Test
     fun siteIdOfDomain() = FixedHostsServer("domaininfo-service.example").use { hosts ->
-        val answers = listOf(MockResponse().setBody("""{"siteId":"7-1"}"""), MockResponse().setBody(""), MockResponse().setBody("<p>"),
-            MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START))
+        val answers = listOf("""{"siteId":"7-1"}""", "", "<p>").map { MockResponse().setBody(it) } +
+            MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START)
         assertEquals(listOf("7-1", "-", "-", "-"), answers.map { answer ->
             ArrayBlockingQueue<String>(1).also { hosts.enqueue(answer); SlitteURLHelper.isChaynsSite("shop.example") { s -> it.put(s ?: "-") } }.poll(9, TimeUnit.SECONDS)
         })

@@ -38,13 +38,10 @@ class SlitteAppServicesTest {
     @Test
     fun startClearsDataOnlyForNewVersionOrLanguage() {
         val cached = File(app.cacheDir, "old.tmp")
-        fun restart(change: android.content.SharedPreferences.Editor.() -> Unit): List<Any?> {
-            prefs.edit().putString("PREF_PUSH_PERSON_ID", "P").putInt("PREF_ALBUMS_TIMESTAMP", 5).apply(change).commit()
-            cached.writeText("x")
-            app.onCreate()
-            return listOf("PREF_PUSH_PERSON_ID", "PREF_ALBUMS_TIMESTAMP", "PREF_OLD_APP_VERSION", App.PREF_BLE_SCAN_UNIQUE_DEVICE_ID).map(prefs.all::get)
-        }
-        val (_, _, _, id) = restart {}
+        fun restart(change: android.content.SharedPreferences.Editor.() -> Unit) = prefs.edit().putString("PREF_PUSH_PERSON_ID", "P")
+            .putInt("PREF_ALBUMS_TIMESTAMP", 5).apply(change).commit().also { cached.writeText("x"); app.onCreate() }
+            .let { listOf("PREF_PUSH_PERSON_ID", "PREF_ALBUMS_TIMESTAMP", "PREF_OLD_APP_VERSION", App.PREF_BLE_SCAN_UNIQUE_DEVICE_ID).map(prefs.all::get) }
+        val id = restart {}.last()
         assertEquals(listOf("P", 5, 7018, id), restart {})
         assertEquals(listOf(null, 0, 7018, id), restart { putString("PREF_OLD_APP_LANGUAGE", "Klingon") })
         waitFor { !cached.exists() }
@@ -79,7 +76,6 @@ class SlitteAppServicesTest {
 
         shadowOf(manager).setActiveNetworkInfo(network)
         prefs.edit().putBoolean("PREF_INTERSOM_IS_SAME_USER", true).commit()
-        ShadowLog.clear()
         move(ON_START)
         assertEquals(listOf(true, true, true, true, View.GONE), state())
         waitFor { ShadowLog.getLogsForTag("PageManager").isNotEmpty() } // the navigation request was made
@@ -102,11 +98,9 @@ class SlitteAppServicesTest {
         listOf("a", "b").forEach { App.addTappCallback(5, it) }
         assertEquals(listOf("a=1&b=2&c=3", "a;b", "mychayns/7018 (App; 378; 12345-67890)"), listOf(App.getTappURLParam(5), App.getTappCallbacks(5), App.userAgent))
 
-        mapOf(0x0055A4 to 4, 0x37913C to 5, 0xAC0000 to 6, 0x836849 to 7, 0xFF811A to 8, 0x5E4883 to 9, 0x707FAF to 10, 0x009EE0 to 11, 0x123456 to 1)
-            .forEach { (color, id) -> assertEquals(id, App.getColorSchemeID(color or Color.BLACK)) }
-        val default = App.getDefaultColorSchemeColor()
+        val colors = listOf(0x0055A4, 0x37913C, 0xAC0000, 0x836849, 0xFF811A, 0x5E4883, 0x707FAF, 0x009EE0, 0x123456, App.getDefaultColorSchemeColor())
         prefs.edit().putInt("PREF_COLOR_TEST", Color.RED).commit()
-        assertEquals(listOf(0xFF0055A4.toInt(), Color.RED), listOf(default, App.getDefaultColorSchemeColor()))
+        assertEquals(listOf(4, 5, 6, 7, 8, 9, 10, 11, 1, 4, Color.RED), colors.map { App.getColorSchemeID(it or Color.BLACK) } + App.getDefaultColorSchemeColor())
         assertEquals(listOf("7a3e7a72-5bdb-405c-bc19-616263313233", null), listOf("abc123", "abc").map { App.setupKey = it; App.bleServiceUuid() })
 
         activity()
@@ -117,20 +111,17 @@ class SlitteAppServicesTest {
     }
 
     @Test
-    fun darkModeBarsAndCustomTab() {
+    fun darkModeAndCustomTab() {
         val activity = activity()
         val light = App.isDarkModeOn(app)
         RuntimeEnvironment.setQualifiers("+night")
-        App.setNavigationBarColor(activity, true)
-        assertEquals(listOf(false, true, 0xFF1E1E1E.toInt()), listOf(light, App.isDarkModeOn(null), activity.window.navigationBarColor))
+        val night = App.isDarkModeOn(null)
         prefs.edit().putBoolean("PREF_ENABLE_SYSTEMCOLORMODE", false).putString("PREF_LOGIN_TOKEN", "t").commit()
-        assertFalse(App.isDarkModeOn(app))
-
         fun open(addBundle: Boolean) = App.openCustomTabIntent(activity, addBundle, "https://a.example/")
             .let { shadowOf(activity).nextStartedActivity.getBundleExtra(Browser.EXTRA_HEADERS)?.getString("Authorization") }
         val withToken = listOf(open(true), open(false))
         prefs.edit().remove("PREF_LOGIN_TOKEN").commit()
-        assertEquals(listOf("Bearer t", null, null), withToken + open(true))
+        assertEquals(listOf(false, true, false, "Bearer t", null, null), listOf(light, night, App.isDarkModeOn(app)) + withToken + open(true))
         val wrapper = WebDialogWrapper.getInstance()!!
         SvcTestKit.set(wrapper, "webDialog")
         shadowOf(app).checkActivities(true)

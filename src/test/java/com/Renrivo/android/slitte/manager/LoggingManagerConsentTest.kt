@@ -8,7 +8,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.tobit.javaLogger.Log
 import org.json.JSONObject
 import org.junit.*
-import org.junit.Assert.*
+import org.junit.Assert.assertEquals
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
@@ -16,7 +16,7 @@ import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class LoggingManagerConsentTest {
-    /** Entries that a Logstash logger attached for this app wrote to its file buffer. */
+    /** What the Logstash logger attached for this app wrote to its file buffer. */
     private fun entries() = Log.flush().let { File(app.cacheDir, "LogstashBuffer/logstash-buffer.jsonl") }
         .let { if (it.exists()) it.readLines().map(::JSONObject) else emptyList() }
 
@@ -30,22 +30,22 @@ class LoggingManagerConsentTest {
         prefs.edit().putBoolean("PREF_DATA_PRIVACY_GRANTED", true).commit()
         start()
         val keys = SvcTestKit.get(FirebaseCrashlytics.getInstance(), "customKeys") as Map<*, *>
-        assertEquals(listOf("Init session logger", "log_api_chaynsAndroid", "12345-67890", "7.018", """{"failedSinceLastInit":0}""", keys["ctx_guid"], keys["site_id"]),
-            listOf("message", "appName", "identifier", "appVersion", "data", "contextUid", "identifier").map(entries().single()::getString))
+        assertEquals(listOf("Init session logger", "log_api_chaynsAndroid", "7.018", """{"failedSinceLastInit":0}""", keys["ctx_guid"], keys["site_id"]),
+            listOf("message", "appName", "appVersion", "data", "contextUid", "identifier").map(entries().single()::getString))
     }
 
     @Test
     fun failuresAreCountedAndReported() {
         start()
-        assertEquals("no consent by default in this variant", 0, entries().size)
+        val before = entries().size // no consent by default in this variant
         prefs.edit().putBoolean("PREF_DATA_PRIVACY_GRANTED", true).commit()
         repeat(2) { start(object : ContextWrapper(app) { override fun getCacheDir(): File = error("no cache") }) }
-        val stored = listOf(prefs.getInt("PREF_INIT_LOGGER_FAILED", 0), prefs.getString("PREF_INIT_LOGGER_LAST_EXCEPTION_STACKTRACE", "")!!.contains("no cache"))
+        val failed = listOf("PREF_INIT_LOGGER_FAILED", "PREF_INIT_LOGGER_LAST_EXCEPTION_STACKTRACE").map { prefs.all[it].toString().take(41) }
         start()
-        val entry = entries().single()
-        assertEquals(listOf(2, true, android.util.Log.WARN, 2, true, 0, false), stored + listOf(entry["level"], entry.getJSONObject("data")["failedSinceLastInit"],
-            entry.getJSONObject("data").getString("lastStacktrace").contains("no cache"), prefs.getInt("PREF_INIT_LOGGER_FAILED", -1),
-            prefs.contains("PREF_INIT_LOGGER_LAST_EXCEPTION_STACKTRACE")))
+        val data = entries().single().getJSONObject("data")
+        assertEquals(listOf(0, "2", "java.lang.IllegalStateException: no cache", 2, "java.lang.IllegalStateException: no cache", 0, false),
+            listOf(before) + failed + listOf(data["failedSinceLastInit"], data.getString("lastStacktrace").take(41), prefs.getInt("PREF_INIT_LOGGER_FAILED", -1),
+                prefs.contains("PREF_INIT_LOGGER_LAST_EXCEPTION_STACKTRACE")))
     }
 
     @Test

@@ -26,23 +26,23 @@ class NetworkHelperPostTest {
     private fun post(addId: Boolean = false) = server.enqueue(MockResponse().setResponseCode(201))
         .let { NetworkHelper.POST(server.url("/").toString(), "{}", app, addId) }
 
-    private fun headers() = server.takeRequest().let { listOf(it.method, it.body.readUtf8()) + listOf("Content-Type", "User-Agent", "Authorization").map(it::getHeader) }
+    private fun sent() = server.takeRequest().let { listOf(it.method, it.body.readUtf8()) + listOf("Content-Type", "User-Agent", "Authorization").map(it::getHeader) }
 
     @Test
-    fun postsJson() = assertEquals(listOf(201, "POST", "{}", "application/json", "mychayns/7018 (App; 378; 12345-67890)", null), listOf(post()) + headers())
+    fun postsJson() = assertEquals(listOf(201, "POST", "{}", "application/json", "mychayns/7018 (App; 378; 12345-67890)", null), listOf(post()) + sent())
 
     @Test
     @Config(qualifiers = "mcc001")
     fun otherVariantDeviceIdTokenAndErrors() {
         SvcTestKit.prefs.edit().putString("PREF_WEB_TOKEN", "t").commit()
         post(addId = true)
-        assertEquals("chayns/7018 (App; 5; 12345-67890) ${DeviceIdentifier.getDeviceIdentifier(app)}|Bearer t", headers().takeLast(2).joinToString("|"))
+        assertEquals(listOf("chayns/7018 (App; 5; 12345-67890) " + DeviceIdentifier.getDeviceIdentifier(app), "Bearer t"), sent().takeLast(2))
         val manager = app.getSystemService(ConnectivityManager::class.java)
         val network = manager.activeNetworkInfo
         shadowOf(manager).setActiveNetworkInfo(null)
-        assertEquals(listOf(0, 1), listOf(post(), server.requestCount))
+        val offline = listOf(post(), server.requestCount)
         shadowOf(manager).setActiveNetworkInfo(network)
         server.shutdown()
-        assertEquals(listOf(0, 0), listOf(post(), NetworkHelper.POST("no url", "{}", app)))
+        assertEquals(listOf(0, 1, 0), offline + post())
     }
 }

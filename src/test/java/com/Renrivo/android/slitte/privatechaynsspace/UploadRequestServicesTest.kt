@@ -1,6 +1,7 @@
 package com.Renrivo.android.slitte.privatechaynsspace
 
 import com.Renrivo.android.slitte.privatechaynsspace.models.*
+import com.google.gson.Gson
 import okio.Buffer
 import java.io.File
 import org.junit.*
@@ -18,11 +19,12 @@ class UploadRequestServicesTest {
         .apply { writeText("1234") }, listOf("a"), "k".toByteArray(), thumb?.toByteArray(), arrayListOf(User("U1"), User("U2")))
 
     @Test
-    fun buildsUploadRequest() = assertEquals("""{"fileSize":4,"receiver":{"personId":"P"},"metadata":[{"key":"contentType","value":"image/png",""" +
-        """"intern":false},{"key":"fileName","value":"a.png","intern":false},{"key":"sourceApp","value":"android-standard-release-7.018",""" +
-        """"intern":false},{"key":"previewThumbnail","value":"t","intern":true}],"users":[{"userId":{"personId":"U1"},"encryptedKey":"k",""" +
-        """"path":["a"]},{"userId":{"personId":"U2"},"encryptedKey":"k","path":["a"]}]}""",
-        Buffer().also { model("a.png", "t").toRequestBody().writeTo(it) }.readUtf8())
+    fun buildsUploadRequest() {
+        val json = Buffer().also { model("a.png", "t").toRequestBody().writeTo(it) }.readUtf8()
+        assertEquals(Gson().toJson(GetSignedUploadUrlRequest(4, User("P"), arrayListOf(ChaynsSpaceMetadata("contentType", "image/png", false),
+            ChaynsSpaceMetadata("fileName", "a.png", false), ChaynsSpaceMetadata("sourceApp", "android-standard-release-7.018", false),
+            ChaynsSpaceMetadata("previewThumbnail", "t", true)), arrayListOf(UserWithKey(User("U1"), "k", listOf("a")), UserWithKey(User("U2"), "k", listOf("a"))))), json)
+    }
 
     @Test
     fun metadataRulesAndByteHelpers() {
