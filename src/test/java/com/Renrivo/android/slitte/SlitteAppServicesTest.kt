@@ -40,12 +40,13 @@ class SlitteAppServicesTest {
         val cached = File(app.cacheDir, "old.tmp")
         fun restart(change: android.content.SharedPreferences.Editor.() -> Unit) = prefs.edit().putString("PREF_PUSH_PERSON_ID", "P")
             .putInt("PREF_ALBUMS_TIMESTAMP", 5).apply(change).commit().also { cached.writeText("x"); app.onCreate() }
-            .let { listOf("PREF_PUSH_PERSON_ID", "PREF_ALBUMS_TIMESTAMP", "PREF_OLD_APP_VERSION", App.PREF_BLE_SCAN_UNIQUE_DEVICE_ID).map(prefs.all::get) }
+            .let { listOf("PREF_PUSH_PERSON_ID", "PREF_ALBUMS_TIMESTAMP", "PREF_OLD_APP_VERSION", "PREF_OLD_APP_LANGUAGE", App.PREF_BLE_SCAN_UNIQUE_DEVICE_ID).map(prefs.all::get) }
         val id = restart {}.last()
-        assertEquals(listOf("P", 5, 7018, id), restart {})
-        assertEquals(listOf(null, 0, 7018, id), restart { putString("PREF_OLD_APP_LANGUAGE", "Klingon") })
+        val lang = java.util.Locale.getDefault().displayLanguage
+        assertEquals(listOf("P", 5, 7018, lang, id), restart {})
+        assertEquals(listOf(null, 0, 7018, lang, id), restart { putString("PREF_OLD_APP_LANGUAGE", "Klingon") })
         waitFor { !cached.exists() }
-        assertEquals(listOf(false, null, 0, 7018, id), listOf(cached.exists()) + restart { remove("PREF_OLD_APP_VERSION") })
+        assertEquals(listOf(false, null, 0, 7018, lang, id), listOf(cached.exists()) + restart { remove("PREF_OLD_APP_VERSION") })
         app.getSharedPreferences("APP_WIDGETS", 0).edit().putString("APP_WIDGET_LIST", """[{"appWidgetId":7}]""").commit()
         app.onCreate()
         assertEquals(listOf(AppWidgetDetails(7)), App.appWidgetArray)

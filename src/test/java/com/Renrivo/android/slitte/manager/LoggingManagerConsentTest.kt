@@ -16,9 +16,9 @@ import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class LoggingManagerConsentTest {
-    /** What the Logstash logger attached for this app wrote to its file buffer. */
+    /** What the Logstash logger attached for this app wrote to its file buffer about itself. */
     private fun entries() = Log.flush().let { File(app.cacheDir, "LogstashBuffer/logstash-buffer.jsonl") }
-        .let { if (it.exists()) it.readLines().map(::JSONObject) else emptyList() }
+        .let { if (it.exists()) it.readLines().map(::JSONObject).filter { e -> e["tag"] == LoggingManager::class.java.canonicalName } else emptyList() }
 
     private fun start(context: Context = app) = SvcTestKit.set(LoggingManager::class.java, "INSTANCE").also { LoggingManager.getINSTANCE(context) }
 

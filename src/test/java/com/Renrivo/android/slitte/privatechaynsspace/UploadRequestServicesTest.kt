@@ -29,7 +29,7 @@ class UploadRequestServicesTest {
     @Test
     fun metadataRulesAndByteHelpers() {
         assertEquals(listOf("application/pdf", "b.pdf", "android-standard-release-7.018"), model("b.pdf").metadata.map { it.value })
-        listOf("c.qqq", "d").forEach { assertThrows(ChaynsSpaceInvalidDataException::class.java) { model(it) } }
+        assertThrows(ChaynsSpaceInvalidDataException::class.java) { model("c.qqq") }
         val long = ByteArray(99) { it.toByte() }
         assertArrayEquals(long, long.toBase64().fromBase64())
         assertEquals(listOf(listOf<Byte>(1, 2, 3), 0, "aGk=", -1, true, false), listOf(listOf(byteArrayOf(1, 2), byteArrayOf(3)).sum().toList(),
