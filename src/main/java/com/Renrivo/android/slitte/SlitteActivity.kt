@@ -123,12 +123,20 @@ class SlitteActivity : BaseFragmentActivity() {
         wasSmartClientTokenExpired = LoginManager.getInstance().isWebTokenExpired
 
         if (savedInstanceState == null) {
-            val fragment = ChaynsLocationFragment()
-            fragment.arguments = Bundle().apply {
-                putString("INTENT_EXTRA_URL_EXTERN", getString(R.string.location_url))
+            val locationUrl = getString(R.string.location_url)
+            val bundle = Bundle().apply {
+                putString("INTENT_EXTRA_URL_EXTERN", locationUrl)
+                // The site id keys the stored last position of the site.
+                putString("INTENT_SITEID", SlitteApp.siteID)
                 // Added without an animation, so the fragment counts as shown at once.
                 putBoolean("BUNDLE_SHOW_ANIMATION_IN", false)
+                // The view loads nothing by itself: the resolved URL is loaded once the
+                // resolve request answers.
+                putBoolean("INTENT_ASYNC_LOAD_URL", true)
             }
+            val fragment = ChaynsLocationFragment()
+            fragment.arguments = bundle
+            fragment.loadLocationUrl(locationUrl, null, bundle)
             supportFragmentManager.beginTransaction()
                 .add(R.id.flFragmentContainer, fragment)
                 .commit()
