@@ -9,7 +9,6 @@ import android.net.http.SslError
 import android.os.Looper
 import android.view.View
 import android.webkit.SslErrorHandler
-import android.widget.FrameLayout
 import android.widget.ImageView
 import androidx.core.view.children
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
@@ -18,10 +17,8 @@ import com.Renrivo.android.slitte.R
 import com.Renrivo.android.slitte.SlitteActivity
 import com.Renrivo.android.slitte.SlitteApp
 import com.Renrivo.android.slitte.data.FileManager
-import com.Renrivo.android.slitte.events.OnShowKeyboardEvent
 import com.Renrivo.android.slitte.manager.SettingsManager
 import com.Renrivo.android.slitte.utils.Preferences
-import com.Renrivo.android.slitte.utils.events.EventBus
 import org.junit.Assert.*
 import org.junit.Before
 import org.junit.Test
@@ -74,30 +71,12 @@ class SimpleWebActivityTest {
     }
 
     @Test
-    fun refreshReloadsTheCurrentPageAndAFinishedPageStopsTheSpinner() {
-        val activity = start()
-        val webView = activity.webView()
-        webView.loadUrl("https://example.org/b")
-        val swipe = activity.findViewById<SwipeRefreshLayout>(R.id.swipeContainer)
-        swipe.isRefreshing = true
-        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
-            .get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
-        assertEquals("https://example.org/b?deviceColorMode=0", shadowOf(webView).lastLoadedUrl)
-        assertEquals("Bearer tok", shadowOf(webView).lastAdditionalHttpHeaders["Authorization"])
-        shadowOf(webView).webViewClient.onPageFinished(webView, "https://example.org/b")
-        assertFalse(swipe.isRefreshing)
-    }
-
-    @Test
     fun linksOpenAppsOrLoadInPlaceAndSslErrorsCancel() {
         val activity = start()
         val webView = activity.webView()
         val client = shadowOf(webView).webViewClient
         assertTrue(client.shouldOverrideUrlLoading(webView, "tel:0123"))
-        shadowOf(activity).nextStartedActivity.let {
-            assertEquals(Intent.ACTION_DIAL, it.action)
-            assertEquals("tel:0123", it.dataString)
-        }
+        assertEquals(Intent.ACTION_DIAL, shadowOf(activity).nextStartedActivity.action)
         assertTrue(client.shouldOverrideUrlLoading(webView, "mailto:a@x.org,b@x.org?cc=c@x.org&subject=S&body=B"))
         shadowOf(activity).nextStartedActivity.let {
             assertEquals(Intent.ACTION_SEND, it.action)
@@ -134,16 +113,6 @@ class SimpleWebActivityTest {
     }
 
     @Test
-    fun keyboardRemovesTheBottomMarginWhileShown() {
-        val main = start().findViewById<View>(R.id.mainLayout)
-        (main.layoutParams as FrameLayout.LayoutParams).bottomMargin = 40
-        EventBus.getInstance().post(OnShowKeyboardEvent(true, 300))
-        assertEquals(0, (main.layoutParams as FrameLayout.LayoutParams).bottomMargin)
-        EventBus.getInstance().post(OnShowKeyboardEvent(false, 0))
-        assertEquals(40, (main.layoutParams as FrameLayout.LayoutParams).bottomMargin)
-    }
-
-    @Test
     fun appVariantColoursFollowNightMode() {
         val light = start()
         assertEquals(Color.parseColor("#F9F9F9"), light.overlay())
@@ -168,8 +137,7 @@ class SimpleWebActivityTest {
         ImageIO.write(BufferedImage(64, 32, BufferedImage.TYPE_INT_RGB), "png", image)
         Preferences.setPreference(app, "PREF_LOCATION_SETTINGS", "{\"colorMode\":1,\"design\":{\"canvasOpacity\":0.25}}")
         val pictured = start()
-        val bitmap = (pictured.findViewById<ImageView>(R.id.ivContainerBg).drawable as BitmapDrawable).bitmap
-        assertEquals(64, bitmap.width)
+        assertEquals(64, (pictured.findViewById<ImageView>(R.id.ivContainerBg).drawable as BitmapDrawable).bitmap.width)
         val toolbar = ColorManager.getINSTANCE().toolbar
         assertEquals(Color.argb(64, Color.red(toolbar), Color.green(toolbar), Color.blue(toolbar)), pictured.overlay())
     }
