@@ -42,10 +42,11 @@ class ChaynsLocationFragmentTest {
             }
         }
         server.start(InetAddress.getByName("127.0.0.1"), 0)
-        // The site's own host goes as a tunnel to the local server, which refuses it: nothing leaves the machine.
+        // The app's .example hosts go as a tunnel to the local server, which refuses it: nothing leaves the machine.
+        val port = server.port
         ProxySelector.setDefault(object : ProxySelector() {
-            override fun select(uri: URI) = listOf(if (uri.host == "127.0.0.1") Proxy.NO_PROXY
-                else Proxy(Proxy.Type.HTTP, InetSocketAddress("127.0.0.1", server.port)))
+            override fun select(uri: URI) = if (uri.host.endsWith(".example"))
+                listOf(Proxy(Proxy.Type.HTTP, InetSocketAddress("127.0.0.1", port))) else defaultProxy.select(uri)
             override fun connectFailed(uri: URI?, sa: SocketAddress?, ioe: IOException?) {}
         })
         SlitteApp::class.java.getDeclaredField("isChaynsAppCache").apply { isAccessible = true }.set(null, null)
