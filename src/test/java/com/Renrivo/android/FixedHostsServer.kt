@@ -12,14 +12,16 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.Proxy
 import java.net.ProxySelector
+import java.net.ServerSocket
 import java.net.SocketAddress
 import java.net.URI
 import java.security.KeyStore
 
 /**
  * A MockWebServer on 127.0.0.1 that answers for the https hosts the app's code names itself
- * (e.g. "domaininfo-service.example"): while it is open the JVM's proxy points at it and the JVM
- * trusts its certificate. Every new connection is a CONNECT tunnel, so [enqueue] queues the
+ * (e.g. "domaininfo-service.example"): while it is open the JVM's proxy points at it for those
+ * hosts, and the JVM trusts its certificate; other remote hosts go to a closed local port, so
+ * nothing leaves the machine. Every new connection is a CONNECT tunnel, so [enqueue] queues the
  * tunnel's answer before the response, and `server.takeRequest()` gives the CONNECT before each request.
  */
 class FixedHostsServer(vararg hosts: String) : Closeable {
@@ -37,8 +39,13 @@ class FixedHostsServer(vararg hosts: String) : Closeable {
         System.setProperty("javax.net.ssl.trustStoreType", "PKCS12")
         server.useHttps(HandshakeCertificates.Builder().heldCertificate(certificate, root.certificate).build().sslSocketFactory(), true)
         server.start(InetAddress.getByName("127.0.0.1"), 0)
+        val closedPort = ServerSocket(0).use { it.localPort }
         ProxySelector.setDefault(object : ProxySelector() {
-            override fun select(uri: URI?) = listOf(Proxy(Proxy.Type.HTTP, InetSocketAddress("127.0.0.1", server.port)))
+            override fun select(uri: URI?) = when (uri?.host) {
+                "127.0.0.1", "localhost" -> listOf(Proxy.NO_PROXY)
+                in hosts -> listOf(Proxy(Proxy.Type.HTTP, InetSocketAddress("127.0.0.1", server.port)))
+                else -> listOf(Proxy(Proxy.Type.HTTP, InetSocketAddress("127.0.0.1", closedPort)))
+            }
             override fun connectFailed(uri: URI?, sa: SocketAddress?, ioe: IOException?) {}
         })
     }

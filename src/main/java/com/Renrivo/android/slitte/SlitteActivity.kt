@@ -16,10 +16,12 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.FrameLayout
 import android.widget.TextView
+import androidx.activity.OnBackPressedCallback
 import androidx.activity.result.contract.ActivityResultContracts
 import com.Renrivo.android.colors.ColorManager
 import com.Renrivo.android.helpers.SlitteURLHelper
 import com.Renrivo.android.slitte.fragments.ChaynsLocationFragment
+import com.Renrivo.android.slitte.events.OnBackPressedEvent
 import com.Renrivo.android.slitte.hotcards.HotCardsLayout
 import com.Renrivo.android.slitte.hotcards.HotCardsWebSocketManager
 import com.Renrivo.android.slitte.manager.LoginManager
@@ -28,8 +30,10 @@ import com.Renrivo.android.slitte.manager.UserManager
 import com.Renrivo.android.slitte.navigation.BaseNavigationManager
 import com.Renrivo.android.slitte.util.TextStrings
 import com.Renrivo.android.slitte.utils.Preferences
+import com.Renrivo.android.slitte.utils.events.EventBus
 import com.Renrivo.android.slitte.views.AccountsMenu
 import com.Renrivo.android.slitte.web.IChaynsWebView
+import com.Renrivo.android.slitte.web.WebDialogWrapper
 import com.tobit.javaLogger.Log
 import com.tobit.loggerInterface.LogData
 import okhttp3.OkHttpClient
@@ -141,6 +145,18 @@ class SlitteActivity : BaseFragmentActivity() {
                 .add(R.id.flFragmentContainer, fragment)
                 .commit()
         }
+
+        // Back goes to a shown web dialog first (it listens for OnBackPressedEvent), then to the
+        // site's page history.
+        onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
+            override fun handleOnBackPressed() {
+                when {
+                    WebDialogWrapper.getInstance()?.isWebDialogShown() == true -> EventBus.getInstance().post(OnBackPressedEvent())
+                    navigationManager?.openChaynsLocationFragment?.webView?.tryGoBack() == true -> Unit
+                    else -> finish()
+                }
+            }
+        })
     }
 
     override fun onDestroy() {

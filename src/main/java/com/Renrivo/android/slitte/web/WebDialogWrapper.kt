@@ -42,6 +42,8 @@ class WebDialogWrapper private constructor() {
                 dialogContent, postMessageCallback, qrCode, onDialogLoaded)
     }
 
+    fun isWebDialogShown(): Boolean = webDialog?.isWebDialogShown() == true
+
     fun setDOMReady() {
         webDialog?.setDOMReady()
     }

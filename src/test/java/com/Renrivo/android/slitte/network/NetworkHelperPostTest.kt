@@ -42,7 +42,7 @@ class NetworkHelperPostTest {
         shadowOf(manager).setActiveNetworkInfo(null)
         val offline = listOf(post(), server.requestCount)
         shadowOf(manager).setActiveNetworkInfo(network)
-        server.shutdown()
-        assertEquals(listOf(0, 1, 0), offline + post())
+        val closedPort = java.net.ServerSocket(0).use { it.localPort }
+        assertEquals(listOf(0, 1, 0), offline + NetworkHelper.POST("http://127.0.0.1:$closedPort/", "{}", app))
     }
 }

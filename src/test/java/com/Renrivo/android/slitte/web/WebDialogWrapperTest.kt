@@ -6,7 +6,6 @@ import com.Renrivo.android.FixedHostsServer
 import com.Renrivo.android.chayns.calls.data.Callback
 import com.Renrivo.android.slitte.SlitteActivity
 import com.Renrivo.android.slitte.SlitteApp
-import com.Renrivo.android.slitte.events.OnBackPressedEvent
 import com.Renrivo.android.slitte.utils.Preferences
 import com.Renrivo.android.slitte.utils.callbacks.IValueCallback
 import com.Renrivo.android.slitte.utils.events.EventBus
@@ -125,14 +124,17 @@ class WebDialogWrapperTest {
         var back = 0
         webView.chaynsWebView.setCallback(ChaynsWebViewCallback.BACK_BUTTON, IValueCallback<Any?> { back++ })
         webView.chaynsWebView.setCallback(ChaynsWebViewCallback.DISABLE_BACK_NAVIGATION, IValueCallback<Any?> { disabled++ })
-        EventBus.getInstance().post(OnBackPressedEvent())
+        activity.onBackPressedDispatcher.onBackPressed()
         assertEquals(1, disabled)
         assertEquals(View.VISIBLE, webView.visibility)
         webView.chaynsWebView.removeCallback(ChaynsWebViewCallback.DISABLE_BACK_NAVIGATION)
-        EventBus.getInstance().post(OnBackPressedEvent())
+        activity.onBackPressedDispatcher.onBackPressed()
         assertEquals(View.INVISIBLE, webView.visibility)
         // closed without a result: the page's back button callback runs, the caller still waits
         assertEquals(1, back)
         assertTrue(results.isEmpty())
+        // with no dialog shown, back leaves the app
+        activity.onBackPressedDispatcher.onBackPressed()
+        assertTrue(activity.isFinishing)
     }
 }
