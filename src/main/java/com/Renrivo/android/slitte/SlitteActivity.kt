@@ -19,6 +19,7 @@ import android.widget.TextView
 import androidx.activity.result.contract.ActivityResultContracts
 import com.Renrivo.android.colors.ColorManager
 import com.Renrivo.android.helpers.SlitteURLHelper
+import com.Renrivo.android.slitte.data.model.Tab
 import com.Renrivo.android.slitte.fragments.ChaynsLocationFragment
 import com.Renrivo.android.slitte.hotcards.HotCardsLayout
 import com.Renrivo.android.slitte.hotcards.HotCardsWebSocketManager
@@ -29,6 +30,7 @@ import com.Renrivo.android.slitte.navigation.BaseNavigationManager
 import com.Renrivo.android.slitte.util.TextStrings
 import com.Renrivo.android.slitte.utils.Preferences
 import com.Renrivo.android.slitte.views.AccountsMenu
+import com.Renrivo.android.slitte.web.ChaynsWebView
 import com.Renrivo.android.slitte.web.IChaynsWebView
 import com.tobit.javaLogger.Log
 import com.tobit.loggerInterface.LogData
@@ -290,9 +292,29 @@ class SlitteActivity : BaseFragmentActivity() {
         val tab = webView?.tab
         if (webView != null && tab != null && tab.tappID == tabId) {
             webView.loadUrl(tab.url)
+            return
+        }
+
+        // a tapp shown in its own web view (main screen tapps)
+        val tappView = findTappWebView(window.decorView, tabId)
+        if (tappView != null) {
+            tappView.loadUrl((tappView.tag as Tab).url)
         } else {
             Log.v(TAG, "forceReloadTapp: tapp not open", LogData().add("tappId", tabId))
         }
+    }
+
+    /** The tapp web view of [tabId] shown in this activity, if any. */
+    private fun findTappWebView(view: View, tabId: Int): ChaynsWebView? {
+        if (view is ChaynsWebView) {
+            return view.takeIf { (it.tag as? Tab)?.tappID == tabId }
+        }
+        if (view is ViewGroup) {
+            for (i in 0 until view.childCount) {
+                findTappWebView(view.getChildAt(i), tabId)?.let { return it }
+            }
+        }
+        return null
     }
 
     /**

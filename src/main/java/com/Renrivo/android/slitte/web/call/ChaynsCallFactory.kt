@@ -11,7 +11,7 @@ import kotlin.reflect.KFunction
  *
  * Call ids (unique across all factories):
  * - 66 access token change, 200 login, 201 reconfirm login, 202 login URL params, 203 Facebook permissions (login)
- * - 174, 178 dialogs (dialog)
+ * - 174, 178 dialogs, 179 dialog result from the dialog's page (dialog)
  * - 210 QR code, 211 advanced QR code (QR code)
  * - 220 NFC RFID, 221 NFC card recognition, 222 NFC silent disconnect (NFC)
  * - 230 Bluetooth enabled (Bluetooth); 235 BLE beacon search, 236 BLE devices (BLE devices)

@@ -11,7 +11,8 @@ class ChaynsDialogFactory(private val webView: IChaynsWebView) : ChaynsCallFacto
 
     override fun initFactory(): Map<Int, KFunction<*>> = mapOf(
             DIALOG to this::dialog,
-            ALERT_DIALOG to this::alertDialog
+            ALERT_DIALOG to this::alertDialog,
+            DIALOG_RESULT to this::dialogResult
     )
 
     fun dialog(params: JsonObject, answer: (Any?) -> Unit) {
@@ -20,6 +21,14 @@ class ChaynsDialogFactory(private val webView: IChaynsWebView) : ChaynsCallFacto
 
     fun alertDialog(params: JsonObject, answer: (Any?) -> Unit) {
         showDialog(ALERT_DIALOG, params, answer)
+    }
+
+    /**
+     * Sent by the dialog's own page when a button is pressed: closes the shown dialog and hands
+     * the params (e.g. `{"buttonType": 1}`) to the call that opened it as its result.
+     */
+    fun dialogResult(params: JsonObject, answer: (Any?) -> Unit) {
+        WebDialogWrapper.getInstance()?.dismissWebViewDialogIfExists(params, false)
     }
 
     /** The dialog page gets the call as `{"callType": id, ...params}`; its result answers the call. */
@@ -39,5 +48,6 @@ class ChaynsDialogFactory(private val webView: IChaynsWebView) : ChaynsCallFacto
         private const val TAG = "ChaynsDialogFactory"
         const val DIALOG = 174
         const val ALERT_DIALOG = 178
+        const val DIALOG_RESULT = 179
     }
 }
