@@ -2,6 +2,7 @@ package com.Renrivo.android.slitte.grpc
 
 import com.Renrivo.android.slitte.R
 import com.Renrivo.android.slitte.SlitteApp
+import com.Renrivo.android.slitte.network.BackendRequest
 import com.Renrivo.android.slitte.data.model.Tab
 import com.Renrivo.android.slitte.manager.LoginManager
 import com.Renrivo.android.slitte.utils.Preferences
@@ -10,19 +11,12 @@ import com.google.gson.JsonSyntaxException
 import com.google.gson.reflect.TypeToken
 import com.tobit.javaLogger.Log
 import com.tobit.loggerInterface.LogData
-import okhttp3.Call
-import okhttp3.Callback
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.Response
-import java.io.IOException
 
 /**
  * Navigation (bottom bar) items, kept as JSON in "PREF_NAVIGATION_ITEMS".
  */
 class PageManager private constructor() {
 
-    private val client = OkHttpClient()
     private var navigationJson: String? = null
     private var navigationItems = ArrayList<Tab>()
 
@@ -39,35 +33,12 @@ class PageManager private constructor() {
 
     /** Loads the navigation items from the server, stores them and refreshes the list. */
     fun fetchNavigationItems() {
-        val url = SlitteApp.appContext?.getString(R.string.navigation_items_url) ?: return
-        val builder = try {
-            Request.Builder().url(url).get()
-        } catch (e: IllegalArgumentException) {
-            Log.e(TAG, e, "Invalid navigation items url")
-            return
+        BackendRequest.get(TAG, R.string.navigation_items_url, LoginManager.getInstance().currentToken) { body ->
+            if (parse(body) != null) {
+                Preferences.setPreference(SlitteApp.appContext, "PREF_NAVIGATION_ITEMS", body)
+                Log.v(TAG, "Navigation items updated", LogData().add("count", navigationPageList.size))
+            }
         }
-        LoginManager.getInstance().currentToken?.let { builder.header("Authorization", "Bearer $it") }
-
-        client.newCall(builder.build()).enqueue(object : Callback {
-            override fun onFailure(call: Call, e: IOException) {
-                Log.e(TAG, e, "Fetching navigation items failed")
-            }
-
-            override fun onResponse(call: Call, response: Response) {
-                response.use {
-                    val body = it.body?.string()
-                    if (!it.isSuccessful || body == null) {
-                        Log.w(TAG, "Fetching navigation items failed", LogData().add("code", it.code))
-                        return
-                    }
-                    if (parse(body) == null) {
-                        return
-                    }
-                    Preferences.setPreference(SlitteApp.appContext, "PREF_NAVIGATION_ITEMS", body)
-                    Log.v(TAG, "Navigation items updated", LogData().add("count", navigationPageList.size))
-                }
-            }
-        })
     }
 
     fun getNavigationItemById(id: Int): Tab? = navigationPageList.firstOrNull { it.tappID == id }

@@ -7,19 +7,14 @@ import android.os.Looper
 import android.util.Base64
 import com.Renrivo.android.slitte.R
 import com.Renrivo.android.slitte.SlitteApp
+import com.Renrivo.android.slitte.network.BackendRequest
 import com.Renrivo.android.slitte.utils.Preferences
 import com.google.gson.Gson
 import com.google.gson.JsonSyntaxException
 import com.tobit.javaLogger.Log
 import com.tobit.loggerInterface.LogData
-import okhttp3.Call
-import okhttp3.Callback
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.Response
 import org.json.JSONException
 import org.json.JSONObject
-import java.io.IOException
 
 /**
  * Tokens and data of the logged-in user, kept in the preferences. No sign-in service is built in:
@@ -30,7 +25,6 @@ class LoginManager private constructor() {
 
     enum class SmartClientStatus { ACTIVE, INACTIVE }
 
-    private val client = OkHttpClient()
     private val handler = Handler(Looper.getMainLooper())
     private val renewRunnable: Runnable = object : Runnable {
         override fun run() {
@@ -84,12 +78,6 @@ class LoginManager private constructor() {
     val currentTobitUserId: Int
         get() = user()?.userId ?: 0
 
-    val tobitUserID: Int
-        get() = currentTobitUserId
-
-    val personID: String?
-        get() = currentPersonId
-
     val isSmartClientActive: SmartClientStatus
         get() = if (Preferences.getPreference(context, "PREF_SMART_CLIENT_ACTIVE", false)) SmartClientStatus.ACTIVE else SmartClientStatus.INACTIVE
 
@@ -123,36 +111,16 @@ class LoginManager private constructor() {
         if (!force && !isWebTokenExpired) {
             return
         }
-        val url = context?.getString(R.string.token_renew_url) ?: return
-        val request = try {
-            Request.Builder().url(url).header("Authorization", "Bearer $token").get().build()
-        } catch (e: IllegalArgumentException) {
-            Log.e(TAG, e, "Invalid token renew url")
-            return
+        BackendRequest.get(TAG, R.string.token_renew_url, token) { body ->
+            try {
+                val renewed = JSONObject(body).getString("token")
+                Preferences.setPreference(context, "PREF_LOGIN_TOKEN", renewed)
+                Preferences.setPreference(context, "PREF_WEB_TOKEN", renewed)
+                Log.v(TAG, "Token renewed")
+            } catch (e: JSONException) {
+                Log.e(TAG, e, "Token renew answer not readable")
+            }
         }
-        client.newCall(request).enqueue(object : Callback {
-            override fun onFailure(call: Call, e: IOException) {
-                Log.e(TAG, e, "Token renew failed")
-            }
-
-            override fun onResponse(call: Call, response: Response) {
-                response.use {
-                    val body = it.body?.string()
-                    if (!it.isSuccessful || body == null) {
-                        Log.w(TAG, "Token renew failed", LogData().add("code", it.code))
-                        return
-                    }
-                    try {
-                        val renewed = JSONObject(body).getString("token")
-                        Preferences.setPreference(context, "PREF_LOGIN_TOKEN", renewed)
-                        Preferences.setPreference(context, "PREF_WEB_TOKEN", renewed)
-                        Log.v(TAG, "Token renewed")
-                    } catch (e: JSONException) {
-                        Log.e(TAG, e, "Token renew answer not readable")
-                    }
-                }
-            }
-        })
     }
 
     fun checkCurrentGuardedToken() {
@@ -172,29 +140,7 @@ class LoginManager private constructor() {
     /** Requests the badge counts of the smart client and stores the answer in "PREF_SMART_CLIENT_BADGES". */
     fun updateSmartClientBadges() {
         val token = currentToken ?: return
-        val url = context?.getString(R.string.smart_client_badges_url) ?: return
-        val request = try {
-            Request.Builder().url(url).header("Authorization", "Bearer $token").get().build()
-        } catch (e: IllegalArgumentException) {
-            Log.e(TAG, e, "Invalid badges url")
-            return
-        }
-        client.newCall(request).enqueue(object : Callback {
-            override fun onFailure(call: Call, e: IOException) {
-                Log.e(TAG, e, "Badge update failed")
-            }
-
-            override fun onResponse(call: Call, response: Response) {
-                response.use {
-                    val body = it.body?.string()
-                    if (!it.isSuccessful || body == null) {
-                        Log.w(TAG, "Badge update failed", LogData().add("code", it.code))
-                        return
-                    }
-                    Preferences.setPreference(context, "PREF_SMART_CLIENT_BADGES", body)
-                }
-            }
-        })
+        BackendRequest.get(TAG, R.string.smart_client_badges_url, token) { Preferences.setPreference(context, "PREF_SMART_CLIENT_BADGES", it) }
     }
 
     private fun user(): UserData? {
