@@ -10,7 +10,7 @@ public class Tab {
     private int sortId;
     private boolean displayed = true;
     private boolean hideFromMenu;
-    private boolean subTapp;
+    protected boolean subTapp;
     private String customUrl;
     private LayoutOptions layoutOptions = new LayoutOptions();
     private boolean injectHeader;
