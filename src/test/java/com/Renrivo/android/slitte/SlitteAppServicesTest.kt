@@ -12,9 +12,12 @@ import com.Renrivo.android.slitte.SlitteApp.Companion as App
 import com.Renrivo.android.slitte.SvcTestKit.app
 import com.Renrivo.android.slitte.SvcTestKit.get
 import com.Renrivo.android.slitte.SvcTestKit.prefs
+import com.Renrivo.android.slitte.data.model.Tab
 import com.Renrivo.android.slitte.manager.LoginManager
+import com.Renrivo.android.slitte.web.ChaynsWebView
 import com.Renrivo.android.slitte.web.WebDialogWrapper
 import com.Renrivo.android.slitte.widgets.appwidget.AppWidgetDetails
+import com.google.gson.Gson
 import org.junit.*
 import org.junit.Assert.*
 import org.junit.runner.RunWith
@@ -77,8 +80,13 @@ class SlitteAppServicesTest {
 
         shadowOf(manager).setActiveNetworkInfo(network)
         prefs.edit().putBoolean("PREF_INTERSOM_IS_SAME_USER", true).commit()
+        val tab = Gson().fromJson("""{"url":"https://a.example/t","tappID":4711}""", Tab::class.java)
+        val tapp = ChaynsWebView(activity, null, null, null, null, tab, null) // current web view, last load failed on the server
+        activity.navigationManager!!.openChaynsLocationFragment!!.webView!!.chaynsWebView = tapp.chaynsWebView
+        tapp.chaynsWebViewClient.serverError = true
         move(ON_START)
         assertEquals(listOf(true, true, true, true, View.GONE), state())
+        assertEquals("https://a.example/t", shadowOf(tapp).lastLoadedUrl)
         waitFor { ShadowLog.getLogsForTag("PageManager").isNotEmpty() } // the navigation request was made
         move(ON_STOP)
         Thread.sleep(300)
