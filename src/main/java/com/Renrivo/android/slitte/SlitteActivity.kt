@@ -2,9 +2,12 @@ package com.Renrivo.android.slitte
 
 import android.app.Activity
 import android.content.ActivityNotFoundException
+import android.content.SharedPreferences
 import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Bundle
+import android.preference.PreferenceManager
+import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.GeolocationPermissions
@@ -15,11 +18,13 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.FrameLayout
+import android.widget.LinearLayout
+import android.widget.PopupMenu
 import android.widget.TextView
 import androidx.activity.OnBackPressedCallback
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.Renrivo.android.colors.ColorManager
-import com.Renrivo.android.helpers.SlitteURLHelper
 import com.Renrivo.android.slitte.data.model.Tab
 import com.Renrivo.android.slitte.fragments.ChaynsLocationFragment
 import com.Renrivo.android.slitte.events.OnBackPressedEvent
@@ -31,6 +36,7 @@ import com.Renrivo.android.slitte.manager.UserManager
 import com.Renrivo.android.slitte.navigation.BaseNavigationManager
 import com.Renrivo.android.slitte.util.TextStrings
 import com.Renrivo.android.slitte.utils.Preferences
+import com.Renrivo.android.slitte.utils.callbacks.ICallback
 import com.Renrivo.android.slitte.utils.events.EventBus
 import com.Renrivo.android.slitte.views.AccountsMenu
 import com.Renrivo.android.slitte.web.ChaynsWebView
@@ -47,7 +53,8 @@ import java.util.concurrent.ConcurrentHashMap
 import kotlin.math.roundToInt
 
 /**
- * Launcher activity: shows the site of R.string.location_url in a ChaynsLocationFragment.
+ * Launcher activity: shows the site of R.string.location_url in a ChaynsLocationFragment, and
+ * the app's tapps, chosen in a bottom row, each in its own tapp web view above the site.
  */
 class SlitteActivity : BaseFragmentActivity() {
 
@@ -68,6 +75,22 @@ class SlitteActivity : BaseFragmentActivity() {
 
     private var flFragmentContainer: FrameLayout? = null
     private var tvErrorHeader: TextView? = null
+    private var rlTappContainer: View? = null
+    private var srlTapp: SwipeRefreshLayout? = null
+    private var llTappBar: LinearLayout? = null
+
+    /** Tapp web views by tapp id, made when a tapp is first shown. */
+    private val tappViews = HashMap<Int, ChaynsWebView>()
+
+    /** The tapp web view on screen; null while the site is shown. */
+    private var shownTapp: ChaynsWebView? = null
+
+    /** The row follows the stored tapps and navigation items. */
+    private val tappsListener = SharedPreferences.OnSharedPreferenceChangeListener { _, key ->
+        if (key == "PREF_TAPPS" || key == "PREF_NAVIGATION_ITEMS") {
+            showTappBar()
+        }
+    }
 
     private val socketClient: OkHttpClient by lazy { OkHttpClient() }
     private var badgesSocket: WebSocket? = null
@@ -90,7 +113,7 @@ class SlitteActivity : BaseFragmentActivity() {
         }
 
     val currentWebView: IChaynsWebView?
-        get() = navigationManager?.openChaynsLocationFragment?.webView?.chaynsWebView
+        get() = shownTapp?.chaynsWebView ?: navigationManager?.openChaynsLocationFragment?.webView?.chaynsWebView
 
     val locationColorMode: ColorManager.MODE?
         get() = navigationManager?.openChaynsLocationFragment?.colorMode
@@ -123,10 +146,19 @@ class SlitteActivity : BaseFragmentActivity() {
         flFragmentContainer = findViewById(R.id.flFragmentContainer)
         alHotCards = findViewById(R.id.alHotCards)
         tvErrorHeader = findViewById(R.id.tvErrorHeader)
+        rlTappContainer = findViewById(R.id.rlTappContainer)
+        llTappBar = findViewById(R.id.llTappBar)
+        srlTapp = findViewById<SwipeRefreshLayout>(R.id.srlTapp).apply {
+            setOnRefreshListener { shownTapp?.checkReload() }
+            // the web views sit in holders, so the layout cannot see whether the page is scrolled
+            setOnChildScrollUpCallback { _, _ -> shownTapp?.canScrollVertically(-1) == true }
+        }
 
         navigationManager = BaseNavigationManager(this)
         accountsMenu = AccountsMenu(this)
         wasSmartClientTokenExpired = LoginManager.getInstance().isWebTokenExpired
+        showTappBar()
+        PreferenceManager.getDefaultSharedPreferences(this).registerOnSharedPreferenceChangeListener(tappsListener)
 
         if (savedInstanceState == null) {
             val locationUrl = getString(R.string.location_url)
@@ -149,11 +181,15 @@ class SlitteActivity : BaseFragmentActivity() {
         }
 
         // Back goes to a shown web dialog first (it listens for OnBackPressedEvent), then to the
-        // site's page history.
+        // shown tapp's back rules and history, then from the tapp to the site, then to the site's
+        // page history.
         onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
+                val tapp = shownTapp
                 when {
                     WebDialogWrapper.getInstance()?.isWebDialogShown() == true -> EventBus.getInstance().post(OnBackPressedEvent())
+                    tapp?.canGoBack() == true -> tapp.goBack()
+                    tapp != null -> hideTapp()
                     navigationManager?.openChaynsLocationFragment?.webView?.tryGoBack() == true -> Unit
                     else -> finish()
                 }
@@ -162,6 +198,8 @@ class SlitteActivity : BaseFragmentActivity() {
     }
 
     override fun onDestroy() {
+        PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(tappsListener)
+        tappViews.values.forEach { it.destroy() }
         if (currentInstance === this) {
             currentInstance = null
             badgesSocket?.close(1000, null)
@@ -312,15 +350,7 @@ class SlitteActivity : BaseFragmentActivity() {
             return
         }
 
-        val webView = currentWebView
-        val tab = webView?.tab
-        if (webView != null && tab != null && tab.tappID == tabId) {
-            webView.loadUrl(tab.url)
-            return
-        }
-
-        // a tapp shown in its own web view (main screen tapps)
-        val tappView = findTappWebView(window.decorView, tabId)
+        val tappView = tappViews[tabId]
         if (tappView != null) {
             tappView.loadUrl((tappView.tag as Tab).url)
         } else {
@@ -328,31 +358,89 @@ class SlitteActivity : BaseFragmentActivity() {
         }
     }
 
-    /** The tapp web view of [tabId] shown in this activity, if any. */
-    private fun findTappWebView(view: View, tabId: Int): ChaynsWebView? {
-        if (view is ChaynsWebView) {
-            return view.takeIf { (it.tag as? Tab)?.tappID == tabId }
-        }
-        if (view is ViewGroup) {
-            for (i in 0 until view.childCount) {
-                findTappWebView(view.getChildAt(i), tabId)?.let { return it }
-            }
-        }
-        return null
-    }
-
     /**
-     * Shows the tapp with the given URL parameter in the current web view.
+     * Shows the tapp with the given URL parameter.
      */
     fun selectTappJavascript(tappId: Int, param: String?) {
         val tab = TabManager.getINSTANCE().getTapp(tappId)
-        val webView = currentWebView
-        if (tab == null || webView == null) {
+        if (tab == null) {
             Log.w(TAG, "selectTappJavascript: tapp not available", LogData().add("tappId", tappId))
             return
         }
-        SlitteApp.setCurrentTappId(tappId)
-        webView.loadUrl(SlitteURLHelper.checkAndCorrectUrl(tab.url, param))
+        showTapp(tab, param)
+    }
+
+    /**
+     * Fills the bottom row: in the isChaynsApp variant the navigation tapps that fit, and a more
+     * entry listing the others; else the displayed tapps. Gone while there are none.
+     */
+    private fun showTappBar() {
+        val bar = llTappBar ?: return
+        bar.removeAllViews()
+        var more = emptyList<Tab>()
+        val tapps = if (SlitteApp.isChaynsApp) {
+            val bottom = SlitteApp.getMyChaynsBottomNavigationTapps()
+            more = SlitteApp.myChaynsMoreViewTapps()
+            bottom.filter { it !in more }.take(SlitteApp.maxNumberOfItems - if (more.isEmpty()) 0 else 1)
+        } else {
+            TabManager.getINSTANCE().tapps.filter { it.isDisplayed }
+        }
+        tapps.forEach { tab -> addTappBarEntry(bar, tab.name) { showTapp(tab) } }
+        if (more.isNotEmpty()) {
+            addTappBarEntry(bar, TextStrings.Tabs.getMore()) { anchor ->
+                PopupMenu(this, anchor).apply {
+                    more.forEachIndexed { i, tab -> menu.add(0, i, i, tab.name) }
+                    setOnMenuItemClickListener { showTapp(more[it.itemId]); true }
+                }.show()
+            }
+        }
+        bar.visibility = if (bar.childCount == 0) View.GONE else View.VISIBLE
+    }
+
+    private fun addTappBarEntry(bar: LinearLayout, title: String?, onClick: (View) -> Unit) {
+        val entry = TextView(this).apply {
+            text = title
+            gravity = Gravity.CENTER
+            setOnClickListener(onClick)
+        }
+        bar.addView(entry, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1f))
+    }
+
+    /**
+     * Shows [tab] in its tapp web view, made and resumed on its first show. The view loads the
+     * tab's URL then, and again when a [param] is added to the tapp's URL params.
+     */
+    private fun showTapp(tab: Tab, param: String? = null) {
+        val isNew = !tappViews.containsKey(tab.tappID)
+        val view = tappViews.getOrPut(tab.tappID) {
+            ChaynsWebView(this, findViewById(R.id.rlTappPlaceholder), findViewById(R.id.pbTapp), findViewById(R.id.fabTapp),
+                ICallback { srlTapp?.isRefreshing = false }, tab, IChaynsWebView.CallBridge { 0 }).also {
+                // the error page goes beside the web view, into its holder
+                findViewById<ViewGroup>(R.id.flTapps).addView(FrameLayout(this).apply { addView(it) })
+                it.onResume()
+            }
+        }
+        if (view !== shownTapp) {
+            // the button belongs to the page that showed it
+            findViewById<View>(R.id.fabProgressCircle).visibility = View.GONE
+            tappViews.values.forEach { (it.parent as View).visibility = if (it === view) View.VISIBLE else View.GONE }
+        }
+        shownTapp = view
+        rlTappContainer?.visibility = View.VISIBLE
+        SlitteApp.setCurrentTappId(tab.tappID)
+        if (param != null) {
+            SlitteApp.addTappURLParam(tab.tappID, param)
+        }
+        if (isNew || param != null) {
+            view.loadUrl(tab.url)
+        }
+    }
+
+    /** Back from the shown tapp to the site; the tapp's view is kept for its next show. */
+    private fun hideTapp() {
+        shownTapp = null
+        rlTappContainer?.visibility = View.GONE
+        SlitteApp.setCurrentTappId(-1)
     }
 
     inner class MyWebViewClient : WebViewClient() {

@@ -74,6 +74,16 @@ class AppStart {
     }
 
     @Test
+    fun mainScreenWithTapps() {
+        android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+            .putString("PREF_NAVIGATION_ITEMS", (1..6).map { """{"tappID":$it,"name":"Tapp $it","url":"https://tapp.example/$it"}""" }.toString()).commit()
+        val activity = Robolectric.buildActivity(SlitteActivity::class.java).setup().get()
+        activity.findViewById<ViewGroup>(R.id.llTappBar).getChildAt(0).performClick()
+        settle()
+        shot(activity, "main-tapp")
+    }
+
+    @Test
     fun webAndSettings() = otherScreens("")
 
     @Test

@@ -5,6 +5,7 @@ import android.net.ConnectivityManager
 import android.os.*
 import android.provider.Browser
 import android.view.View
+import android.view.ViewGroup
 import androidx.lifecycle.*
 import androidx.lifecycle.Lifecycle.Event.*
 import com.Renrivo.android.icons.iconify.Iconify
@@ -12,12 +13,11 @@ import com.Renrivo.android.slitte.SlitteApp.Companion as App
 import com.Renrivo.android.slitte.SvcTestKit.app
 import com.Renrivo.android.slitte.SvcTestKit.get
 import com.Renrivo.android.slitte.SvcTestKit.prefs
-import com.Renrivo.android.slitte.data.model.Tab
 import com.Renrivo.android.slitte.manager.LoginManager
+import com.Renrivo.android.slitte.web.ChaynsCallsImpl
 import com.Renrivo.android.slitte.web.ChaynsWebView
 import com.Renrivo.android.slitte.web.WebDialogWrapper
 import com.Renrivo.android.slitte.widgets.appwidget.AppWidgetDetails
-import com.google.gson.Gson
 import org.junit.*
 import org.junit.Assert.*
 import org.junit.runner.RunWith
@@ -80,9 +80,10 @@ class SlitteAppServicesTest {
 
         shadowOf(manager).setActiveNetworkInfo(network)
         prefs.edit().putBoolean("PREF_INTERSOM_IS_SAME_USER", true).commit()
-        val tab = Gson().fromJson("""{"url":"https://a.example/t","tappID":4711}""", Tab::class.java)
-        val tapp = ChaynsWebView(activity, null, null, null, null, tab, null) // current web view, last load failed on the server
-        activity.navigationManager!!.openChaynsLocationFragment!!.webView!!.chaynsWebView = tapp.chaynsWebView
+        prefs.edit().putString("PREF_NAVIGATION_ITEMS", """[{"url":"https://a.example/t","tappID":4711}]""").commit()
+        activity.findViewById<ViewGroup>(R.id.llTappBar).getChildAt(0).performClick()
+        val tapp = (activity.currentWebView as ChaynsCallsImpl).chaynsWebView as ChaynsWebView // shown; its last load failed on the server
+        tapp.loadUrl("https://a.example/other")
         tapp.chaynsWebViewClient.serverError = true
         move(ON_START)
         assertEquals(listOf(true, true, true, true, View.GONE), state())

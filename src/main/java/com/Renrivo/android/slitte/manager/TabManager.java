@@ -20,7 +20,6 @@ public class TabManager {
 
     public static final TabManager INSTANCE = new TabManager();
 
-    private int currentTappId;
     private String tappsJson;
     private ArrayList<Tab> tapps = new ArrayList<>();
 
@@ -31,12 +30,13 @@ public class TabManager {
         return INSTANCE;
     }
 
+    /** The shown tapp's id, kept by SlitteApp. */
     public int getCurrentTappId() {
-        return currentTappId;
+        return SlitteApp.Companion.getCurrentTappId();
     }
 
     public void setCurrentTappId(int currentTappId) {
-        this.currentTappId = currentTappId;
+        SlitteApp.Companion.setCurrentTappId(currentTappId);
     }
 
     public synchronized ArrayList<Tab> getTapps() {

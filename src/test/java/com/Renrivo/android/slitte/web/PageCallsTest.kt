@@ -8,7 +8,9 @@ import android.location.LocationManager.GPS_PROVIDER
 import android.os.Bundle
 import android.os.Looper
 import android.util.Log
+import android.view.View
 import android.view.ViewGroup
+import android.webkit.ConsoleMessage
 import android.widget.RelativeLayout
 import com.Renrivo.android.slitte.R
 import com.Renrivo.android.slitte.fragments.ChaynsLocationFragment
@@ -25,6 +27,7 @@ import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowPaint
 import java.io.IOException
 import java.net.*
+import java.time.Duration
 
 /** Legacy graphics have no font metrics: gives text a height so the FAB text can be drawn. */
 @Implements(Paint::class)
@@ -48,9 +51,9 @@ class PageCallsTest : TappWebViewTestBase() {
 
     @Test
     @Config(shadows = [FontMetricsPaintShadow::class])
-    fun fabShowsCutCountAtPositionAndWobbles() {
+    fun tappPageShowsAndHidesTheFabAndHearsItsErrors() {
         val v = view()
-        val circle = (v.parent as ViewGroup).getChildAt(1) as ViewGroup
+        val circle = activity.findViewById<ViewGroup>(R.id.fabProgressCircle)
         val fab = circle.getChildAt(0) as CounterFab
         val rules = { (circle.layoutParams as RelativeLayout.LayoutParams).rules }
         call(v, """{"callType":290.0,"value":{"text":"Hi","count":"1234","position":"center"},"callback":"fab"}""")
@@ -71,6 +74,16 @@ class PageCallsTest : TappWebViewTestBase() {
             shadowOf(Looper.getMainLooper()).runOneTask()
         }
         (get(v.chaynsWebView, "fabWobbleAnimator") as ObjectAnimator).apply { assertTrue(isStarted); removeAllListeners(); cancel() }
+        assertEquals(View.VISIBLE, circle.visibility)
+        call(v, """{"callType":291.0}""")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertTrue(circle.translationY > 0)
+
+        // the page's console errors reach its error listener
+        call(v, """{"callType":293.0,"value":{"address":"boom"},"callback":"err"}""")
+        shadowOf(v).webChromeClient.onConsoleMessage(ConsoleMessage("it went boom", "$t/c.js", 3, ConsoleMessage.MessageLevel.ERROR))
+        idle()
+        assertTrue(js(v)!!.startsWith("err(") && js(v)!!.contains("it went boom"))
     }
 
     @Test
@@ -170,7 +183,7 @@ class PageCallsTest : TappWebViewTestBase() {
     fun bluetoothStatusUrlAndChaynsWebRules() {
         val v = view()
         val bt = "$t/?bluetoothStatusCallback=1"
-        for ((tappId, loaded) in listOf(1 to null, 250357 to bt)) {
+        for ((tappId, loaded) in listOf(1 to "$t/c", 250357 to bt)) {
             TabManager.getINSTANCE().currentTappId = tappId
             v.chaynsWebView.loadUrl(bt)
             assertEquals(loaded, url(v))

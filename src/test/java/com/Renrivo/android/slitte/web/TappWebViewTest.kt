@@ -14,15 +14,13 @@ import com.Renrivo.android.slitte.events.*
 import com.Renrivo.android.slitte.manager.*
 import com.Renrivo.android.slitte.utils.Preferences
 import com.Renrivo.android.slitte.utils.events.EventBus
-import com.Renrivo.android.slitte.widgets.CounterFab
-import com.github.jorgecastilloprz.FABProgressCircle
-import com.google.gson.Gson
 import org.junit.*
 import org.junit.Assert.*
 import org.junit.runner.RunWith
 import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.*
+import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowWebView
 import java.time.Duration
 import kotlin.concurrent.thread
@@ -34,7 +32,7 @@ class PostRecordingWebViewShadow : ShadowWebView() {
     companion object { var posted: Pair<String, String>? = null }
 }
 
-/** Tapp 4711 in a web view with its FAB inside the launcher activity, as the main screen hosts it. */
+/** The launcher activity started; [view] shows a tapp as the main screen does. */
 abstract class TappWebViewTestBase {
     val t = "https://t.example"
     lateinit var activity: SlitteActivity
@@ -66,15 +64,16 @@ abstract class TappWebViewTestBase {
     fun pref(key: String, value: String?) =
         if (value == null) Preferences.removePreference(activity, key) else Preferences.setPreference(activity, key, value)
 
-    fun view(url: String = "$t/c", extra: String = ""): ChaynsWebView {
-        val fab = CounterFab(activity)
-        val root = RelativeLayout(activity).apply { addView(FABProgressCircle(activity).apply { addView(fab) }, RelativeLayout.LayoutParams(99, 99)) }
-        val tab = Gson().fromJson("""{"url":"$url","tappID":4711$extra}""", Tab::class.java)
-        val v = ChaynsWebView(activity, null, null, fab, null, tab, IChaynsWebView.CallBridge { 0 })
-        root.addView(v, 0)
-        activity.findViewById<ViewGroup>(android.R.id.content).addView(root)
-        v.onResume()
-        return keep(v)
+    val bar get() = activity.findViewById<ViewGroup>(R.id.llTappBar)
+    fun titles() = (0 until bar.childCount).map { (bar.getChildAt(it) as TextView).text.toString() }
+    fun shown() = (activity.currentWebView as ChaynsCallsImpl).chaynsWebView as ChaynsWebView
+
+    /** Tapp [id] as the site's only navigation item, tapped in the main screen's row. */
+    fun view(url: String = "$t/c", extra: String = "", id: Int = 4711): ChaynsWebView {
+        pref("PREF_NAVIGATION_ITEMS", """[{"url":"$url","tappID":$id,"name":"T"$extra}]""")
+        bar.getChildAt(0).performClick()
+        idle()
+        return shown()
     }
 
     fun keep(v: ChaynsWebView) = v.also { views += it }
@@ -95,9 +94,52 @@ class TappWebViewTest : TappWebViewTestBase() {
     fun tappLoadsWithFilledUrlAndHeaders() {
         pref("PREF_LOGIN_TOKEN", "tok")
         val v = view("$t/p?cm=##colormode##&v=##version##&s=##siteid##", ""","sendAuthenticationHeader":true""")
-        v.loadUrl((v.tag as Tab).url)
         assertEquals("$t/p?cm=0&v=7018&s=12345-67890", url(v))
         assertEquals("Bearer tok", shadowOf(v).lastAdditionalHttpHeaders["Authorization"])
+        assertEquals(listOf(View.VISIBLE, 4711), listOf(activity.findViewById<View>(R.id.rlTappContainer).visibility, SlitteApp.getCurrentTappId()))
+    }
+
+    @Test
+    fun rowShowsTheTappsThatFitAndAMoreEntry() {
+        assertEquals(View.GONE, bar.visibility)
+        pref("PREF_NAVIGATION_ITEMS", (listOf("""{"tappID":-2,"name":"M","hideFromMenu":true}""") + (1..6).map { """{"tappID":$it,"name":"T$it","url":"$t/$it"}""" }).toString())
+        assertEquals(listOf("T1", "T2", "T3", "More"), titles())
+        bar.getChildAt(3).performClick()
+        val more = ShadowPopupMenu.getLatestPopupMenu()
+        assertEquals(listOf("M", "T4", "T5", "T6"), (0 until more.menu.size()).map { more.menu.getItem(it).title.toString() })
+        shadowOf(more).onMenuItemClickListener.onMenuItemClick(more.menu.getItem(2))
+        assertEquals("$t/5", url(shown()))
+    }
+
+    @Test
+    @Config(qualifiers = "mcc001")
+    fun otherVariantRowAndSelectTapp() {
+        assertEquals(View.GONE, bar.visibility)
+        pref("PREF_TAPPS", """[{"url":"$t/a","tappID":1,"name":"A"},{"url":"$t/b?v=##version##","tappID":2,"displayed":false}]""")
+        assertEquals(listOf("A"), titles())
+        activity.selectTappJavascript(2, "p=1")
+        val v = shown()
+        assertEquals("$t/b?v=7018&p=1", url(v))
+        bar.getChildAt(0).performClick()
+        assertEquals(listOf("$t/a", View.GONE), listOf(url(shown()), (v.parent as View).visibility))
+        // shown again, not made again
+        activity.selectTappJavascript(2, "q=2")
+        assertSame(v, shown())
+        assertEquals("$t/b?v=7018&p=1&q=2", url(v))
+    }
+
+    @Test
+    fun backGoesToTheTappThenToTheSite() {
+        val v = view()
+        v.initURLTabBackEvent("slitte://showbackbutton, onBack()")
+        activity.onBackPressedDispatcher.onBackPressed()
+        assertEquals("onBack()", js(v))
+        v.initURLTabBackEvent("slitte://hidebackbutton")
+        activity.onBackPressedDispatcher.onBackPressed()
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.rlTappContainer).visibility)
+        assertSame(activity.navigationManager!!.openChaynsLocationFragment!!.webView!!.chaynsWebView, activity.currentWebView)
+        activity.onBackPressedDispatcher.onBackPressed()
+        assertTrue(activity.isFinishing)
     }
 
     @Test
@@ -120,7 +162,7 @@ class TappWebViewTest : TappWebViewTestBase() {
         v.chaynsWebView.tappVisibilityChanged("a", "b")
         assertEquals("""onShow("a|b")""", js(v))
 
-        view("$t/post", ""","loadPostURL":true""").loadUrl("$t/post")
+        view("$t/post", ""","loadPostURL":true""", 4712).loadUrl("$t/post")
         assertEquals("$t/post" to "TobitAccessToken=tok", PostRecordingWebViewShadow.posted)
 
         pref("PREF_LOCATION_SETTINGS", """{"forceLogin":true}""")
@@ -134,14 +176,15 @@ class TappWebViewTest : TappWebViewTestBase() {
         val v = view("$t/r")
         val tab = v.tag as Tab
         tab.isUrlLoaded = true
+        tab.url = "$t/r1"
         SlitteApp.addTappCallback(4711, "cb()")
         v.reload()
         assertEquals("cb()", js(v))
         v.reload()
-        assertNull(url(v))
+        assertEquals("$t/r", url(v))
         pref("PREF_LOGIN_TOKEN", "new")
         v.reload()
-        assertEquals("$t/r", url(v))
+        assertEquals("$t/r1", url(v))
 
         tab.url = "$t/r2##refresh##"
         v.reload()
@@ -155,15 +198,8 @@ class TappWebViewTest : TappWebViewTestBase() {
     }
 
     @Test
-    fun backAndQrRules() {
+    fun qrRules() {
         val v = view()
-        assertFalse(v.canGoBack())
-        v.initURLTabBackEvent("slitte://showbackbutton, onBack()")
-        v.goBack()
-        assertEquals("onBack()", js(v))
-        v.initURLTabBackEvent("slitte://hidebackbutton")
-        assertFalse(v.canGoBack())
-
         call(v, """{"callType":211.0,"callback":"adv"}""")
         call(v, """{"callType":210.0,"callback":"qr"}""")
         for (cb in listOf("adv", "qr")) {
@@ -181,12 +217,13 @@ class TappWebViewTest : TappWebViewTestBase() {
     fun busEventsReachResumedTapp() {
         pref("PREF_WEB_TOKEN", "wtok")
         val v = view("$t/e")
+        (v.tag as Tab).url = "$t/e2"
         val header = activity.findViewById<TextView>(R.id.tvErrorHeader)
         for (online in listOf(false, true)) {
             post(OnNetworkChangeEvent(NetworkChangeResponse(online)))
             assertEquals(if (online) View.GONE else View.VISIBLE, header.visibility)
         }
-        assertEquals("$t/e", url(v))
+        assertEquals("$t/e2", url(v))
         post(OnPushArrivedEvent("{}"))
         assertTrue(js(v)!!.contains("chaynsEventPush.chaynsData = {};window.dispatchEvent(chaynsEventPush)"))
 
@@ -208,10 +245,11 @@ class TappWebViewTest : TappWebViewTestBase() {
     @Test
     fun loadCheckerRules() {
         val v = view("$t/l")
+        (v.tag as Tab).url = "$t/l2"
         val checker = shadowOf(v).getJavascriptInterface("LoadChecker") as ChaynsWebView.LoadChecker
         checker.childCount(0)
         idle(2)
-        assertEquals("$t/l", url(v))
+        assertEquals("$t/l2", url(v))
         checker.childCount(3)
         idle(2)
         assertEquals("javascript: LoadChecker.onLoaded(typeof chayns.env.isAndroid);", url(v))
