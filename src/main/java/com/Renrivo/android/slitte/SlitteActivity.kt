@@ -2,11 +2,14 @@ package com.Renrivo.android.slitte
 
 import android.app.Activity
 import android.content.ActivityNotFoundException
+import android.content.pm.ActivityInfo
+import android.content.res.Configuration
 import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.ConsoleMessage
 import android.webkit.GeolocationPermissions
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
@@ -18,6 +21,7 @@ import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.activity.OnBackPressedCallback
 import androidx.activity.result.contract.ActivityResultContracts
+import com.Renrivo.android.chayns.calls.action.general.AddErrorListenerCall
 import com.Renrivo.android.colors.ColorManager
 import com.Renrivo.android.helpers.SlitteURLHelper
 import com.Renrivo.android.slitte.data.model.Tab
@@ -76,6 +80,9 @@ class SlitteActivity : BaseFragmentActivity() {
     private var isQRScannerVisible = false
     private var scannerQrCode: String? = null
 
+    /** The configuration shown, to tell what a configuration change changes. */
+    private var shownConfiguration = Configuration()
+
     private var fileChooserCallback: ValueCallback<Array<Uri>>? = null
     private val fileChooserLauncher =
         registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
@@ -127,6 +134,7 @@ class SlitteActivity : BaseFragmentActivity() {
         navigationManager = BaseNavigationManager(this)
         accountsMenu = AccountsMenu(this)
         wasSmartClientTokenExpired = LoginManager.getInstance().isWebTokenExpired
+        shownConfiguration = Configuration(resources.configuration)
 
         if (savedInstanceState == null) {
             val locationUrl = getString(R.string.location_url)
@@ -143,9 +151,12 @@ class SlitteActivity : BaseFragmentActivity() {
             val fragment = ChaynsLocationFragment()
             fragment.arguments = bundle
             fragment.loadLocationUrl(locationUrl, null, bundle)
-            supportFragmentManager.beginTransaction()
-                .add(R.id.flFragmentContainer, fragment)
-                .commit()
+            // Added once the window is attached, so the fragment's first onResume sees it visible.
+            window.decorView.post {
+                supportFragmentManager.beginTransaction()
+                    .add(R.id.flFragmentContainer, fragment)
+                    .commit()
+            }
         }
 
         // Back goes to a shown web dialog first (it listens for OnBackPressedEvent), then to the
@@ -159,6 +170,19 @@ class SlitteActivity : BaseFragmentActivity() {
                 }
             }
         })
+    }
+
+    /**
+     * The manifest keeps the activity, and so the resolved site, through night-mode, rotation and
+     * locale changes: the shown site gets the new colour mode or language.
+     */
+    override fun onConfigurationChanged(newConfig: Configuration) {
+        super.onConfigurationChanged(newConfig)
+        val old = shownConfiguration
+        shownConfiguration = Configuration(newConfig)
+        val fragment = navigationManager?.openChaynsLocationFragment ?: return
+        if ((newConfig.uiMode xor old.uiMode) and Configuration.UI_MODE_NIGHT_MASK != 0) fragment.reloadColormode()
+        if (newConfig.diff(old) and ActivityInfo.CONFIG_LOCALE != 0) fragment.updateLanguage()
     }
 
     override fun onDestroy() {
@@ -396,6 +420,8 @@ class SlitteActivity : BaseFragmentActivity() {
     }
 
     inner class ChaynsLocationWebChromeClient : WebChromeClient() {
+        // Built by setChaynsWebviewSettings for the web view of the shown location fragment.
+        private val siteWebView = navigationManager?.openChaynsLocationFragment?.webView
         var isFullscreen = false
             private set
         private var customView: View? = null
@@ -440,6 +466,17 @@ class SlitteActivity : BaseFragmentActivity() {
 
         override fun onGeolocationPermissionsShowPrompt(origin: String, callback: GeolocationPermissions.Callback) {
             callback.invoke(origin, true, false)
+        }
+
+        /** A console error goes to the page's error listeners whose address the message contains. */
+        override fun onConsoleMessage(consoleMessage: ConsoleMessage): Boolean {
+            val message = consoleMessage.message()
+            if (message != null && consoleMessage.messageLevel() == ConsoleMessage.MessageLevel.ERROR) {
+                siteWebView?.chaynsWebView?.errorListener?.filterKeys { message.contains(it) }?.values?.forEach {
+                    it.callback(AddErrorListenerCall.AddErrorListenerCallResponse(consoleMessage.lineNumber(), 0, consoleMessage.sourceId(), message))
+                }
+            }
+            return super.onConsoleMessage(consoleMessage)
         }
     }
 

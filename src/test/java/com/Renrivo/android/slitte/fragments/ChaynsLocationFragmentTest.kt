@@ -2,10 +2,17 @@ package com.Renrivo.android.slitte.fragments
 
 import android.os.Bundle
 import android.os.Looper
+import android.view.View
+import android.webkit.ConsoleMessage
+import com.Renrivo.android.chayns.calls.ChaynsCallInterface
+import com.Renrivo.android.chayns.calls.data.NetworkChangeResponse
 import com.Renrivo.android.colors.ColorManager
+import com.Renrivo.android.slitte.R
 import com.Renrivo.android.slitte.SlitteActivity
 import com.Renrivo.android.slitte.SlitteApp
+import com.Renrivo.android.slitte.events.OnNetworkChangeEvent
 import com.Renrivo.android.slitte.utils.Preferences
+import com.Renrivo.android.slitte.utils.events.EventBus
 import okhttp3.mockwebserver.*
 import org.junit.After
 import org.junit.Assert.*
@@ -140,5 +147,32 @@ class ChaynsLocationFragmentTest {
         Preferences.setPreference(app, "PREF_SAVE_LAST_SITE_POSITION_1", true)
         assertEquals("https://other.example/a?deviceColorMode=0", loadWithoutResolve("https://other.example/a"))
         assertEquals("https://site.example/12345-67890/tapp/7", loadWithoutResolve("https://site.example/12345-67890"))
+    }
+
+    @Test
+    fun firstResumeResumesTheSiteAndPutsItOnTheBus() {
+        assertTrue(web.wasOnResumeCalled())
+        EventBus.getInstance().post(OnNetworkChangeEvent(NetworkChangeResponse(false)))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(View.VISIBLE, controller.get().findViewById<View>(R.id.tvErrorHeader).visibility)
+    }
+
+    @Test
+    fun nightModeAndLocaleReachTheKeptSiteAndRotationKeepsIt() {
+        val change = { qualifiers: String -> RuntimeEnvironment.setQualifiers(qualifiers); controller.configurationChange(); shadowOf(Looper.getMainLooper()).idle(); web.lastLoadedUrl }
+        assertEquals("https://site.example/12345-67890?deviceColorMode=1", change("+night"))
+        assertEquals("https://site.example/12345-67890?deviceColorMode=1", change("+land"))
+        assertSame(fragment, controller.get().navigationManager!!.openChaynsLocationFragment)
+        change("+de")
+        assertEquals("de", web.lastAdditionalHttpHeaders["Accept-Language"])
+    }
+
+    @Test
+    fun consoleErrorsReachTheErrorListenersOfTheSite() {
+        val bridge = web.getJavascriptInterface("ChaynsCallInterface") as ChaynsCallInterface
+        bridge.jsonCall("""{"callType":293.0,"value":{"address":"app.js"},"callback":"window.onErr"}""")
+        web.webChromeClient.onConsoleMessage(ConsoleMessage("Uncaught TypeError in app.js", "https://site.example/app.js", 7, ConsoleMessage.MessageLevel.ERROR))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("""window.onErr({"lineNumber":7,"column":0,"sourceId":"https://site.example/app.js","message":"Uncaught TypeError in app.js"});""", web.lastEvaluatedJavascript)
     }
 }
