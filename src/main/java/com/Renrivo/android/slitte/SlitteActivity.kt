@@ -3,6 +3,8 @@ package com.Renrivo.android.slitte
 import android.app.Activity
 import android.content.ActivityNotFoundException
 import android.content.SharedPreferences
+import android.content.pm.ActivityInfo
+import android.content.res.Configuration
 import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Bundle
@@ -10,6 +12,7 @@ import android.preference.PreferenceManager
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.ConsoleMessage
 import android.webkit.GeolocationPermissions
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
@@ -24,6 +27,7 @@ import android.widget.TextView
 import androidx.activity.OnBackPressedCallback
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.Renrivo.android.chayns.calls.action.general.AddErrorListenerCall
 import com.Renrivo.android.colors.ColorManager
 import com.Renrivo.android.slitte.data.model.Tab
 import com.Renrivo.android.slitte.fragments.ChaynsLocationFragment
@@ -99,6 +103,9 @@ class SlitteActivity : BaseFragmentActivity() {
     private var isQRScannerVisible = false
     private var scannerQrCode: String? = null
 
+    /** The configuration shown, to tell what a configuration change changes. */
+    private var shownConfiguration = Configuration()
+
     private var fileChooserCallback: ValueCallback<Array<Uri>>? = null
     private val fileChooserLauncher =
         registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
@@ -159,6 +166,7 @@ class SlitteActivity : BaseFragmentActivity() {
         wasSmartClientTokenExpired = LoginManager.getInstance().isWebTokenExpired
         showTappBar()
         PreferenceManager.getDefaultSharedPreferences(this).registerOnSharedPreferenceChangeListener(tappsListener)
+        shownConfiguration = Configuration(resources.configuration)
 
         if (savedInstanceState == null) {
             val locationUrl = getString(R.string.location_url)
@@ -175,9 +183,12 @@ class SlitteActivity : BaseFragmentActivity() {
             val fragment = ChaynsLocationFragment()
             fragment.arguments = bundle
             fragment.loadLocationUrl(locationUrl, null, bundle)
-            supportFragmentManager.beginTransaction()
-                .add(R.id.flFragmentContainer, fragment)
-                .commit()
+            // Added once the window is attached, so the fragment's first onResume sees it visible.
+            window.decorView.post {
+                supportFragmentManager.beginTransaction()
+                    .add(R.id.flFragmentContainer, fragment)
+                    .commit()
+            }
         }
 
         // Back goes to a shown web dialog first (it listens for OnBackPressedEvent), then to the
@@ -195,6 +206,19 @@ class SlitteActivity : BaseFragmentActivity() {
                 }
             }
         })
+    }
+
+    /**
+     * The manifest keeps the activity, and so the resolved site, through night-mode, rotation and
+     * locale changes: the shown site gets the new colour mode or language.
+     */
+    override fun onConfigurationChanged(newConfig: Configuration) {
+        super.onConfigurationChanged(newConfig)
+        val old = shownConfiguration
+        shownConfiguration = Configuration(newConfig)
+        val fragment = navigationManager?.openChaynsLocationFragment ?: return
+        if ((newConfig.uiMode xor old.uiMode) and Configuration.UI_MODE_NIGHT_MASK != 0) fragment.reloadColormode()
+        if (newConfig.diff(old) and ActivityInfo.CONFIG_LOCALE != 0) fragment.updateLanguage()
     }
 
     override fun onDestroy() {
@@ -484,6 +508,8 @@ class SlitteActivity : BaseFragmentActivity() {
     }
 
     inner class ChaynsLocationWebChromeClient : WebChromeClient() {
+        // Built by setChaynsWebviewSettings for the web view of the shown location fragment.
+        private val siteWebView = navigationManager?.openChaynsLocationFragment?.webView
         var isFullscreen = false
             private set
         private var customView: View? = null
@@ -528,6 +554,17 @@ class SlitteActivity : BaseFragmentActivity() {
 
         override fun onGeolocationPermissionsShowPrompt(origin: String, callback: GeolocationPermissions.Callback) {
             callback.invoke(origin, true, false)
+        }
+
+        /** A console error goes to the page's error listeners whose address the message contains. */
+        override fun onConsoleMessage(consoleMessage: ConsoleMessage): Boolean {
+            val message = consoleMessage.message()
+            if (message != null && consoleMessage.messageLevel() == ConsoleMessage.MessageLevel.ERROR) {
+                siteWebView?.chaynsWebView?.errorListener?.filterKeys { message.contains(it) }?.values?.forEach {
+                    it.callback(AddErrorListenerCall.AddErrorListenerCallResponse(consoleMessage.lineNumber(), 0, consoleMessage.sourceId(), message))
+                }
+            }
+            return super.onConsoleMessage(consoleMessage)
         }
     }
 
