@@ -1,5 +1,7 @@
 package com.Renrivo.android
 
+import com.Renrivo.android.slitte.network.BackendRequest
+import okhttp3.OkHttpClient
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.SocketPolicy
@@ -48,6 +50,9 @@ class FixedHostsServer(vararg hosts: String) : Closeable {
             }
             override fun connectFailed(uri: URI?, sa: SocketAddress?, ioe: IOException?) {}
         })
+        // The app's shared backend client keeps the proxy and trust of its making: it gets one made now.
+        val backend = BackendRequest::class.java.getDeclaredField("client\$delegate").apply { isAccessible = true }.get(null)
+        backend.javaClass.getDeclaredField("_value").apply { isAccessible = true }.set(backend, OkHttpClient())
     }
 
     /** Answers the next connection with [response]. */

@@ -63,6 +63,7 @@ import com.Renrivo.android.slitte.manager.LoggingManager
 import com.Renrivo.android.slitte.manager.LoginManager
 import com.Renrivo.android.slitte.manager.MyChaynsPushManager
 import com.Renrivo.android.slitte.manager.SettingsManager
+import com.Renrivo.android.slitte.manager.SubTappManager
 import com.Renrivo.android.slitte.manager.TabManager
 import com.Renrivo.android.slitte.scanner.views.CameraPreview
 import com.Renrivo.android.slitte.service.HuaweiMessageService
@@ -180,6 +181,11 @@ class SlitteApp : Application(), GoogleApiClient.ConnectionCallbacks,
         )
 
         appWidgetArray = appWidgetListPref
+
+        // The site's settings, tapps and sub tapps, read by the screens of both variants.
+        SettingsManager.getINSTANCE(this).fetchSettings()
+        TabManager.getINSTANCE().fetchTapps()
+        SubTappManager.getINSTANCE().fetchSubTapps()
     }
 
     /**

@@ -1,10 +1,18 @@
 package com.Renrivo.android.slitte
 
 import android.os.Looper
+import android.preference.Preference
+import android.widget.ListView
 import androidx.lifecycle.Lifecycle
 import com.Renrivo.android.FixedHostsServer
+import com.Renrivo.android.slitte.data.model.GlobalInformation
 import com.Renrivo.android.slitte.fragments.ChaynsLocationFragment
+import com.google.gson.Gson
+import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.RecordedRequest
+import okhttp3.mockwebserver.SocketPolicy
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -13,6 +21,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLog
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
@@ -33,5 +43,33 @@ class SlitteStartTest {
             site.server.takeRequest(5, TimeUnit.SECONDS)
             assertEquals("HEAD", site.server.takeRequest(5, TimeUnit.SECONDS)?.method)
         }
+    }
+
+    @Test
+    @Config(qualifiers = "mcc001")
+    fun startStoresTheSiteDataTheScreensShow() = FixedHostsServer("api.example").use { hosts ->
+        SvcTestKit.reset()
+        val answers = mapOf("settings" to """{"streamUrl":"http://127.0.0.1/s","domain":"d.example","imprint":{"privacyTappId":12}}""",
+            "tapps" to """[{"tappID":12},{"tappID":13}]""", "subtapps" to "<p>")
+        val tunnel = MockResponse().setSocketPolicy(SocketPolicy.UPGRADE_TO_SSL_AT_END).clearHeaders()
+        hosts.server.dispatcher = object : Dispatcher() { // the three requests come at once
+            override fun peek() = tunnel
+            override fun dispatch(request: RecordedRequest) =
+                if (request.method == "CONNECT") tunnel else MockResponse().setBody(answers.getValue(request.path!!.substringAfterLast('/')))
+        }
+        SvcTestKit.prefs.edit().putString("PREF_SUBTAPPS", """[{"tappID":9}]""").commit() // an unreadable answer keeps it
+        SvcTestKit.app.onCreate()
+        val end = System.currentTimeMillis() + 10_000
+        while (System.currentTimeMillis() < end && (!SvcTestKit.prefs.contains("PREF_TAPPS") || !SvcTestKit.prefs.contains("PREF_LOCATION_SETTINGS") ||
+                ShadowLog.getLogsForTag("SubTappManager").none { it.msg.contains("not readable") })) Thread.sleep(20)
+
+        val activity = Robolectric.buildActivity(SlittePreferenceActivity::class.java).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        @Suppress("DEPRECATION")
+        val list = activity.fragmentManager.findFragmentByTag("SlittePreferenceFragment").view!!.findViewById<ListView>(android.R.id.list)
+        val titles = (0 until list.adapter.count).map { (list.adapter.getItem(it) as Preference).title.toString() }
+        val info = JSONObject(Gson().toJson(GlobalInformation(null))).getJSONObject("AppInfo")
+        assertEquals(listOf(true, 2, 9, "d.example"), listOf(titles.containsAll(listOf("Radio", "Privacy policy")),
+            info.getJSONArray("Tapps").length(), info.getJSONArray("SubTapps").getJSONObject(0)["TappID"], info["Domain"])).also { SvcTestKit.reset() }
     }
 }

@@ -5,12 +5,16 @@ import android.content.Context;
 import com.Renrivo.android.chayns.api.models.Imprint;
 import com.Renrivo.android.chayns.api.models.LocationSettings;
 import com.Renrivo.android.colors.ColorManager;
+import com.Renrivo.android.slitte.R;
+import com.Renrivo.android.slitte.network.BackendRequest;
 import com.Renrivo.android.slitte.utils.Preferences;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 import com.tobit.javaLogger.Log;
 
 import java.util.Objects;
+
+import kotlin.Unit;
 
 /**
  * Settings of the site, kept as JSON in "PREF_LOCATION_SETTINGS" and parsed again whenever the
@@ -94,6 +98,20 @@ public class SettingsManager {
 
     public Imprint getImprint() {
         return getSettings().imprint;
+    }
+
+    /** Loads the site's settings from the server; only an answer that parses replaces the stored ones. */
+    public void fetchSettings() {
+        BackendRequest.INSTANCE.get(TAG, R.string.location_settings_url, LoginManager.Companion.getInstance().getCurrentToken(), body -> {
+            try {
+                if (gson.fromJson(body, Settings.class) != null) {
+                    Preferences.setPreference(context, "PREF_LOCATION_SETTINGS", body);
+                }
+            } catch (JsonSyntaxException e) {
+                Log.e(TAG, e, "Location settings not readable");
+            }
+            return Unit.INSTANCE;
+        });
     }
 
     private synchronized Settings getSettings() {

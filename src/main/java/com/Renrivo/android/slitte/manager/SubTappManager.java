@@ -1,7 +1,9 @@
 package com.Renrivo.android.slitte.manager;
 
+import com.Renrivo.android.slitte.R;
 import com.Renrivo.android.slitte.SlitteApp;
 import com.Renrivo.android.slitte.data.model.SubTapp;
+import com.Renrivo.android.slitte.network.BackendRequest;
 import com.Renrivo.android.slitte.utils.Preferences;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
@@ -10,6 +12,8 @@ import com.tobit.javaLogger.Log;
 
 import java.util.ArrayList;
 import java.util.Objects;
+
+import kotlin.Unit;
 
 /**
  * Sub tapps of the site, kept as JSON in "PREF_SUBTAPPS"; null while none are stored.
@@ -27,6 +31,20 @@ public class SubTappManager {
 
     public static SubTappManager getINSTANCE() {
         return INSTANCE;
+    }
+
+    /** Loads the site's sub tapps from the server; only an answer that parses replaces the stored ones. */
+    public void fetchSubTapps() {
+        BackendRequest.INSTANCE.get(TAG, R.string.sub_tapps_url, LoginManager.Companion.getInstance().getCurrentToken(), body -> {
+            try {
+                if (new Gson().fromJson(body, new TypeToken<ArrayList<SubTapp>>() {}.getType()) != null) {
+                    Preferences.setPreference(SlitteApp.Companion.getAppContext(), "PREF_SUBTAPPS", body);
+                }
+            } catch (JsonSyntaxException e) {
+                Log.e(TAG, e, "Sub tapps not readable");
+            }
+            return Unit.INSTANCE;
+        });
     }
 
     public synchronized ArrayList<SubTapp> getSubTapps() {

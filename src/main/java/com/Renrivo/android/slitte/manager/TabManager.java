@@ -1,7 +1,9 @@
 package com.Renrivo.android.slitte.manager;
 
+import com.Renrivo.android.slitte.R;
 import com.Renrivo.android.slitte.SlitteApp;
 import com.Renrivo.android.slitte.data.model.Tab;
+import com.Renrivo.android.slitte.network.BackendRequest;
 import com.Renrivo.android.slitte.utils.Preferences;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
@@ -10,6 +12,8 @@ import com.tobit.javaLogger.Log;
 
 import java.util.ArrayList;
 import java.util.Objects;
+
+import kotlin.Unit;
 
 /**
  * Tapps of the site, kept as JSON in "PREF_TAPPS" and parsed again whenever the stored JSON
@@ -56,6 +60,20 @@ public class TabManager {
             }
         }
         return tapps;
+    }
+
+    /** Loads every tapp of the site from the server; only an answer that parses replaces the stored list. */
+    public void fetchTapps() {
+        BackendRequest.INSTANCE.get(TAG, R.string.tapps_url, LoginManager.Companion.getInstance().getCurrentToken(), body -> {
+            try {
+                if (new Gson().fromJson(body, new TypeToken<ArrayList<Tab>>() {}.getType()) != null) {
+                    Preferences.setPreference(SlitteApp.Companion.getAppContext(), "PREF_TAPPS", body);
+                }
+            } catch (JsonSyntaxException e) {
+                Log.e(TAG, e, "Tapps not readable");
+            }
+            return Unit.INSTANCE;
+        });
     }
 
     public Tab getTapp(int tappId) {
