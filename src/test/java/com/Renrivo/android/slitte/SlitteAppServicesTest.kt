@@ -7,6 +7,7 @@ import android.provider.Browser
 import android.view.View
 import androidx.lifecycle.*
 import androidx.lifecycle.Lifecycle.Event.*
+import com.Renrivo.android.FixedHostsServer
 import com.Renrivo.android.icons.iconify.Iconify
 import com.Renrivo.android.slitte.SlitteApp.Companion as App
 import com.Renrivo.android.slitte.SvcTestKit.app
@@ -14,10 +15,13 @@ import com.Renrivo.android.slitte.SvcTestKit.get
 import com.Renrivo.android.slitte.SvcTestKit.prefs
 import com.Renrivo.android.slitte.data.model.Tab
 import com.Renrivo.android.slitte.manager.LoginManager
+import com.Renrivo.android.slitte.manager.isSamePerson
+import com.Renrivo.android.slitte.service.SlitteDataService
 import com.Renrivo.android.slitte.web.ChaynsWebView
 import com.Renrivo.android.slitte.web.WebDialogWrapper
 import com.Renrivo.android.slitte.widgets.appwidget.AppWidgetDetails
 import com.google.gson.Gson
+import okhttp3.mockwebserver.MockResponse
 import org.junit.*
 import org.junit.Assert.*
 import org.junit.runner.RunWith
@@ -57,7 +61,8 @@ class SlitteAppServicesTest {
 
     @Test
     fun backgroundAndForeground() {
-        prefs.edit().putString("PREF_LOGIN_TOKEN", "t").putString("PREF_USER_DATA", """{"personId":"P"}""").putString("PREF_PUSH_PERSON_ID", "P").commit()
+        prefs.edit().putString("PREF_LOGIN_TOKEN", "t").putString("PREF_USER_DATA", """{"personId":"P"}""").putString("PREF_FCM_TOKEN", "f")
+            .putString("PREF_PUSH_PERSON_ID", "O").putBoolean("PREF_INTERSOM_IS_SAME_USER", true).commit() // registered for another person
         val activity = activity()
         val login = LoginManager.getInstance()
         val manager = app.getSystemService(ConnectivityManager::class.java)
@@ -76,10 +81,16 @@ class SlitteAppServicesTest {
         move(ON_STOP)
         assertEquals(listOf(false, false, false, false, View.VISIBLE), state())
         waitFor { shadowOf(app).peekNextStartedService() != null }
-        assertEquals("PushRegistration", shadowOf(app).nextStartedService.getStringExtra("EXTRA_DATA_TYPE"))
+        val registration = shadowOf(app).nextStartedService
+        assertEquals("PushRegistration", registration.getStringExtra("EXTRA_DATA_TYPE"))
+        FixedHostsServer("push.example").use { hosts -> // the registration stores its person, so the person is the same again
+            hosts.enqueue(MockResponse())
+            val service = Robolectric.buildService(SlitteDataService::class.java, registration).create().startCommand(0, 1).get()
+            waitFor { shadowOf(service).isStoppedBySelf }
+            assertEquals(listOf(true, "P", true), listOf(activity.isSamePerson(), prefs.getString("PREF_PUSH_PERSON_ID", null), prefs.getBoolean("PREF_INTERSOM_IS_SAME_USER", false)))
+        }
 
         shadowOf(manager).setActiveNetworkInfo(network)
-        prefs.edit().putBoolean("PREF_INTERSOM_IS_SAME_USER", true).commit()
         val tab = Gson().fromJson("""{"url":"https://a.example/t","tappID":4711}""", Tab::class.java)
         val tapp = ChaynsWebView(activity, null, null, null, null, tab, null) // current web view, last load failed on the server
         activity.navigationManager!!.openChaynsLocationFragment!!.webView!!.chaynsWebView = tapp.chaynsWebView

@@ -19,7 +19,11 @@ class UserManager {
             return
         }
 
-        BackendRequest.get(TAG, R.string.user_url, token) { Preferences.setPreference(context, "PREF_USER_DATA", it) }
+        BackendRequest.get(TAG, R.string.user_url, token) {
+            Preferences.setPreference(context, "PREF_USER_DATA", it)
+            // the "##personid##" placeholder of URLs reads this key
+            LoginManager.getInstance().currentPersonId?.let { id -> Preferences.setPreference(context, "PREF_ACCOUNT_PRIVATE_PERSONID", id) }
+        }
     }
 
     companion object {

@@ -56,9 +56,9 @@ class SlitteDataService : Service() {
     }
 
     /**
-     * Registers the stored push token for this device with the backend. On success the current
-     * same-person state is stored as PREF_INTERSOM_IS_SAME_USER, so the app re-registers only when
-     * it changes.
+     * Registers the stored push token for this device with the backend. On success the registered
+     * person is stored as PREF_PUSH_PERSON_ID and the current same-person state as
+     * PREF_INTERSOM_IS_SAME_USER, so the app re-registers only when it changes.
      */
     private fun registerPush() {
         val token = ChaynsFirebaseMessagingService.getTokenString(this)
@@ -67,11 +67,12 @@ class SlitteDataService : Service() {
             return
         }
         val loginManager = LoginManager.getInstance()
+        val personId = loginManager.currentPersonId
         val body = JSONObject()
             .put("token", token)
             .put("deviceId", DeviceIdentifier.getDeviceIdentifier(this))
             .put("siteId", SlitteApp.siteID)
-            .put("personId", loginManager.currentPersonId)
+            .put("personId", personId)
             .put("os", "Android")
             .toString()
 
@@ -86,6 +87,7 @@ class SlitteDataService : Service() {
                 return
             }
             Log.v(TAG, "registerPush succeeded")
+            Preferences.setPreference(this, "PREF_PUSH_PERSON_ID", personId)
             val activity = SlitteActivity.getInstance()
             if (activity != null) {
                 Preferences.setPreference(this, "PREF_INTERSOM_IS_SAME_USER", activity.isSamePerson())

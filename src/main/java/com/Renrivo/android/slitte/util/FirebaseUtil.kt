@@ -10,7 +10,7 @@ object FirebaseUtil {
 
     /**
      * Switches crash reporting at once; with [persist] the choice is kept as
-     * PREF_CRASHLYTICS_ENABLED. A missing crash reporter is logged, never thrown.
+     * PREF_USE_CRASHLYTICS, the key of the settings row. A missing crash reporter is logged, never thrown.
      */
     fun enableCrashlytics(enable: Boolean, persist: Boolean) {
         try {
@@ -19,7 +19,7 @@ object FirebaseUtil {
             Log.e(TAG, e, "enableCrashlytics($enable) failed")
         }
         if (persist) {
-            Preferences.setPreference(SlitteApp.appContext, "PREF_CRASHLYTICS_ENABLED", enable)
+            Preferences.setPreference(SlitteApp.appContext, "PREF_USE_CRASHLYTICS", enable)
         }
     }
 }

@@ -2,6 +2,7 @@ package com.Renrivo.android.slitte.manager
 
 import android.os.Looper
 import com.Renrivo.android.FixedHostsServer
+import com.Renrivo.android.helpers.SlitteURLHelper
 import com.Renrivo.android.slitte.SvcTestKit
 import okhttp3.mockwebserver.MockResponse
 import org.junit.Assert.assertEquals
@@ -23,7 +24,8 @@ class UserDataTest {
         assertEquals("Bearer tok", hosts.server.takeRequest(5, TimeUnit.SECONDS)!!.getHeader("Authorization"))
         val login = LoginManager.getInstance()
         val end = System.currentTimeMillis() + 5_000
-        while (login.currentName == null && System.currentTimeMillis() < end) Thread.sleep(20).also { shadowOf(Looper.getMainLooper()).idle() }
-        assertEquals(listOf("Ada Lovelace", "P-1", 7), listOf(login.currentName, login.currentPersonId, login.currentTobitUserId))
+        while (!SvcTestKit.prefs.contains("PREF_ACCOUNT_PRIVATE_PERSONID") && System.currentTimeMillis() < end) Thread.sleep(20).also { shadowOf(Looper.getMainLooper()).idle() }
+        assertEquals(listOf("Ada Lovelace", "P-1", 7, "https://a.example/?P-1"), listOf(login.currentName, login.currentPersonId, login.currentTobitUserId,
+            SlitteURLHelper.checkAndCorrectUrl("https://a.example/?##personid##")))
     }
 }
