@@ -83,7 +83,7 @@ class SlitteURLHelper {
                 }
 
                 if (!URLUtil.isValidUrl(checkedUrl) &&
-                    !checkedUrl.startsWith("chayns-60021-08989")
+                    !checkedUrl.startsWith(chaynsAppProtocolScheme)
                 ) {
                     checkedUrl = "https://$checkedUrl"
                 }

@@ -19,7 +19,8 @@ class SlitteURLHelperServicesTest {
     fun setUp() = SvcTestKit.reset()
 
     @Test
-    fun correctsUrl() = assertEquals("[about:blank, about:blank, https://e.org/x?a=1]", listOf(check(null), check(""), check("e.org/x", "a=1")).toString())
+    fun correctsUrl() = assertEquals(listOf("about:blank", "about:blank", "https://e.org/x?a=1", SlitteURLHelper.chaynsAppProtocolScheme + "x"),
+        listOf(check(null), check(""), check("e.org/x", "a=1"), check(SlitteURLHelper.chaynsAppProtocolScheme + "x")))
 
     @Test
     fun placeholdersAndParams() {
