@@ -14,8 +14,6 @@ import com.tobit.javaLogger.Log;
 
 import java.util.Objects;
 
-import kotlin.Unit;
-
 /**
  * Settings of the site, kept as JSON in "PREF_LOCATION_SETTINGS" and parsed again whenever the
  * stored JSON changes.
@@ -102,16 +100,7 @@ public class SettingsManager {
 
     /** Loads the site's settings from the server; only an answer that parses replaces the stored ones. */
     public void fetchSettings() {
-        BackendRequest.INSTANCE.get(TAG, R.string.location_settings_url, LoginManager.Companion.getInstance().getCurrentToken(), body -> {
-            try {
-                if (gson.fromJson(body, Settings.class) != null) {
-                    Preferences.setPreference(context, "PREF_LOCATION_SETTINGS", body);
-                }
-            } catch (JsonSyntaxException e) {
-                Log.e(TAG, e, "Location settings not readable");
-            }
-            return Unit.INSTANCE;
-        });
+        BackendRequest.INSTANCE.fetchInto(TAG, R.string.location_settings_url, "PREF_LOCATION_SETTINGS", Settings.class);
     }
 
     private synchronized Settings getSettings() {

@@ -13,8 +13,6 @@ import com.tobit.javaLogger.Log;
 import java.util.ArrayList;
 import java.util.Objects;
 
-import kotlin.Unit;
-
 /**
  * Sub tapps of the site, kept as JSON in "PREF_SUBTAPPS"; null while none are stored.
  */
@@ -35,16 +33,7 @@ public class SubTappManager {
 
     /** Loads the site's sub tapps from the server; only an answer that parses replaces the stored ones. */
     public void fetchSubTapps() {
-        BackendRequest.INSTANCE.get(TAG, R.string.sub_tapps_url, LoginManager.Companion.getInstance().getCurrentToken(), body -> {
-            try {
-                if (new Gson().fromJson(body, new TypeToken<ArrayList<SubTapp>>() {}.getType()) != null) {
-                    Preferences.setPreference(SlitteApp.Companion.getAppContext(), "PREF_SUBTAPPS", body);
-                }
-            } catch (JsonSyntaxException e) {
-                Log.e(TAG, e, "Sub tapps not readable");
-            }
-            return Unit.INSTANCE;
-        });
+        BackendRequest.INSTANCE.fetchInto(TAG, R.string.sub_tapps_url, "PREF_SUBTAPPS", new TypeToken<ArrayList<SubTapp>>() {}.getType());
     }
 
     public synchronized ArrayList<SubTapp> getSubTapps() {

@@ -13,8 +13,6 @@ import com.tobit.javaLogger.Log;
 import java.util.ArrayList;
 import java.util.Objects;
 
-import kotlin.Unit;
-
 /**
  * Tapps of the site, kept as JSON in "PREF_TAPPS" and parsed again whenever the stored JSON
  * changes.
@@ -64,16 +62,7 @@ public class TabManager {
 
     /** Loads every tapp of the site from the server; only an answer that parses replaces the stored list. */
     public void fetchTapps() {
-        BackendRequest.INSTANCE.get(TAG, R.string.tapps_url, LoginManager.Companion.getInstance().getCurrentToken(), body -> {
-            try {
-                if (new Gson().fromJson(body, new TypeToken<ArrayList<Tab>>() {}.getType()) != null) {
-                    Preferences.setPreference(SlitteApp.Companion.getAppContext(), "PREF_TAPPS", body);
-                }
-            } catch (JsonSyntaxException e) {
-                Log.e(TAG, e, "Tapps not readable");
-            }
-            return Unit.INSTANCE;
-        });
+        BackendRequest.INSTANCE.fetchInto(TAG, R.string.tapps_url, "PREF_TAPPS", new TypeToken<ArrayList<Tab>>() {}.getType());
     }
 
     public Tab getTapp(int tappId) {

@@ -2,6 +2,10 @@ package com.Renrivo.android.slitte.network
 
 import androidx.annotation.StringRes
 import com.Renrivo.android.slitte.SlitteApp
+import com.Renrivo.android.slitte.manager.LoginManager
+import com.Renrivo.android.slitte.utils.Preferences
+import com.google.gson.Gson
+import com.google.gson.JsonSyntaxException
 import com.tobit.javaLogger.Log
 import com.tobit.loggerInterface.LogData
 import okhttp3.Call
@@ -10,6 +14,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
 import java.io.IOException
+import java.lang.reflect.Type
 
 /**
  * One GET to the backend URL in the string resource [urlRes], with [token] as bearer when given.
@@ -43,5 +48,21 @@ object BackendRequest {
                 }
             }
         })
+    }
+
+    /**
+     * Loads [urlRes] with the logged-in user's token and stores the answer under [key] only when it
+     * parses as [type]; a failed or unreadable answer keeps what was stored.
+     */
+    fun fetchInto(tag: String, @StringRes urlRes: Int, key: String, type: Type) {
+        get(tag, urlRes, LoginManager.getInstance().currentToken) { body ->
+            try {
+                if (Gson().fromJson<Any>(body, type) != null) {
+                    Preferences.setPreference(SlitteApp.appContext, key, body)
+                }
+            } catch (e: JsonSyntaxException) {
+                Log.e(tag, e, "Answer not readable", LogData().add("key", key))
+            }
+        }
     }
 }
