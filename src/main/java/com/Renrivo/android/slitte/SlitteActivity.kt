@@ -210,12 +210,15 @@ class SlitteActivity : BaseFragmentActivity() {
 
     /**
      * The manifest keeps the activity, and so the resolved site, through night-mode, rotation and
-     * locale changes: the shown site gets the new colour mode or language.
+     * locale changes: the shown site gets the new colour mode or language, the row of tapps is
+     * filled again.
      */
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
         val old = shownConfiguration
         shownConfiguration = Configuration(newConfig)
+        // a rotation changes how many tapps fit into the row
+        showTappBar()
         val fragment = navigationManager?.openChaynsLocationFragment ?: return
         if ((newConfig.uiMode xor old.uiMode) and Configuration.UI_MODE_NIGHT_MASK != 0) fragment.reloadColormode()
         if (newConfig.diff(old) and ActivityInfo.CONFIG_LOCALE != 0) fragment.updateLanguage()

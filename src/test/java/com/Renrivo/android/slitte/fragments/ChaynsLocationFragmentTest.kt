@@ -3,6 +3,7 @@ package com.Renrivo.android.slitte.fragments
 import android.os.Bundle
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.webkit.ConsoleMessage
 import com.Renrivo.android.chayns.calls.ChaynsCallInterface
 import com.Renrivo.android.chayns.calls.data.NetworkChangeResponse
@@ -10,6 +11,7 @@ import com.Renrivo.android.colors.ColorManager
 import com.Renrivo.android.slitte.R
 import com.Renrivo.android.slitte.SlitteActivity
 import com.Renrivo.android.slitte.SlitteApp
+import com.Renrivo.android.slitte.SvcTestKit
 import com.Renrivo.android.slitte.events.OnNetworkChangeEvent
 import com.Renrivo.android.slitte.utils.Preferences
 import com.Renrivo.android.slitte.utils.events.EventBus
@@ -161,8 +163,12 @@ class ChaynsLocationFragmentTest {
     fun nightModeAndLocaleReachTheKeptSiteAndRotationKeepsIt() {
         val change = { qualifiers: String -> RuntimeEnvironment.setQualifiers(qualifiers); controller.configurationChange(); shadowOf(Looper.getMainLooper()).idle(); web.lastLoadedUrl }
         assertEquals("https://site.example/12345-67890?deviceColorMode=1", change("+night"))
+        val bar = controller.get().findViewById<ViewGroup>(R.id.llTappBar)
+        SvcTestKit.prefs.edit().putString("PREF_NAVIGATION_ITEMS", (1..6).map { """{"tappID":$it}""" }.toString()).commit()
+        assertEquals(4, bar.childCount) // three tapps and the more entry
         assertEquals("https://site.example/12345-67890?deviceColorMode=1", change("+land"))
         assertSame(fragment, controller.get().navigationManager!!.openChaynsLocationFragment)
+        assertEquals(6, bar.childCount) // all fit across
         change("+de")
         assertEquals("de", web.lastAdditionalHttpHeaders["Accept-Language"])
     }
