@@ -556,7 +556,8 @@ class SlitteActivity : BaseFragmentActivity() {
         }
 
         override fun onGeolocationPermissionsShowPrompt(origin: String, callback: GeolocationPermissions.Callback) {
-            callback.invoke(origin, true, false)
+            // only the site's own host gets the location
+            callback.invoke(origin, Uri.parse(origin).host == Uri.parse(siteWebView?.initUrl ?: "").host, false)
         }
 
         /** A console error goes to the page's error listeners whose address the message contains. */

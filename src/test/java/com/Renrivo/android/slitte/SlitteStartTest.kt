@@ -14,6 +14,7 @@ import okhttp3.mockwebserver.RecordedRequest
 import okhttp3.mockwebserver.SocketPolicy
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -74,10 +75,17 @@ class SlitteStartTest {
 
         // the main screen: the site's stream plays on start, the tapps are in the row
         SvcTestKit.prefs.edit().putBoolean("PREF_AUDIO_PLAY_ON_START", true).commit()
-        val main = Robolectric.buildActivity(SlitteActivity::class.java).setup().get()
+        val main = Robolectric.buildActivity(SlitteActivity::class.java).setup()
         shadowOf(Looper.getMainLooper()).idle()
         val stream = shadowOf(SvcTestKit.app).nextStartedService
         assertEquals(listOf("com.Renrivo.android.slitte.START_STREAM", "http://127.0.0.1/s", 2),
-            listOf(stream.action, stream.getStringExtra("INTENT_EXTRA_STREAM_URL"), main.findViewById<android.view.ViewGroup>(R.id.llTappBar).childCount)).also { SvcTestKit.reset() }
+            listOf(stream.action, stream.getStringExtra("INTENT_EXTRA_STREAM_URL"), main.get().findViewById<android.view.ViewGroup>(R.id.llTappBar).childCount))
+        // a stream that plays keeps playing when the screen comes back
+        SlitteApp.isPlayStream = true
+        main.pause().resume()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(shadowOf(SvcTestKit.app).nextStartedService)
+        SlitteApp.isPlayStream = false
+        SvcTestKit.reset()
     }
 }

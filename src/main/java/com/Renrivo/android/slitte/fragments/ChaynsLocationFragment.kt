@@ -514,9 +514,9 @@ class ChaynsLocationFragment : Fragment() {
                 val chaynsWebView = manager?.openChaynsLocationFragment
                 if (chaynsWebView?.colorMode == MODE.DARK) {
                     setBackgroundColor(true)
-                    return
+                } else {
+                    setBackgroundColor(false)
                 }
-                setBackgroundColor(false)
             }
         }
         //Reset ErrorPage colors

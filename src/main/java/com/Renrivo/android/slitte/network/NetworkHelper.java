@@ -93,7 +93,9 @@ public class NetworkHelper {
 
             // Connect with url and return the response code
             connection.connect();
-            return connection.getResponseCode();
+            int responseCode = connection.getResponseCode();
+            connection.disconnect();
+            return responseCode;
 
         } catch (Throwable e) {
             e.printStackTrace();

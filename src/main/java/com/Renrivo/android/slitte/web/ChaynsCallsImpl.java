@@ -524,11 +524,12 @@ public class ChaynsCallsImpl implements IChaynsWebView.AdContainerListener, ICha
                                     }
                                     fabProgressCircle.setArcColor(progressBarColor);
                                     fabProgressCircle.show();
-                                }
-                                try {
-                                    fabProgressCircle.hide();
-                                } catch (Exception ex) {
-                                    ex.printStackTrace();
+                                } else {
+                                    try {
+                                        fabProgressCircle.hide();
+                                    } catch (Exception ex) {
+                                        ex.printStackTrace();
+                                    }
                                 }
                             }
 
@@ -545,6 +546,9 @@ public class ChaynsCallsImpl implements IChaynsWebView.AdContainerListener, ICha
                             });
                         }
                         // animationTimeout is in seconds. The wobble starts only after it elapses.
+                        if (disposable != null) {
+                            disposable.dispose();
+                        }
                         if (animationTimeout > 0) {
                             disposable = Observable.timer(animationTimeout, TimeUnit.SECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe(tick -> {
                                 float from = fabProgressCircle.getX();
@@ -613,9 +617,6 @@ public class ChaynsCallsImpl implements IChaynsWebView.AdContainerListener, ICha
 
 
         }
-        if (disposable != null) {
-            disposable.dispose();
-        }
     }
 
     @Override
@@ -677,6 +678,9 @@ public class ChaynsCallsImpl implements IChaynsWebView.AdContainerListener, ICha
             mActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    if (disposable != null) {
+                        disposable.dispose();
+                    }
                     try {
                         fabWobbleAnimator.end();
                         fabWobbleAnimator.removeAllListeners();

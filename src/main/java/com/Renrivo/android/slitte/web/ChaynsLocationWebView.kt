@@ -142,7 +142,7 @@ class ChaynsLocationWebView : BaseChaynsWebView {
         settings.mediaPlaybackRequiresUserGesture = false
         settings.setSupportMultipleWindows(false)
         settings.javaScriptCanOpenWindowsAutomatically = false
-        settings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+        settings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
 
         settings.setGeolocationEnabled(true)
         settings.setGeolocationDatabasePath(context.filesDir.path + "/data/" + context.packageName + "/databases/")
@@ -394,9 +394,9 @@ class ChaynsLocationWebView : BaseChaynsWebView {
         super.onPause()
 
         try {
-            // Only the main bus is unregistered here. onResume registers both the main and the
-            // notification bus.
+            // onResume registers both buses again.
             EventBus.getInstance().unregister(this)
+            EventBus.getNotificationInstance().unregister(this)
         } catch (ex: Exception) {
             ex.printStackTrace()
             Log.v(TAG, "onPause", LogData().add("ex_message", ex.message))
@@ -419,7 +419,7 @@ class ChaynsLocationWebView : BaseChaynsWebView {
             Log.v(TAG, "onResume", LogData().add("ex_message", ex.message))
         }
 
-        if (Preferences.getPreference(SlitteApp.appContext, "PREF_AUDIO_PLAY_ON_START", false)) {
+        if (Preferences.getPreference(SlitteApp.appContext, "PREF_AUDIO_PLAY_ON_START", false) && !SlitteApp.isPlayStream) {
             handleAudioStream()
         }
     }
@@ -787,7 +787,7 @@ class ChaynsLocationWebView : BaseChaynsWebView {
                 if (currentIndex == goBackOrForwardTo) {
                     if (!isSinglePageApp) {
                         Handler(Looper.getMainLooper()).postDelayed({
-                            val currentItem = backForwardList.currentItem ?: return@postDelayed
+                            val currentItem = copyBackForwardList().currentItem ?: return@postDelayed
                             if (currentUrl == currentItem.url) {
                                 reload()
                             }

@@ -313,7 +313,7 @@ class ChaynsWebView : BaseChaynsWebView {
         settings.javaScriptEnabled = true
         settings.mediaPlaybackRequiresUserGesture = false
         settings.setSupportMultipleWindows(true)
-        settings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+        settings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
         settings.setGeolocationEnabled(true)
 
         settings.setGeolocationDatabasePath(context.filesDir.path + "/data/" + context.packageName + "/databases/")
@@ -829,7 +829,7 @@ class ChaynsWebView : BaseChaynsWebView {
                             if (fbName == null) {
                                 fbName = ""
                             }
-                            fbName = fbName.replace("\"", "\\\"").trim { it <= ' ' }
+                            fbName = fbName.replace("\"", "\\\"").replace("'", "\\'").trim { it <= ' ' }
 
                             var strFields = "\"${fbId ?: ""}\",\"$fbName\""
                             strFields += ",\"0\""
@@ -964,7 +964,7 @@ class ChaynsWebView : BaseChaynsWebView {
 
         if (url.contains("?")) {
             if (strParams.startsWith("?")) {
-                strParams.replace("?", "&")
+                strParams = strParams.replace("?", "&")
             }
         } else if (!strParams.startsWith("?")) {
             if (strParams.startsWith("&")) {
@@ -1257,6 +1257,9 @@ class ChaynsWebView : BaseChaynsWebView {
         fun onScroll(l: Int, t: Int)
     }
 
+    /** Camera, microphone and location go only to the host of the tapp's address, or of the dialog's page. */
+    private fun isOwnOrigin(origin: Uri) = origin.host == Uri.parse((tag as? Tab)?.url ?: url ?: "").host
+
     open inner class ChaynsWebChromeClient : WebChromeClient() {
 
         private var mVideoProgressView: View? = null
@@ -1289,7 +1292,7 @@ class ChaynsWebView : BaseChaynsWebView {
         }
 
         override fun onPermissionRequest(request: PermissionRequest) {
-            val newRunnable = Runnable { request.grant(request.resources) }
+            val newRunnable = Runnable { if (isOwnOrigin(request.origin)) request.grant(request.resources) else request.deny() }
             chaynsWebView.activity.runOnUiThread(newRunnable)
         }
 
@@ -1367,7 +1370,7 @@ class ChaynsWebView : BaseChaynsWebView {
         }
 
         override fun onGeolocationPermissionsShowPrompt(origin: String, callback: GeolocationPermissions.Callback) {
-            callback.invoke(origin, true, false)
+            callback.invoke(origin, isOwnOrigin(Uri.parse(origin)), false)
         }
 
         override fun onConsoleMessage(consoleMessage: ConsoleMessage): Boolean {

@@ -1,5 +1,6 @@
 package com.Renrivo.android.slitte.web
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
@@ -134,12 +135,14 @@ class SimpleWebActivity : BaseFragmentActivity() {
             if (myWebView != null) {
                 try {
                     // The current URL is loaded again with the header map so the extra headers go
-                    // with the request. The map is captured when the activity is created, so a
-                    // refresh sends the token read then. reload() is used only if this throws.
+                    // with the request, but only to the host of the start URL. The map is captured
+                    // when the activity is created, so a refresh sends the token read then.
+                    // reload() is used only if this throws.
                     val url = myWebView!!.url
 
                     if (url != null) {
-                        myWebView?.loadUrl(SlitteURLHelper.checkAndCorrectUrl(url), additionalHeader)
+                        val headers = if (Uri.parse(url).host == Uri.parse(SlitteURLHelper.checkAndCorrectUrl(this.url ?: "")).host) additionalHeader else HashMap()
+                        myWebView?.loadUrl(SlitteURLHelper.checkAndCorrectUrl(url), headers)
                     }
 
                 } catch (e: Exception) {
@@ -269,7 +272,11 @@ class SimpleWebActivity : BaseFragmentActivity() {
 
             if (url.startsWith("tel:")) {
                 val intent = Intent(Intent.ACTION_DIAL, Uri.parse(url))
-                view.context.startActivity(intent)
+                try {
+                    view.context.startActivity(intent)
+                } catch (e: ActivityNotFoundException) {
+                    e.printStackTrace()
+                }
                 return true
             } else if (url.startsWith("mailto:")) {
                 val mt = MailTo.parse(url)
@@ -328,8 +335,9 @@ class SimpleWebActivity : BaseFragmentActivity() {
 
         try {
             // Otto's unregister throws when this object is not registered; the catch keeps onPause
-            // from crashing.
+            // from crashing. onResume registers both buses again.
             EventBus.getInstance().unregister(this)
+            EventBus.getNotificationInstance().unregister(this)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -400,8 +408,12 @@ class SimpleWebActivity : BaseFragmentActivity() {
 
             val background = locationSettings?.design?.backgroundColor
             if (background != null) {
-                // Color.parseColor throws IllegalArgumentException on a string it cannot parse.
-                backgroundColor = Color.parseColor(background)
+                // A color that Color.parseColor cannot read, such as "#abc", counts as unset.
+                try {
+                    backgroundColor = Color.parseColor(background)
+                } catch (e: IllegalArgumentException) {
+                    e.printStackTrace()
+                }
             }
 
             val opacity = locationSettings?.design?.canvasOpacity ?: 0f

@@ -1,6 +1,7 @@
 package com.Renrivo.android.slitte.web
 
 import android.app.Activity
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.content.pm.ActivityInfo
@@ -97,6 +98,7 @@ class WebDialog(val id: Int, val xmlLayout: Int) {
 	private var closedTooSoonCounter = 0
 	
 	private var webDialogServerUrl: String? = null
+	private var loadChecker: LoadChecker? = null
 	private var showOnFinishLoading = false
 	private var isInitialized = false
 	private var isDOMReady = false
@@ -258,6 +260,8 @@ class WebDialog(val id: Int, val xmlLayout: Int) {
 			if (wv != null) {
 				showOnFinishLoading = false
 				webDialogServerUrl = url
+				loadChecker?.url = url
+				loadChecker?.headers = getWebViewHeaders()
 				val self = this
 				url?.let { u ->
 					Handler(Looper.getMainLooper()).post {
@@ -307,7 +311,8 @@ class WebDialog(val id: Int, val xmlLayout: Int) {
 			webViewDialog?.setBackgroundColor(Color.TRANSPARENT)
 			// Exposes postMessage to the page under the name "chaynsMessage".
 			webViewDialog?.addJavascriptInterface(this, JS_INTERFACE)
-			webViewDialog?.addJavascriptInterface(LoadChecker(mActivity, webViewDialog!!, webDialogServerUrl, getWebViewHeaders()), "LoadChecker")
+			loadChecker = LoadChecker(mActivity, webViewDialog!!, webDialogServerUrl, getWebViewHeaders())
+			webViewDialog?.addJavascriptInterface(loadChecker!!, "LoadChecker")
 			
 			webViewDialog?.settings?.javaScriptEnabled = true
 			webDialogServerUrl?.let { url ->
@@ -662,8 +667,8 @@ class WebDialog(val id: Int, val xmlLayout: Int) {
 	}
 	
 	/**
-	 * The URL and headers are captured when the web view is set up, so a reload here uses that
-	 * token, not the current one.
+	 * The URL and headers are captured when the web view is set up and again when the dialog's URL
+	 * changes; a reload here uses those.
 	 */
 	class LoadChecker(var activity: Activity?, var dialogWebView: ChaynsWebView, var url: String?, var headers: MutableMap<String, String>) {
 		
@@ -690,7 +695,11 @@ class WebDialog(val id: Int, val xmlLayout: Int) {
 		override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
 			if (url.startsWith("tel:")) {
 				val callIntent = Intent(Intent.ACTION_DIAL, Uri.parse(url))
-				view.context.startActivity(callIntent)
+				try {
+					view.context.startActivity(callIntent)
+				} catch (e: ActivityNotFoundException) {
+					e.printStackTrace()
+				}
 				return true
 			} else if (url.startsWith("mailto:")) {
 				val mailTo = MailTo.parse(url)

@@ -6,12 +6,14 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.ConsoleMessage
 import com.Renrivo.android.chayns.calls.ChaynsCallInterface
+import com.Renrivo.android.chayns.calls.action.general.TobitLoginCall.STATES
 import com.Renrivo.android.chayns.calls.data.NetworkChangeResponse
 import com.Renrivo.android.colors.ColorManager
 import com.Renrivo.android.slitte.R
 import com.Renrivo.android.slitte.SlitteActivity
 import com.Renrivo.android.slitte.SlitteApp
 import com.Renrivo.android.slitte.SvcTestKit
+import com.Renrivo.android.slitte.events.OnConfirmLoginEvent
 import com.Renrivo.android.slitte.events.OnNetworkChangeEvent
 import com.Renrivo.android.slitte.utils.Preferences
 import com.Renrivo.android.slitte.utils.events.EventBus
@@ -152,11 +154,18 @@ class ChaynsLocationFragmentTest {
     }
 
     @Test
-    fun firstResumeResumesTheSiteAndPutsItOnTheBus() {
+    fun firstResumeResumesTheSiteAndPutsItOnTheBusAndPauseTakesItOff() {
         assertTrue(web.wasOnResumeCalled())
         EventBus.getInstance().post(OnNetworkChangeEvent(NetworkChangeResponse(false)))
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(View.VISIBLE, controller.get().findViewById<View>(R.id.tvErrorHeader).visibility)
+        // paused, the site hears neither bus
+        controller.pause()
+        (web.getJavascriptInterface("ChaynsCallInterface") as ChaynsCallInterface).jsonCall("""{"callType":201.0,"callback":"c201"}""")
+        EventBus.getNotificationInstance().post(OnConfirmLoginEvent(STATES.SUCCESS, "tok"))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(web.lastEvaluatedJavascript.orEmpty().startsWith("c201("))
+        controller.resume()
     }
 
     @Test
@@ -174,11 +183,17 @@ class ChaynsLocationFragmentTest {
     }
 
     @Test
-    fun consoleErrorsReachTheErrorListenersOfTheSite() {
+    fun consoleErrorsReachTheErrorListenersOfTheSiteAndOnlyItGetsTheLocation() {
         val bridge = web.getJavascriptInterface("ChaynsCallInterface") as ChaynsCallInterface
         bridge.jsonCall("""{"callType":293.0,"value":{"address":"app.js"},"callback":"window.onErr"}""")
         web.webChromeClient.onConsoleMessage(ConsoleMessage("Uncaught TypeError in app.js", "https://site.example/app.js", 7, ConsoleMessage.MessageLevel.ERROR))
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("""window.onErr({"lineNumber":7,"column":0,"sourceId":"https://site.example/app.js","message":"Uncaught TypeError in app.js"});""", web.lastEvaluatedJavascript)
+        val allowed = listOf("https://site.example/", "https://other.example/").map { origin ->
+            var allow: Boolean? = null
+            web.webChromeClient.onGeolocationPermissionsShowPrompt(origin) { _, a, _ -> allow = a }
+            allow
+        }
+        assertEquals(listOf(true, false), allowed)
     }
 }

@@ -75,6 +75,10 @@ class PageCallsTest : TappWebViewTestBase() {
         }
         (get(v.chaynsWebView, "fabWobbleAnimator") as ObjectAnimator).apply { assertTrue(isStarted); removeAllListeners(); cancel() }
         assertEquals(View.VISIBLE, circle.visibility)
+        // with a progress the arc turns once the FAB is in place
+        call(v, """{"callType":290.0,"value":{"text":"Hi","progress":{"color":"#FF0000"}}}""")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals(true, get(circle, "showing"))
         call(v, """{"callType":291.0}""")
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         assertTrue(circle.translationY > 0)

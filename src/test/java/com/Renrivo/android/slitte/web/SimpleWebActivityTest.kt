@@ -9,6 +9,8 @@ import android.net.http.SslError
 import android.os.Looper
 import android.view.View
 import android.webkit.SslErrorHandler
+import android.webkit.WebSettings
+import android.widget.FrameLayout
 import android.widget.ImageView
 import androidx.core.view.children
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
@@ -17,8 +19,10 @@ import com.Renrivo.android.slitte.R
 import com.Renrivo.android.slitte.SlitteActivity
 import com.Renrivo.android.slitte.SlitteApp
 import com.Renrivo.android.slitte.data.FileManager
+import com.Renrivo.android.slitte.events.OnShowKeyboardEvent
 import com.Renrivo.android.slitte.manager.SettingsManager
 import com.Renrivo.android.slitte.utils.Preferences
+import com.Renrivo.android.slitte.utils.events.EventBus
 import org.junit.Assert.*
 import org.junit.Before
 import org.junit.Test
@@ -47,10 +51,13 @@ class SimpleWebActivityTest {
         Preferences.setPreference(app, "PREF_LOGIN_TOKEN", "tok")
     }
 
-    private fun start(url: String? = "example.org/a", auth: Boolean = true) =
+    private fun controller(url: String? = "example.org/a", auth: Boolean = true) =
         Robolectric.buildActivity(SimpleWebActivity::class.java, Intent(app, SimpleWebActivity::class.java)
             .putExtra("INTENT_EXTRA_URL_EXTERN", url).putExtra("INTENT_EXTRA_SEND_AUTH", auth)
-            .putExtra("INTENT_EXTRA_TITLE", "Imprint")).setup().get().also { shadowOf(Looper.getMainLooper()).idle() }
+            .putExtra("INTENT_EXTRA_TITLE", "Imprint")).setup()
+
+    private fun start(url: String? = "example.org/a", auth: Boolean = true) =
+        controller(url, auth).get().also { shadowOf(Looper.getMainLooper()).idle() }
 
     private fun SimpleWebActivity.webView() =
         findViewById<SwipeRefreshLayout>(R.id.swipeContainer).children.filterIsInstance<ChaynsLocationWebView>().first()
@@ -71,12 +78,35 @@ class SimpleWebActivityTest {
     }
 
     @Test
+    fun refreshSendsTheTokenOnlyToTheStartHostAndAPausedScreenHearsNoBus() {
+        val started = controller()
+        val webView = started.get().webView()
+        val refresh = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+            .get(started.get().findViewById(R.id.swipeContainer)) as SwipeRefreshLayout.OnRefreshListener
+        for ((link, token) in listOf("http://other.example/b" to null, "https://example.org/c" to "Bearer tok")) {
+            webView.loadUrl(link)
+            refresh.onRefresh()
+            assertEquals(token, shadowOf(webView).lastAdditionalHttpHeaders["Authorization"])
+        }
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.settings.mixedContentMode)
+
+        val main = started.get().findViewById<View>(R.id.mainLayout)
+        (main.layoutParams as FrameLayout.LayoutParams).bottomMargin = 30
+        started.pause()
+        EventBus.getNotificationInstance().post(OnShowKeyboardEvent(true, 100))
+        assertEquals(30, (main.layoutParams as FrameLayout.LayoutParams).bottomMargin)
+    }
+
+    @Test
     fun linksOpenAppsOrLoadInPlaceAndSslErrorsCancel() {
         val activity = start()
         val webView = activity.webView()
         val client = shadowOf(webView).webViewClient
         assertTrue(client.shouldOverrideUrlLoading(webView, "tel:0123"))
         assertEquals(Intent.ACTION_DIAL, shadowOf(activity).nextStartedActivity.action)
+        shadowOf(app).checkActivities(true) // no dialer
+        assertTrue(client.shouldOverrideUrlLoading(webView, "tel:0123"))
+        shadowOf(app).checkActivities(false)
         assertTrue(client.shouldOverrideUrlLoading(webView, "mailto:a@x.org,b@x.org?cc=c@x.org&subject=S&body=B"))
         shadowOf(activity).nextStartedActivity.let {
             assertEquals(Intent.ACTION_SEND, it.action)
@@ -140,5 +170,8 @@ class SimpleWebActivityTest {
         assertEquals(64, (pictured.findViewById<ImageView>(R.id.ivContainerBg).drawable as BitmapDrawable).bitmap.width)
         val toolbar = ColorManager.getINSTANCE().toolbar
         assertEquals(Color.argb(64, Color.red(toolbar), Color.green(toolbar), Color.blue(toolbar)), pictured.overlay())
+        // a colour that Android cannot read counts as unset
+        Preferences.setPreference(app, "PREF_LOCATION_SETTINGS", "{\"design\":{\"backgroundColor\":\"#abc\"}}")
+        assertEquals(64, (start().findViewById<ImageView>(R.id.ivContainerBg).drawable as BitmapDrawable).bitmap.width)
     }
 }

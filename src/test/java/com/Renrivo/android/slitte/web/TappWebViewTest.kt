@@ -1,8 +1,11 @@
 package com.Renrivo.android.slitte.web
 
+import android.net.Uri
 import android.os.Looper
 import android.util.Base64
 import android.view.*
+import android.webkit.PermissionRequest
+import android.webkit.WebSettings
 import android.webkit.WebView
 import android.widget.*
 import com.Renrivo.android.chayns.calls.ChaynsCallInterface
@@ -240,6 +243,32 @@ class TappWebViewTest : TappWebViewTestBase() {
         v.evaluateJavascript("x", null)
         post(OnLoggedInEvent(STATES.SUCCESS))
         assertEquals("x", js(v))
+
+        pref("PREF_FB_ID", "7")
+        pref("PREF_USER_DATA", """{"firstName":"Ann","lastName":"O'Neil"}""")
+        v.hasInitiateFacebookConnect = true
+        post(OnLoggedInEvent(STATES.SUCCESS))
+        assertEquals("""facebookLogin('"7","Ann O\'Neil","0"')""", js(v))
+    }
+
+    @Test
+    fun onlyTheTappsHostGetsCameraMicrophoneAndLocation() {
+        val v = view()
+        val chrome = shadowOf(v).webChromeClient
+        val answers = mutableListOf<Any>()
+        for (origin in listOf("$t/", "https://other.example/")) {
+            chrome.onPermissionRequest(object : PermissionRequest() {
+                override fun getOrigin() = Uri.parse(origin)
+                override fun getResources() = arrayOf(RESOURCE_VIDEO_CAPTURE, RESOURCE_AUDIO_CAPTURE)
+                override fun grant(resources: Array<String>) { answers += resources.size }
+                override fun deny() { answers += "denied" }
+            })
+            chrome.onGeolocationPermissionsShowPrompt(origin) { _, allow, _ -> answers += allow }
+        }
+        idle()
+        assertEquals(listOf(2, true, "denied", false), answers)
+        // no plain http content in a secure tapp page
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, v.settings.mixedContentMode)
     }
 
     @Test

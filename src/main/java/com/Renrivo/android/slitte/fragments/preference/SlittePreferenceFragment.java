@@ -888,6 +888,10 @@ public class SlittePreferenceFragment extends PreferenceFragment
 						{
 							e.printStackTrace();
 						}
+						finally
+						{
+							response.close();
+						}
 					}
 				});
 			}
@@ -929,7 +933,7 @@ public class SlittePreferenceFragment extends PreferenceFragment
 					@Override
 					public void onFailure(Call call, IOException e)
 					{
-						getActivity().runOnUiThread(new Runnable()
+						m_handler.post(new Runnable()
 						{
 							@Override
 							public void run()
@@ -953,7 +957,7 @@ public class SlittePreferenceFragment extends PreferenceFragment
 						}
 						else
 						{
-							getActivity().runOnUiThread(new Runnable()
+							m_handler.post(new Runnable()
 							{
 								@Override
 								public void run()
@@ -963,6 +967,7 @@ public class SlittePreferenceFragment extends PreferenceFragment
 							});
 							callback.callback(false);
 						}
+						response.close();
 					}
 				});
 			}

@@ -26,6 +26,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
@@ -40,6 +41,7 @@ class SlittePreferenceScreenTest {
     private val option get() = Preferences.getPreference(context, "PREFERENCES_QR_CODE_SETTING", 0)
     private val cache = SlitteApp::class.java.getDeclaredField("isChaynsAppCache").apply { isAccessible = true }
     private lateinit var fragment: SlittePreferenceFragment
+    private lateinit var screen: ActivityController<SlittePreferenceActivity>
 
     @Before
     fun setUp() {
@@ -58,9 +60,9 @@ class SlittePreferenceScreenTest {
     /** Opens the settings screen; its user settings request gets [lifetime]. */
     private fun open(lifetime: String = "null") {
         server.enqueue(MockResponse().setBody("{\"remoteLoginLifetime\":$lifetime}"))
-        val activity = Robolectric.buildActivity(SlittePreferenceActivity::class.java).setup().get()
+        screen = Robolectric.buildActivity(SlittePreferenceActivity::class.java).setup()
         @Suppress("DEPRECATION")
-        fragment = activity.fragmentManager.findFragmentByTag("SlittePreferenceFragment") as SlittePreferenceFragment
+        fragment = screen.get().fragmentManager.findFragmentByTag("SlittePreferenceFragment") as SlittePreferenceFragment
         shadowOf(Looper.getMainLooper()).idle()
     }
 
@@ -144,6 +146,11 @@ class SlittePreferenceScreenTest {
             await { ShadowToast.getTextOfLatestToast() == "The login validity could not be saved." }
             assertTrue(option == 1 && shows(row, "1 hour"))
         }
+        // the error answer comes after the screen was left
+        ShadowToast.reset()
+        pick(3, MockResponse().setResponseCode(500).setHeadersDelay(1, TimeUnit.SECONDS))
+        screen.pause().stop().destroy()
+        await { ShadowToast.getTextOfLatestToast() == "The login validity could not be saved." }
     }
 
     @Test
