@@ -13,6 +13,7 @@ import com.Renrivo.android.extensions.addUrlParams
 import com.Renrivo.android.extensions.fillPlaceholder
 import com.Renrivo.android.extensions.fillUrlPlaceholder
 import com.Renrivo.android.extensions.hasPlaceholder
+import com.Renrivo.android.slitte.BuildConfig
 import com.Renrivo.android.slitte.R
 import com.Renrivo.android.slitte.SlitteActivity
 import com.Renrivo.android.slitte.SlitteApp
@@ -228,7 +229,7 @@ class SlitteURLHelper {
                 "##proflag##" to "0",
                 "##udid##" to (udid ?: "##udid##"),
                 "##tid##" to (udid ?: "##tid##"),
-                "##version##" to "7018",
+                "##version##" to BuildConfig.VERSION_CODE.toString(),
                 "##appname##" to (appName ?: "##appname##"),
                 "##iosversion##" to Build.VERSION.SDK_INT.toString(),
                 "##siteid##" to siteId,

@@ -192,13 +192,13 @@ class SlitteApp : Application(), GoogleApiClient.ConnectionCallbacks,
      * With changeFlag false this only reports; with true it also stores the current version and
      * language. onCreate checks first, clears data, and only then stores. If the process dies
      * mid-way, the clearing runs again on the next start. The result is true when the stored
-     * version is missing or below 7018, when no language is stored, or when the display language
-     * differs. If the language matches, the version check alone decides.
+     * version is missing or below the current version code, when no language is stored, or when
+     * the display language differs. If the language matches, the version check alone decides.
      */
     private fun hasEnvironmentChanged(changeFlag: Boolean): Boolean {
         val context = this
         val oldAppVersion = Preferences.getPreference(context, "PREF_OLD_APP_VERSION", -1)
-        val versionHasChanged = 7018 > oldAppVersion || oldAppVersion == -1
+        val versionHasChanged = BuildConfig.VERSION_CODE > oldAppVersion || oldAppVersion == -1
         val currentLanguage = Locale.getDefault().displayLanguage
         var languageHasChanged = true
         val oldLanguage = Preferences.getPreference(context, "PREF_OLD_APP_LANGUAGE", null)
@@ -207,7 +207,7 @@ class SlitteApp : Application(), GoogleApiClient.ConnectionCallbacks,
         }
 
         if (languageHasChanged && changeFlag) {
-            Preferences.setPreference(context, "PREF_OLD_APP_VERSION", 7018)
+            Preferences.setPreference(context, "PREF_OLD_APP_VERSION", BuildConfig.VERSION_CODE)
             Preferences.setPreference(context, "PREF_OLD_APP_LANGUAGE", currentLanguage)
         }
         return languageHasChanged
@@ -472,16 +472,14 @@ class SlitteApp : Application(), GoogleApiClient.ConnectionCallbacks,
 
         val isDebug: Boolean
             get() {
-                val locale: Locale = Locale.ROOT
-                val debugger = "release".lowercase(locale)
-                return debugger.contains("hockeyapp") || debugger.contains("debug")
+                val buildType = BuildConfig.BUILD_TYPE.lowercase(Locale.ROOT)
+                return buildType.contains("hockeyapp") || buildType.contains("debug")
             }
 
         val isDevelopment: Boolean
             get() {
-                val locale: Locale = Locale.ROOT
-                val debugger = "release".lowercase(locale)
-                return debugger.contains("debug")
+                val buildType = BuildConfig.BUILD_TYPE.lowercase(Locale.ROOT)
+                return buildType.contains("debug")
             }
         /**
          * True only with a default adapter, the BLE feature and the adapter switched on.
@@ -1517,11 +1515,11 @@ class SlitteApp : Application(), GoogleApiClient.ConnectionCallbacks,
          */
         fun getUserAgent(isChaynsApp: Boolean): String {
             var userAgent = if (isChaynsApp) "mychayns/" else "chayns/"
-            userAgent += "7018 (App; " + appContext!!.resources.getInteger(
+            userAgent += "${BuildConfig.VERSION_CODE} (App; " + appContext!!.resources.getInteger(
                 R.integer.locationid
             ) + "; " + siteID + ")"
 
-            if ("release".contains("hockeyapp") || "release".contains(
+            if (BuildConfig.BUILD_TYPE.contains("hockeyapp") || BuildConfig.BUILD_TYPE.contains(
                     "debug"
                 )
             ) userAgent += " internal"
@@ -1530,8 +1528,8 @@ class SlitteApp : Application(), GoogleApiClient.ConnectionCallbacks,
 
         val authUserAgent: String
             get() {
-                var userAgent = "chayns/7.018 (App; " + Build.MODEL + "; Android " + Build.VERSION.RELEASE + "; Build: 7018; " + siteID + ")"
-                if ("release".contains("hockeyapp") || "release".contains(
+                var userAgent = "chayns/${BuildConfig.VERSION_NAME} (App; " + Build.MODEL + "; Android " + Build.VERSION.RELEASE + "; Build: ${BuildConfig.VERSION_CODE}; " + siteID + ")"
+                if (BuildConfig.BUILD_TYPE.contains("hockeyapp") || BuildConfig.BUILD_TYPE.contains(
                         "debug"
                     )
                 ) userAgent += " internal"
@@ -1540,7 +1538,7 @@ class SlitteApp : Application(), GoogleApiClient.ConnectionCallbacks,
 
         fun getDavid3UserAgent(withInternal: Boolean): String {
             var userAgent = "david3smartclient/1073 (App; " + deviceName + "; Android " + Build.VERSION.RELEASE + "; Build 1073)"
-            if (withInternal && ("release".contains("hockeyapp") || "release".contains(
+            if (withInternal && (BuildConfig.BUILD_TYPE.contains("hockeyapp") || BuildConfig.BUILD_TYPE.contains(
                     "debug"
                 ))
             ) userAgent += " internal"

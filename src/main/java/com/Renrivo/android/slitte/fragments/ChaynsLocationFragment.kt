@@ -35,6 +35,7 @@ import com.Renrivo.android.colors.ColorManager.COLORS.WHITE
 import com.Renrivo.android.colors.ColorManager.MODE
 import com.Renrivo.android.helpers.NetworkUtils
 import com.Renrivo.android.helpers.SlitteURLHelper
+import com.Renrivo.android.slitte.BuildConfig
 import com.Renrivo.android.slitte.R
 import com.Renrivo.android.slitte.SlitteActivity
 import com.Renrivo.android.slitte.SlitteApp
@@ -234,7 +235,7 @@ class ChaynsLocationFragment : Fragment() {
             LoginManager.instance.currentToken?.let {
                 headers["Authorization"] = "Bearer $it"
             }
-            headers["X-mychanys"] = "7018"
+            headers["X-mychanys"] = BuildConfig.VERSION_CODE.toString()
             headers["chayns-login"] = if (login) "1" else "0"
             headers["Accept-Language"] = TobitTextLib.getAppLang()
             headers["incognito-mode"] = LoginManager.instance.getIncognitoMode()

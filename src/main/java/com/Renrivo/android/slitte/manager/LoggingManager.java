@@ -3,6 +3,7 @@ package com.Renrivo.android.slitte.manager;
 import android.content.Context;
 import android.util.Log;
 
+import com.Renrivo.android.slitte.BuildConfig;
 import com.Renrivo.android.slitte.R;
 import com.Renrivo.android.slitte.SlitteApp;
 import com.Renrivo.android.slitte.util.LoggingUtil;
@@ -92,14 +93,14 @@ public class LoggingManager {
                     .setMaxOfflineLogDirSize(50 * 1024 * 1024)
                     .setFileBufferInCacheDir(context)
                     .setMaxOfflineLogCacheSize(5 * 1024 * 1024)
-                    .setAppVersion("7.018")
+                    .setAppVersion(BuildConfig.VERSION_NAME)
                     .setContextUid(uuid);
 
             // The same uuid is passed to setContextUid, so crash reports and Logstash entries from
             // one session share an identifier.
             FirebaseCrashlytics.getInstance().setCustomKey("ctx_guid", uuid.toString());
             FirebaseCrashlytics.getInstance().setCustomKey("site_id", siteId);
-            FirebaseCrashlytics.getInstance().setCustomKey("build_type", "release");
+            FirebaseCrashlytics.getInstance().setCustomKey("build_type", BuildConfig.BUILD_TYPE);
 
             logStashSettingsBuilder.setServerUri("https://timber.example");
             logStashSettingsBuilder.setPassword("<LOGSTASH_PASSWORD>");

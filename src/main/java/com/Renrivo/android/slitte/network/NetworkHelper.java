@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import com.Renrivo.android.DeviceIdentifierLibrary.DeviceIdentifier;
 import com.Renrivo.android.helpers.StaticMethods;
+import com.Renrivo.android.slitte.BuildConfig;
 import com.Renrivo.android.slitte.R;
 import com.Renrivo.android.slitte.SlitteApp;
 import com.Renrivo.android.slitte.manager.LoginManager;
@@ -48,8 +49,8 @@ public class NetworkHelper {
 
             // The value keeps its leading space, for example " chayns/7018 (App; 5; 12345-67890)".
             String userAgent = SlitteApp.Companion.isChaynsApp()
-                    ? " mychayns/" + 7018 + " (App; " + locationId + "; " + siteId + ")"
-                    : " chayns/" + 7018 + " (App; " + locationId + "; " + siteId + ")";
+                    ? " mychayns/" + BuildConfig.VERSION_CODE + " (App; " + locationId + "; " + siteId + ")"
+                    : " chayns/" + BuildConfig.VERSION_CODE + " (App; " + locationId + "; " + siteId + ")";
 
             if (addDeviceIdentifier) {
                 // The identifier follows the closing parenthesis, separated by one space.

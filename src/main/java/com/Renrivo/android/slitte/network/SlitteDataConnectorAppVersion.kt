@@ -1,12 +1,10 @@
 package com.Renrivo.android.slitte.network
 
+import com.Renrivo.android.slitte.BuildConfig
+
 /**
  * Provides the app version code used by [SlitteDataConnector].
  */
 object SlitteDataConnectorAppVersion : () -> Int {
-
-    /**
-     * Fixed value with no lookup, so it changes only when edited here.
-     */
-    override fun invoke(): Int = 7018
+    override fun invoke(): Int = BuildConfig.VERSION_CODE
 }

@@ -3,6 +3,7 @@ package com.Renrivo.android.slitte.privatechaynsspace
 import android.util.Base64
 import android.webkit.MimeTypeMap
 
+import com.Renrivo.android.slitte.BuildConfig
 import com.Renrivo.android.slitte.privatechaynsspace.models.ChaynsSpaceInvalidDataException
 import com.Renrivo.android.slitte.privatechaynsspace.models.ChaynsSpaceMetadata
 import com.Renrivo.android.slitte.privatechaynsspace.models.GetSignedUploadUrlRequest
@@ -46,7 +47,7 @@ fun GetSignedUploadUrlRequest.Companion.getModel(
             ),
             ChaynsSpaceMetadata(
                 key = "sourceApp",
-                value = "android-standard-release-7.018",
+                value = "android-standard-${BuildConfig.BUILD_TYPE}-${BuildConfig.VERSION_NAME}",
                 intern = false
             )
         ),

@@ -1,5 +1,6 @@
 package com.Renrivo.android.slitte.util
 
+import com.Renrivo.android.slitte.BuildConfig
 import com.tobit.android.tobittextlib.extensions.getTextString
 import java.util.Calendar
 
@@ -227,12 +228,8 @@ object TextStrings {
             )
 
             @JvmStatic fun getBuildVersionTitle() = "txt_chaynsapp_shared_settings_about_buildVersion_title".getTextString()
-            /**
-             * The version shown is this literal, not read from build metadata. It only changes
-             * when this line is edited.
-             */
             @JvmStatic fun getBuildVersionSummary() = "txt_chaynsapp_shared_settings_about_buildVersion_summary".getTextString(
-                "##version##" to "7.018"
+                "##version##" to BuildConfig.VERSION_NAME
             )
 
             @JvmStatic fun getOpenSourceLicensesTitle() =

@@ -38,6 +38,7 @@ import com.Renrivo.android.icons.iconify.FAIconManager;
 import com.Renrivo.android.icons.iconify.Iconify;
 import com.Renrivo.android.slitte.BaseActivity;
 import com.Renrivo.android.slitte.BaseFragmentActivity;
+import com.Renrivo.android.slitte.BuildConfig;
 import com.Renrivo.android.slitte.R;
 import com.Renrivo.android.slitte.SlitteActivity;
 import com.Renrivo.android.slitte.SlitteApp;
@@ -826,7 +827,7 @@ public class ChaynsCallsImpl implements IChaynsWebView.AdContainerListener, ICha
                             if (token != null) {
                                 headers.put("Authorization", "Bearer " + token);
                             }
-                            headers.put("X-mychanys", "7018");
+                            headers.put("X-mychanys", String.valueOf(BuildConfig.VERSION_CODE));
                             headers.put("chayns-login", ((ChaynsLocationWebView) chaynsWebView).isLogin() ? String.valueOf(1) : String.valueOf(0));
                             headers.put("Accept-Language", TobitTextLib.INSTANCE.getAppLang());
                             if (TextUtils.isEmpty(url)) {
@@ -854,7 +855,7 @@ public class ChaynsCallsImpl implements IChaynsWebView.AdContainerListener, ICha
                             if (token != null) {
                                 headers.put("Authorization", "Bearer " + token);
                             }
-                            headers.put("X-mychanys", "7018");
+                            headers.put("X-mychanys", String.valueOf(BuildConfig.VERSION_CODE));
                             headers.put("chayns-login", ((ChaynsLocationWebView) chaynsWebView).isLogin() ? String.valueOf(1) : String.valueOf(0));
                             headers.put("Accept-Language", TobitTextLib.INSTANCE.getAppLang());
                             if (TextUtils.isEmpty(url)) {

@@ -128,7 +128,7 @@ class ChaynsLocationWebView : BaseChaynsWebView {
         // Example result: "<default UA> hms/<code> mychayns/7018 (Web; <locationId>; <siteID>)".
         // The hms part appears only when the version code is not -1, and " internal" is appended
         // for hockeyapp and debug builds.
-        userAgentString = "$userAgentString mychayns/7018 (Web; $locationId; $siteID)"
+        userAgentString = "$userAgentString mychayns/${BuildConfig.VERSION_CODE} (Web; $locationId; $siteID)"
         if (BuildConfig.BUILD_TYPE.contains("hockeyapp") || BuildConfig.BUILD_TYPE.contains("debug")) {
             userAgentString = "$userAgentString internal"
         }

@@ -297,7 +297,7 @@ class ChaynsWebView : BaseChaynsWebView {
         }
 
         mUserAgent += " chayns/"
-        mUserAgent += "7018 (App; $locationId; $instanceString)"
+        mUserAgent += "${BuildConfig.VERSION_CODE} (App; $locationId; $instanceString)"
         if (BuildConfig.BUILD_TYPE.contains("hockeyapp") || BuildConfig.BUILD_TYPE.contains("debug")) {
             mUserAgent += " internal"
         }

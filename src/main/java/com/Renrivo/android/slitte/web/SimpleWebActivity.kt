@@ -33,6 +33,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.Renrivo.android.colors.ColorManager
 import com.Renrivo.android.helpers.SlitteURLHelper
 import com.Renrivo.android.slitte.BaseFragmentActivity
+import com.Renrivo.android.slitte.BuildConfig
 import com.Renrivo.android.slitte.R
 import com.Renrivo.android.slitte.SlitteActivity
 import com.Renrivo.android.slitte.SlitteApp
@@ -128,7 +129,7 @@ class SimpleWebActivity : BaseFragmentActivity() {
             // either way.
             additionalHeader["Authorization"] = "Bearer $token"
         }
-        additionalHeader["X-mychanys"] = "7018"
+        additionalHeader["X-mychanys"] = BuildConfig.VERSION_CODE.toString()
 
         myWebView?.webViewClient = MyWebViewClient()
         mySwipeRefreshLayout?.setOnRefreshListener {

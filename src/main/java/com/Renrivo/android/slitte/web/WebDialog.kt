@@ -32,6 +32,7 @@ import android.widget.RelativeLayout
 import com.Renrivo.android.chayns.calls.data.Callback
 import com.Renrivo.android.helpers.NetworkUtils
 import com.Renrivo.android.helpers.StaticMethods
+import com.Renrivo.android.slitte.BuildConfig
 import com.Renrivo.android.slitte.R
 import com.Renrivo.android.slitte.SlitteActivity
 import com.Renrivo.android.slitte.SlitteApp
@@ -347,7 +348,7 @@ class WebDialog(val id: Int, val xmlLayout: Int) {
 		if (token != null) {
 			map["Authorization"] = "Bearer $token"
 		}
-		map["X-mychanys"] = "7018"
+		map["X-mychanys"] = BuildConfig.VERSION_CODE.toString()
 		return map
 	}
 	
@@ -398,7 +399,7 @@ class WebDialog(val id: Int, val xmlLayout: Int) {
 			"&lang=" + TobitTextLib.getAppLang() +
 			"&fontid=" + settingsManager.font +
 			"&siteId=" + siteId +
-			"&AppVersion=7018" +
+			"&AppVersion=" + BuildConfig.VERSION_CODE +
 			"&dialogId=" + this.id
 	}
 	

@@ -6,6 +6,7 @@ import com.Renrivo.android.DeviceIdentifierLibrary.DeviceIdentifier;
 import com.Renrivo.android.chayns.api.models.LayoutOptions;
 import com.Renrivo.android.colors.ColorManager;
 import com.Renrivo.android.helpers.StaticMethods;
+import com.Renrivo.android.slitte.BuildConfig;
 import com.Renrivo.android.slitte.R;
 import com.Renrivo.android.slitte.SlitteApp;
 import com.Renrivo.android.slitte.grpc.PageManager;
@@ -185,7 +186,7 @@ public class GlobalInformation extends com.Renrivo.android.chayns.calls.data.Glo
                 appInfo.put("SiteID", SlitteApp.Companion.getAppContext().getResources().getString(R.string.site_id1) + "-" + SlitteApp.Companion.getAppContext().getResources().getString(R.string.site_id2));
                 appInfo.put("Title", SlitteApp.Companion.getAppContext().getResources().getText(R.string.location_name));
                 // Sent as a string. It must match the value in NewAppInfo.
-                appInfo.put("Version", String.valueOf(7018));
+                appInfo.put("Version", String.valueOf(BuildConfig.VERSION_CODE));
                 appInfo.put("SchemeColors", ColorScheme.getColorScheme());
                 appInfo.put("Tapps", TappInfo.getTappInfo());
                 appInfo.put("PlaybackInfo", PlaybackInfo.getPlaybackInfo());
@@ -311,7 +312,7 @@ public class GlobalInformation extends com.Renrivo.android.chayns.calls.data.Glo
             SiteID = (SlitteApp.Companion.getAppContext().getResources().getString(R.string.site_id1) + "-" + SlitteApp.Companion.getAppContext().getResources().getString(R.string.site_id2));
             setTitle(SlitteApp.Companion.getAppContext().getResources().getText(R.string.location_name).toString());
             // Must match the version string in AppInfo.getAppInfo.
-            setVersion(String.valueOf(7018));
+            setVersion(String.valueOf(BuildConfig.VERSION_CODE));
             setSchemeColors(new NewSchemeColor());
             setTapps(new ArrayList<>());
 

@@ -37,6 +37,7 @@ import com.Renrivo.android.colors.ColorManager;
 import com.Renrivo.android.helpers.DeviceSetupUtil;
 import com.Renrivo.android.helpers.NativeDialog;
 import com.Renrivo.android.helpers.SlitteURLHelper;
+import com.Renrivo.android.slitte.BuildConfig;
 import com.Renrivo.android.slitte.NewPushPreferenceActivity;
 import com.Renrivo.android.slitte.R;
 import com.Renrivo.android.slitte.SlitteActivity;
@@ -659,7 +660,7 @@ public class SlittePreferenceFragment extends PreferenceFragment
 				msg += "<br>TobitUserID: " + loginManager.getCurrentTobitUserId();
 				msg += "<br>PersonID: " + loginManager.getCurrentPersonId();
 				msg += "<br>Systemversion: " + Build.VERSION.RELEASE;
-				msg += "<br>Build Version: 7018";
+				msg += "<br>Build Version: " + BuildConfig.VERSION_CODE;
 				String installerPackageName = null;
 				try
 				{
