@@ -152,9 +152,9 @@ class SlitteApp : Application(), GoogleApiClient.ConnectionCallbacks,
                 if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.P || webViewPackage.longVersionCode > minWebViewVersionForSafeBrowsing) &&
                     WebViewFeature.isFeatureSupported(WebViewFeature.SAFE_BROWSING_ALLOWLIST)
                 ) {
-                    val list = mutableSetOf("static-cdn.example", "app-platform.example", "vendor.example", "bootstrapcdn.com",
+                    val allowlist = mutableSetOf("static-cdn.example", "app-platform.example", "vendor.example", "bootstrapcdn.com",
                         "images.example", "images-cloud.example", "stripe.com", "stripe.network", "mail-server.example")
-                    WebViewCompat.setSafeBrowsingAllowlist(list, null)
+                    WebViewCompat.setSafeBrowsingAllowlist(allowlist, null)
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -350,7 +350,7 @@ class SlitteApp : Application(), GoogleApiClient.ConnectionCallbacks,
 
     override fun onConnectionFailed(connectionResult: ConnectionResult) {}
 
-    override fun onConnectionSuspended(i: Int) {}
+    override fun onConnectionSuspended(cause: Int) {}
 
     companion object {
         const val PREF_BLE_SCAN_UNIQUE_DEVICE_ID = "PREF_BLE_SCAN_UNIQUE_DEVICE_ID"
@@ -450,12 +450,12 @@ class SlitteApp : Application(), GoogleApiClient.ConnectionCallbacks,
          */
         var isAppFromBackground: Boolean
             get() = m_appFromBackground
-            set(_value) {
-                m_appFromBackground = _value
+            set(value) {
+                m_appFromBackground = value
                 Preferences.setPreference(
                     appContext,
                     "PREF_APP_APP_FROM_BACKGROUND",
-                    _value
+                    value
                 )
             }
 
@@ -466,8 +466,8 @@ class SlitteApp : Application(), GoogleApiClient.ConnectionCallbacks,
 
         val googlePlayServiceVersion: Int
             get() {
-                val gapAvailability = GoogleApiAvailability.getInstance()
-                return gapAvailability.getApkVersion(appContext!!)
+                val apiAvailability = GoogleApiAvailability.getInstance()
+                return apiAvailability.getApkVersion(appContext!!)
             }
 
         val isDebug: Boolean
@@ -500,8 +500,6 @@ class SlitteApp : Application(), GoogleApiClient.ConnectionCallbacks,
                 if (null == isChaynsAppCache) {
                     isChaynsAppCache =
                         appContext?.resources?.getInteger(R.integer.locationid) == 378
-                } else {
-                    return isChaynsAppCache!!
                 }
                 return isChaynsAppCache!!
             }
@@ -528,7 +526,7 @@ class SlitteApp : Application(), GoogleApiClient.ConnectionCallbacks,
 
         /* Used to check which apis are used based on the TargetSdkVersion. */
         fun getTargetSdkVersion(): Int? {
-            val appInfo = appContext?.getApplicationInfo()
+            val appInfo = appContext?.applicationInfo
             return appInfo?.targetSdkVersion
         }
 
@@ -539,11 +537,11 @@ class SlitteApp : Application(), GoogleApiClient.ConnectionCallbacks,
         }
 
         fun isAtLeastAndroid12(): Boolean {
-            return android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
+            return Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
         }
 
         fun isAtLeastAndroid13(): Boolean {
-            return android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+            return Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
         }
 
 
@@ -564,14 +562,14 @@ class SlitteApp : Application(), GoogleApiClient.ConnectionCallbacks,
             val accessibilityManager = appContext!!.getSystemService(
                 Context.ACCESSIBILITY_SERVICE
             ) as AccessibilityManager
-            val m = accessibilityManager.javaClass.methods
+            val methods = accessibilityManager.javaClass.methods
             try {
-                for (method in m) {
+                for (method in methods) {
                     if (method.name == "isHighTextContrastEnabled") {
-                        val invoke = method.invoke(accessibilityManager) ?: return false
-                        return if (invoke !is Boolean) {
+                        val result = method.invoke(accessibilityManager) ?: return false
+                        return if (result !is Boolean) {
                             false
-                        } else invoke
+                        } else result
                     }
                 }
             } catch (e: IllegalAccessException) {
@@ -704,12 +702,12 @@ class SlitteApp : Application(), GoogleApiClient.ConnectionCallbacks,
                     )
                     val myPackage = appContext?.packageName
                     for (resolveInfo in resolveInfoList) {
-                        val ai = resolveInfo.activityInfo
-                        if (ai.packageName != myPackage) {
-                            defaultBrowser = ai.packageName
+                        val activityInfo = resolveInfo.activityInfo
+                        if (activityInfo.packageName != myPackage) {
+                            defaultBrowser = activityInfo.packageName
                             break
                         } else {
-                            val list =
+                            val browsers =
                                 packageManager.queryIntentActivities(
                                     Intent(
                                         Intent.ACTION_VIEW,
@@ -717,8 +715,8 @@ class SlitteApp : Application(), GoogleApiClient.ConnectionCallbacks,
                                     ),
                                     PackageManager.MATCH_DEFAULT_ONLY
                                 )
-                            for (resolveInfo1 in list) {
-                                defaultBrowser = resolveInfo1.activityInfo.packageName
+                            for (browser in browsers) {
+                                defaultBrowser = browser.activityInfo.packageName
                                 break
                             }
                             break
@@ -757,9 +755,9 @@ class SlitteApp : Application(), GoogleApiClient.ConnectionCallbacks,
                 // A theme colour from the settings wins. Otherwise the colour comes from
                 // R.integer.colorsheme, with ids 4 to 11 mapped to fixed hex values and anything
                 // else grey. A stored PREF_COLOR_TEST value overrides both.
-                var mColorSchemeColor = SettingsManager.getINSTANCE(appContext).themeColor
-                if (mColorSchemeColor == null) {
-                    mColorSchemeColor = when (appContext!!.resources.getInteger(R.integer.colorsheme)) {
+                var colorSchemeColor = SettingsManager.getINSTANCE(appContext).themeColor
+                if (colorSchemeColor == null) {
+                    colorSchemeColor = when (appContext!!.resources.getInteger(R.integer.colorsheme)) {
                         4 -> {
                             "#0055A4"
                         }
@@ -793,7 +791,7 @@ class SlitteApp : Application(), GoogleApiClient.ConnectionCallbacks,
                 return Preferences.getPreference(
                     appContext,
                     "PREF_COLOR_TEST",
-                    Color.parseColor(mColorSchemeColor)
+                    Color.parseColor(colorSchemeColor)
                 )
             }
 
@@ -822,16 +820,14 @@ class SlitteApp : Application(), GoogleApiClient.ConnectionCallbacks,
 
         val statusBarHeight: Int
             get() {
-                val result: Int
                 val resourceId: Int =
                     appContext?.resources?.getIdentifier("status_bar_height", "dimen", "android")
                         ?: 0
-                result = if (resourceId > 0) {
+                return if (resourceId > 0) {
                     appContext?.resources?.getDimensionPixelSize(resourceId) ?: 0
                 } else {
                     0
                 }
-                return result
             }
 
         fun getNavigationBarHeight(context: Activity): Int {
@@ -888,13 +884,13 @@ class SlitteApp : Application(), GoogleApiClient.ConnectionCallbacks,
             // A null context falls back to appContext, and without either the answer is false.
             // Only isChaynsApp builds follow the system night mode, and only while
             // PREF_ENABLE_SYSTEMCOLORMODE is unset or true.
-            var contextCompat: Context? = context ?: appContext ?: return false
+            var themeContext: Context? = context ?: appContext ?: return false
 
             // While the Intercom thread activity is shown, its configuration decides instead of
             // the main activity's.
-            if (contextCompat is SlitteActivity
+            if (themeContext is SlitteActivity
                 && IntercomThreadActivity.getInstance()?.isShown == true) {
-                contextCompat = IntercomThreadActivity.getInstance()
+                themeContext = IntercomThreadActivity.getInstance()
             }
 
             return if (isChaynsApp) {
@@ -903,7 +899,7 @@ class SlitteApp : Application(), GoogleApiClient.ConnectionCallbacks,
                         "PREF_ENABLE_SYSTEMCOLORMODE", true
                     )
                 ) {
-                    (contextCompat!!.resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES
+                    (themeContext!!.resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES
                 } else {
                     false
                 }
@@ -1004,22 +1000,22 @@ class SlitteApp : Application(), GoogleApiClient.ConnectionCallbacks,
         }
 
         fun setNavigationBarColor(activity: Activity, isDark: Boolean) {
-            if (Build.VERSION.SDK_INT < 26) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 return
             }
             var flags = View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR
-            var navigationBarColors = ContextCompat.getColor(activity, R.color.custom_bootom_nav_bar_background_light_mode)
+            var navigationBarColor = ContextCompat.getColor(activity, R.color.custom_bootom_nav_bar_background_light_mode)
             if (isChaynsApp) {
                 if (isDark) {
                     flags = 0
-                    navigationBarColors = ContextCompat.getColor(activity, R.color.custom_bootom_nav_bar_background_dark_mode)
+                    navigationBarColor = ContextCompat.getColor(activity, R.color.custom_bootom_nav_bar_background_dark_mode)
                 }
             }
 
             // All system UI visibility flags are replaced, not merged. Only isChaynsApp builds get
             // the dark colour and drop the light-navigation flag.
             activity.window.decorView.systemUiVisibility = flags
-            activity.window.navigationBarColor = navigationBarColors
+            activity.window.navigationBarColor = navigationBarColor
         }
 
 
@@ -1087,7 +1083,7 @@ class SlitteApp : Application(), GoogleApiClient.ConnectionCallbacks,
                 } else {
                     SlitteActivity.getInstance()?.let { displayMissingBrowserDialog(it) }
                 }
-            } catch (e: java.lang.Exception) {
+            } catch (e: Exception) {
                 e.printStackTrace()
                 Log.e(TAG, e, "Failed openCustomTabIntent", data)
             }
@@ -1213,32 +1209,32 @@ class SlitteApp : Application(), GoogleApiClient.ConnectionCallbacks,
             if (null == m_urlTappsCallbacks) {
                 m_urlTappsCallbacks = SparseArray()
             }
-            val list = m_urlTappsCallbacks!![tappId]
-            if (null == list) {
+            val storedCallbacks = m_urlTappsCallbacks!![tappId]
+            if (null == storedCallbacks) {
                 m_urlTappsCallbacks!!.put(tappId, callback)
             } else {
-                m_urlTappsCallbacks!!.put(tappId, "$list;$callback")
+                m_urlTappsCallbacks!!.put(tappId, "$storedCallbacks;$callback")
             }
         }
 
-        fun getTappURLParam(_tappID: Int): String? {
-            var sbURLParam: String? = null
+        fun getTappURLParam(tappId: Int): String? {
+            var urlParam: String? = null
             if (m_urlTappsParams != null) {
-                sbURLParam = m_urlTappsParams!![_tappID]
+                urlParam = m_urlTappsParams!![tappId]
             }
-            return sbURLParam
+            return urlParam
         }
 
-        fun removeTappURLParam(_tappID: Int) {
+        fun removeTappURLParam(tappId: Int) {
             if (m_urlTappsParams != null) {
-                m_urlTappsParams!!.delete(_tappID)
+                m_urlTappsParams!!.delete(tappId)
             }
         }
 
-        fun addTappURLParam(_tappID: Int, _param: String?) {
+        fun addTappURLParam(tappId: Int, _param: String?) {
             var param = _param
-            var strURLParam: String?
-            val lastParam = getTappURLParam(_tappID)
+            var storedParams: String?
+            val lastParam = getTappURLParam(tappId)
             if (null != lastParam) {
                 // The duplicate check strips '?' and '&' from both sides and tests substring
                 // containment. For example, a stored "x=1&y=2" is compared as "x=1y=2", so a new
@@ -1263,13 +1259,13 @@ class SlitteApp : Application(), GoogleApiClient.ConnectionCallbacks,
                     param = param.substring(1)
                 }
             }
-            strURLParam = m_urlTappsParams!![_tappID]
-            if (null == strURLParam) {
-                m_urlTappsParams!!.put(_tappID, param)
+            storedParams = m_urlTappsParams!![tappId]
+            if (null == storedParams) {
+                m_urlTappsParams!!.put(tappId, param)
             } else {
                 // For example, a stored "x=1" plus a new "y=2" gives "x=1&y=2".
-                strURLParam = "$strURLParam&$param"
-                m_urlTappsParams!!.put(_tappID, strURLParam)
+                storedParams = "$storedParams&$param"
+                m_urlTappsParams!!.put(tappId, storedParams)
             }
         }
 
@@ -1369,7 +1365,7 @@ class SlitteApp : Application(), GoogleApiClient.ConnectionCallbacks,
             // the setup key is expected to have a length of 6
             return when {
                 !setupKey.isNullOrEmpty() && setupKey?.lowercase()?.length == 6 -> {
-                    SERVICE_UUID + toAscii(setupKey ?: "" )
+                    SERVICE_UUID + toHex(setupKey ?: "" )
                 }
                 else -> {
                     null
@@ -1382,13 +1378,12 @@ class SlitteApp : Application(), GoogleApiClient.ConnectionCallbacks,
          * gives "616263313233". Only characters from 0x10 to 0xFF give exactly two digits, so the
          * length of the result depends on the input.
          */
-        private fun toAscii(str: String?): String {
+        private fun toHex(text: String?): String {
             val sb = StringBuilder()
 
-            val charArray = str?.toCharArray() ?: charArrayOf()
+            val charArray = text?.toCharArray() ?: charArrayOf()
             for (c in charArray) {
-                val toAdd = Integer.toHexString(c.toInt())
-                sb.append(toAdd)
+                sb.append(Integer.toHexString(c.code))
             }
             return sb.toString()
         }
@@ -1493,7 +1488,6 @@ class SlitteApp : Application(), GoogleApiClient.ConnectionCallbacks,
                         if (bottomTapps[i].tappID == -2 || bottomTapps[i].tappID == 552789) {
                             // these tabs are shifted to the front
                             extraTabs.add(0, bottomTapps[i])
-                            continue
                         } else if (!bottomTapps[i].isHideFromMenu) {
                             extraTabs.add(bottomTapps[i])
                         }
@@ -1546,7 +1540,7 @@ class SlitteApp : Application(), GoogleApiClient.ConnectionCallbacks,
         }
 
         fun faIconAsBitmap(
-            _iconName: String,
+            iconName: String,
             withShadow: Boolean,
             iconStyle: Iconify.FAIconStyle
         ): Bitmap? {
@@ -1584,7 +1578,7 @@ class SlitteApp : Application(), GoogleApiClient.ConnectionCallbacks,
                 }
                 val icon =
                     FAIconManager.getInstance(context).getIconDrawable(
-                        context, _iconName, iconStyle,
+                        context, iconName, iconStyle,
                         resources.getDimension(R.dimen.bottom_navigation_icon_width)
                             .toInt(), resources.getDimension(R.dimen.bottom_navigation_icon_height)
                             .toInt(), useTextColor, withShadow, 0
@@ -1602,15 +1596,14 @@ class SlitteApp : Application(), GoogleApiClient.ConnectionCallbacks,
          * A letter that follows whitespace, or that comes first, is upper-cased. For example, "foo
          * bar" gives "Foo Bar" and "1abc" gives "1Abc".
          */
-        private fun capitalize(str: String): String {
-            if (TextUtils.isEmpty(str)) {
-                return str
+        private fun capitalize(text: String): String {
+            if (TextUtils.isEmpty(text)) {
+                return text
             }
-            val arr = str.toCharArray()
             var capitalizeNext = true
 
             val phrase = StringBuilder()
-            for (c in arr) {
+            for (c in text.toCharArray()) {
                 if (capitalizeNext && Character.isLetter(c)) {
                     phrase.append(Character.toUpperCase(c))
                     capitalizeNext = false
@@ -1629,8 +1622,8 @@ class SlitteApp : Application(), GoogleApiClient.ConnectionCallbacks,
         /**
          * The in-memory map and its persisted JSON copy are always replaced together.
          */
-        fun setDavidServers(_serversMap: Map<String, String>) {
-            serversMap = _serversMap
+        fun setDavidServers(servers: Map<String, String>) {
+            serversMap = servers
 
             saveDavidServersPref()
         }
@@ -1639,7 +1632,7 @@ class SlitteApp : Application(), GoogleApiClient.ConnectionCallbacks,
          * The in-memory map is used first; if it is empty, the persisted copy is used. Only http
          * or https URLs are returned, and anything else gives null after a warning.
          */
-        fun getDefaultDavidServerUrls(_defaultServerSiteId: String?): String? {
+        fun getDefaultDavidServerUrls(siteId: String?): String? {
             var serverList: Map<String, String>? = serversMap
 
             if (serverList.isNullOrEmpty()) {
@@ -1647,34 +1640,34 @@ class SlitteApp : Application(), GoogleApiClient.ConnectionCallbacks,
             }
 
             val defaultDavidServerUrls =
-                if (_defaultServerSiteId != null && serverList != null && serverList.isNotEmpty() && serverList.containsKey(
-                        _defaultServerSiteId
+                if (siteId != null && serverList != null && serverList.isNotEmpty() && serverList.containsKey(
+                        siteId
                     )
                 ) {
-                    serverList[_defaultServerSiteId]
+                    serverList[siteId]
                 } else {
                     null
                 }
 
             if (defaultDavidServerUrls.isNullOrBlank()) {
-                val data = LogData().add("siteId", _defaultServerSiteId)
+                val data = LogData().add("siteId", siteId)
                 if (serverList == null) {
                     data.add("serverList", "null")
                 } else {
                     data.add("serverListSize", serverList.size)
-                        .add("containsSiteId", serverList.containsKey(_defaultServerSiteId))
+                        .add("containsSiteId", serverList.containsKey(siteId))
                 }
 
                 Log.w(TAG, "getDefaultDavidServerUrls is null or empty", data)
             }
 
             return if (!URLUtil.isNetworkUrl(defaultDavidServerUrls)) {
-                val data = LogData().add("siteId", _defaultServerSiteId)
+                val data = LogData().add("siteId", siteId)
                 if (serverList == null) {
                     data.add("serverList", "null")
                 } else {
                     data.add("serverListSize", serverList.size)
-                        .add("containsSiteId", serverList.containsKey(_defaultServerSiteId))
+                        .add("containsSiteId", serverList.containsKey(siteId))
                 }
                 Log.w(TAG, "getDefaultDavidServerUrls is not a valid network url", data)
                 null
@@ -1686,13 +1679,12 @@ class SlitteApp : Application(), GoogleApiClient.ConnectionCallbacks,
         @Suppress("DEPRECATION")
         fun updateAppLanguage() {
             val resources = appContext?.resources ?: return
-            val l = ConfigurationCompat.getLocales(Resources.getSystem().configuration)
-            val dm = resources.displayMetrics
-            val conf = resources.configuration
+            val systemLocales = ConfigurationCompat.getLocales(Resources.getSystem().configuration)
+            val configuration = resources.configuration
             // Only the language of the first system locale is kept, so a system locale de-AT sets
             // plain "de".
-            conf.setLocale(l.get(0)?.language?.let { Locale(it) })
-            resources.updateConfiguration(conf, dm)
+            configuration.setLocale(systemLocales.get(0)?.language?.let { Locale(it) })
+            resources.updateConfiguration(configuration, resources.displayMetrics)
         }
 
         private fun saveDavidServersPref() {
@@ -1761,9 +1753,9 @@ class SlitteApp : Application(), GoogleApiClient.ConnectionCallbacks,
                             APP_WIDGET_LIST,
                             null
                         )
-                val mapType = object : TypeToken<ArrayList<AppWidgetDetails>>() {}.type
+                val listType = object : TypeToken<ArrayList<AppWidgetDetails>>() {}.type
                 // A missing or unreadable entry yields an empty list, never null.
-                return gson.fromJson(json, mapType) ?: return ArrayList()
+                return gson.fromJson(json, listType) ?: ArrayList()
             }
 
 
