@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.Color
 import android.net.Uri
 import android.os.Build
 import android.os.Handler
@@ -39,7 +40,6 @@ import com.Renrivo.android.chayns.calls.action.general.TobitLoginCall
 import com.Renrivo.android.chayns.calls.data.CallTypes
 import com.Renrivo.android.chayns.calls.data.Callback
 import com.Renrivo.android.chayns.calls.data.DavidServerResponse
-import com.Renrivo.android.chayns.calls.data.ICallsWebview
 import com.Renrivo.android.chayns.calls.data.TobitLoginResponse
 import com.Renrivo.android.colors.ColorManager
 import com.Renrivo.android.helpers.SlitteURLHelper
@@ -138,8 +138,8 @@ class ChaynsWebView : BaseChaynsWebView {
     lateinit var chaynsWebView: IChaynsWebView
         private set
     private var tappActionCallback: Callback<MutableMap<String, Any>>? = null
-    private var webviewLoadedCallback: ((_isSuccess: Boolean) -> Unit)? = null
-    internal val chaynsWebClient: OkHttpClient by lazy {
+    private var webviewLoadedCallback: ((isSuccess: Boolean) -> Unit)? = null
+    internal val httpClient: OkHttpClient by lazy {
         OkHttpClient()
     }
 
@@ -240,13 +240,13 @@ class ChaynsWebView : BaseChaynsWebView {
         val calls = ChaynsCalls(ChaynsCallLogger())
         calls.addCalls(initGeneralFactories())
         calls.addCalls(initPaymentFactories(), CallTypes.Payment)
-        ChaynsCallInterface(chaynsWebView as ICallsWebview, calls, ChaynsCallLogger())
+        ChaynsCallInterface(chaynsWebView, calls, ChaynsCallLogger())
 
         if (SlitteApp.isEnableSlidingQrScanner!!) {
             chaynsWebView.setCallback(ChaynsWebViewCallback.QR_CODE, qrCodeCallback)
         }
 
-        chaynsWebView.setBackgroundColor(0)
+        chaynsWebView.setBackgroundColor(Color.TRANSPARENT)
 
         webChromeClient = object : ChaynsWebChromeClient() {
             override fun onShowFileChooser(webView: WebView, filePathCallback: ValueCallback<Array<Uri>>, fileChooserParams: WebChromeClient.FileChooserParams): Boolean {
@@ -277,7 +277,7 @@ class ChaynsWebView : BaseChaynsWebView {
         }
 
         val settings = super.getSettings()
-        var mUserAgent = settings.userAgentString
+        var userAgent = settings.userAgentString
 
         val packageManager = context.packageManager
 
@@ -293,16 +293,16 @@ class ChaynsWebView : BaseChaynsWebView {
 
         val hmsVersion = SlitteApp.huaweiServicesVersionCode
         if (hmsVersion != -1) {
-            mUserAgent += " hms/$hmsVersion"
+            userAgent += " hms/$hmsVersion"
         }
 
-        mUserAgent += " chayns/"
-        mUserAgent += "${BuildConfig.VERSION_CODE} (App; $locationId; $instanceString)"
+        userAgent += " chayns/"
+        userAgent += "${BuildConfig.VERSION_CODE} (App; $locationId; $instanceString)"
         if (BuildConfig.BUILD_TYPE.contains("hockeyapp") || BuildConfig.BUILD_TYPE.contains("debug")) {
-            mUserAgent += " internal"
+            userAgent += " internal"
         }
 
-        settings.userAgentString = mUserAgent
+        settings.userAgentString = userAgent
 
         settings.builtInZoomControls = true
         settings.displayZoomControls = false
@@ -451,7 +451,7 @@ class ChaynsWebView : BaseChaynsWebView {
     fun loadUrl(url: String?, _callback: ICallback?) {
 
         url ?: return
-        var lastUrl = url
+        var urlToLoad = url
 
         val logData = LogData().add("url", "{{JS cropped}}").add("oldUrl", url)
 
@@ -483,8 +483,7 @@ class ChaynsWebView : BaseChaynsWebView {
             }
         }
 
-        val isInoFarbe = SlitteApp.isChaynsApp
-        val colorModeParam = if (isInoFarbe) {
+        val colorModeParam = if (SlitteApp.isChaynsApp) {
             val isDarkMode = if (tab != null && SlitteActivity.getInstance()?.navigationManager != null && tab.tappID == SlitteActivity.getInstance()?.navigationManager?.infoCenterTappId) {
                 SlitteApp.isDarkModeOn(SlitteActivity.getInstance())
             } else if (!SlitteApp.isDarkModeOn(SlitteActivity.getInstance())) {
@@ -500,12 +499,12 @@ class ChaynsWebView : BaseChaynsWebView {
         val params: Array<Pair<String, String>> = arrayOf("##colormode##" to colorModeParam,
                 "##deviceColorMode##" to colorModeParam)
 
-        Log.v(TAG, "loadUrl", LogData().add("strUrl", lastUrl))
-        if (lastUrl.lowercase(Locale.ROOT).startsWith("javascript:")) {
-            super.loadUrl(lastUrl)
+        Log.v(TAG, "loadUrl", LogData().add("strUrl", urlToLoad))
+        if (urlToLoad.lowercase(Locale.ROOT).startsWith("javascript:")) {
+            super.loadUrl(urlToLoad)
 
             // Inject Header (Dropdown friendly)
-            if (lastUrl.contains("GlobalData")) {
+            if (urlToLoad.contains("GlobalData")) {
                 injectHeader()
             }
 
@@ -513,11 +512,11 @@ class ChaynsWebView : BaseChaynsWebView {
             return
         }
 
-        if (lastUrl.lowercase(Locale.ROOT).contains(".pdf")) {
-            lastUrl = "http://docs.google.com/gview?embedded=true&url=$lastUrl"
+        if (urlToLoad.lowercase(Locale.ROOT).contains(".pdf")) {
+            urlToLoad = "http://docs.google.com/gview?embedded=true&url=$urlToLoad"
         }
 
-        for (strParam in lastUrl.split("##")) {
+        for (strParam in urlToLoad.split("##")) {
 
             if (strParam.lowercase(Locale.ROOT).contains("onactivate=")) {
                 val strSplit = strParam.split("=").toTypedArray()
@@ -528,13 +527,13 @@ class ChaynsWebView : BaseChaynsWebView {
                         strEvent = strEvent.substring(0, strEvent.indexOf("(", 0))
                     }
 
-                    val temp = strEvent
-                    chaynsWebView.setCallback(ChaynsWebViewCallback.ON_TAPP_VISIBILITY_CHANGED, IValueCallback<String> { result -> evaluateJavascript("$temp(\"$result\")", null) })
+                    val onActivateFunction = strEvent
+                    chaynsWebView.setCallback(ChaynsWebViewCallback.ON_TAPP_VISIBILITY_CHANGED, IValueCallback<String> { result -> evaluateJavascript("$onActivateFunction(\"$result\")", null) })
                 }
             }
         }
 
-        val strLowerUrl = lastUrl.lowercase(Locale.ROOT)
+        val strLowerUrl = urlToLoad.lowercase(Locale.ROOT)
         isSendDocumentReady = strLowerUrl.contains("##documentready##")
         isFullHeight = strLowerUrl.contains("fullheight=1")
 
@@ -543,8 +542,8 @@ class ChaynsWebView : BaseChaynsWebView {
             chaynsWebView.activity.runOnUiThread { EventBus.getInstance().post(OnNFCEvent(true)) }
         }
 
-        val map = HashMap<String, String>().apply {
-            put("hotCardsLayoutHeight", (SlitteActivity.getInstance()?.calculateCardsLayoutHeight(true).toString()).toString())
+        val headers = HashMap<String, String>().apply {
+            put("hotCardsLayoutHeight", SlitteActivity.getInstance()?.calculateCardsLayoutHeight(true).toString())
         }
 
 
@@ -552,12 +551,12 @@ class ChaynsWebView : BaseChaynsWebView {
             val tappParams = SlitteApp.getTappURLParam(tab.tappID)
 
             if (tappParams != null) {
-                lastUrl += if (lastUrl.contains("?")) {
+                urlToLoad += if (urlToLoad.contains("?")) {
                     "&"
                 } else {
                     "?"
                 }
-                lastUrl += tappParams
+                urlToLoad += tappParams
             }
         }
 
@@ -565,7 +564,7 @@ class ChaynsWebView : BaseChaynsWebView {
         val token = LoginManager.getInstance().currentToken
 
         if (tab != null && tab.isSendAuthenticationHeader && token != null && URLUtil.isHttpsUrl(tab.url)) {
-            map["Authorization"] = "Bearer $token"
+            headers["Authorization"] = "Bearer $token"
         }
 
         var bPostURL = false
@@ -578,14 +577,14 @@ class ChaynsWebView : BaseChaynsWebView {
 
         if (strLowerUrl.contains("##facebookconnect##") || strLowerUrl.contains("##facebook-tobitcardlink##")) {
             if (LoginManager.getInstance().isFBLoggedIn) {
-                val finalUrl = SlitteURLHelper.checkAndCorrectUrl(lastUrl, null, params, false)
+                val finalUrl = SlitteURLHelper.checkAndCorrectUrl(urlToLoad, null, params, false)
 
                 if (bPostURL) {
                     if (postParamData != null) {
                         super.postUrl(finalUrl, postParamData)
                     }
                 } else {
-                    super.loadUrl(finalUrl, map)
+                    super.loadUrl(finalUrl, headers)
                 }
 
                 return
@@ -593,31 +592,31 @@ class ChaynsWebView : BaseChaynsWebView {
 
                 LoginManager.getInstance().login(chaynsWebView.activity, true)
 
-                val finalUrl = SlitteURLHelper.checkAndCorrectUrl(lastUrl, null, params, false)
+                val finalUrl = SlitteURLHelper.checkAndCorrectUrl(urlToLoad, null, params, false)
                 if (bPostURL) {
                     if (postParamData != null) {
                         super.postUrl(finalUrl, postParamData)
                     }
                 } else {
-                    super.loadUrl(finalUrl, map)
+                    super.loadUrl(finalUrl, headers)
                 }
                 return
             }
         }
 
         if (bPostURL) {
-            val finalUrl = SlitteURLHelper.checkAndCorrectUrl(lastUrl, null, params, false)
+            val finalUrl = SlitteURLHelper.checkAndCorrectUrl(urlToLoad, null, params, false)
 
             if (SlitteApp.isChaynsApp) {
                 if (postParamData != null) {
                     super.postUrl(finalUrl, postParamData)
                 }
             } else {
-                super.loadUrl(finalUrl, map)
+                super.loadUrl(finalUrl, headers)
             }
         } else {
-            this.lastUrl = SlitteURLHelper.checkAndCorrectUrl(lastUrl, null, params, false)
-            super.loadUrl(this.lastUrl, map)
+            lastUrl = SlitteURLHelper.checkAndCorrectUrl(urlToLoad, null, params, false)
+            super.loadUrl(lastUrl, headers)
         }
 
         _callback?.callback()
@@ -758,10 +757,9 @@ class ChaynsWebView : BaseChaynsWebView {
     fun onNetworkChangeEvent(_event: OnNetworkChangeEvent) {
         if (_event.response.isConnected) {
             if (tag is Tab) {
-                val mCurr = tag as Tab
-                if (!mCurr.isUrlLoaded) {
-                    val strURL = mCurr.url
-                    loadUrl(strURL)
+                val tab = tag as Tab
+                if (!tab.isUrlLoaded) {
+                    loadUrl(tab.url)
                 }
             }
 
@@ -785,14 +783,14 @@ class ChaynsWebView : BaseChaynsWebView {
 
         chaynsWebView.activity
                 .runOnUiThread {
-                    val mTapp = tag
+                    val tab = tag
 
-                    if (mTapp is Tab) {
+                    if (tab is Tab) {
                         // Tapp wurde per Requestpermission geöffnet
-                        if (SlitteApp.getTappURLParam(mTapp.tappID) != null) {
+                        if (SlitteApp.getTappURLParam(tab.tappID) != null) {
                             clearHistory()
 
-                            loadUrl(mTapp.url, {})
+                            loadUrl(tab.url, {})
                         }
 
                         if (chaynsWebView.hasCallback(ChaynsWebViewCallback.REQUEST_PERMISSION)) {
@@ -897,14 +895,14 @@ class ChaynsWebView : BaseChaynsWebView {
      */
     override fun reload() {
         Log.v(TAG, "relaod")
-        val arguments = if (tag != null) tag as Tab? else null
+        val tab = tag as Tab?
 
-        if (arguments == null) {
+        if (tab == null) {
             Log.v(TAG, "Reload canceled -> args null")
             return
         }
 
-        val url = arguments.url
+        val url = tab.url
 
         if (TextUtils.isEmpty(url)) {
             Log.v(TAG, "Reload canceled -> No tapp URL")
@@ -912,9 +910,9 @@ class ChaynsWebView : BaseChaynsWebView {
         }
 
         // fire callbacks now
-        if (arguments.isUrlLoaded && SlitteApp.getTappCallbacks(arguments.tappID) != null) {
-            SlitteApp.getTappCallbacks(arguments.tappID)?.let { evaluateJavascript(it, null) }
-            SlitteApp.removeTappCallbacks(arguments.tappID)
+        if (tab.isUrlLoaded && SlitteApp.getTappCallbacks(tab.tappID) != null) {
+            SlitteApp.getTappCallbacks(tab.tappID)?.let { evaluateJavascript(it, null) }
+            SlitteApp.removeTappCallbacks(tab.tappID)
             return
         }
 
@@ -930,7 +928,7 @@ class ChaynsWebView : BaseChaynsWebView {
         if (!forceReload) {
             val bReloadAllowed = !url!!.lowercase(Locale.ROOT).contains("##norefresh##") && url.lowercase(Locale.ROOT).contains("##refresh##")
 
-            if (arguments.isUrlLoaded && !bReloadAllowed &&
+            if (tab.isUrlLoaded && !bReloadAllowed &&
                     !chaynsWebViewClient.serverError &&
                     !chaynsWebViewClient.errorWhileLoading) {
                 Log.v(TAG, "Reload canceled -> Reload not allowed")
@@ -941,7 +939,7 @@ class ChaynsWebView : BaseChaynsWebView {
 
         forceReload = false
         isClearHistory = true
-        loadUrl(url, ICallback { SlitteApp.removeTappURLParam(arguments.tappID) })
+        loadUrl(url, ICallback { SlitteApp.removeTappURLParam(tab.tappID) })
     }
 
 
@@ -989,10 +987,7 @@ class ChaynsWebView : BaseChaynsWebView {
         chaynsWebView.activity
                 .runOnUiThread {
                     if (chaynsWebView.hasCallback(ChaynsWebViewCallback.NFC_RFID)) {
-                        val rfid = _event.rfid
-                        if (chaynsWebView.hasCallback(ChaynsWebViewCallback.NFC_RFID)) {
-                            chaynsWebView.getCallback(ChaynsWebViewCallback.NFC_RFID)!!.callback(rfid)
-                        }
+                        chaynsWebView.getCallback(ChaynsWebViewCallback.NFC_RFID)!!.callback(_event.rfid)
                     }
                 }
     }
@@ -1081,18 +1076,18 @@ class ChaynsWebView : BaseChaynsWebView {
         }
     }
 
-    fun fireQRCodeResult(_result: String?, geoLocation: RequestGeoLocationCall.GeoLocation?) {
+    fun fireQRCodeResult(qrCode: String?, geoLocation: RequestGeoLocationCall.GeoLocation?) {
         if (chaynsWebViewClient.errorWhileLoading) {
             val uri = Uri.parse(url)
                     .buildUpon()
                     .appendQueryParameter("tappAction", "cc")
-                    .appendQueryParameter("ccUrl", _result)
+                    .appendQueryParameter("ccUrl", qrCode)
                     .build()
             val tappActionUrl = uri.toString()
 
             loadUrl(tappActionUrl)
         } else {
-            fireQRCodeResult(QRScanCall.QRScanCallResponse(_result, geoLocation, 0) as Any?)
+            fireQRCodeResult(QRScanCall.QRScanCallResponse(qrCode, geoLocation, 0))
         }
     }
 
@@ -1174,18 +1169,18 @@ class ChaynsWebView : BaseChaynsWebView {
             return false
         }
 
-        val hashMap = HashMap<String, Any>()
+        val queryParams = HashMap<String, Any>()
 
         for (queryName in queryNames) {
             val data = uri.getQueryParameter(queryName)
             data ?: continue
 
-            hashMap[queryName] = data
+            queryParams[queryName] = data
         }
 
 
         Log.d(TAG, "executeTappActionCallBack", LogData().add("uri", uri.toString()))
-        tappActionCallback!!.callback(hashMap)
+        tappActionCallback!!.callback(queryParams)
         return true
     }
 
@@ -1194,13 +1189,13 @@ class ChaynsWebView : BaseChaynsWebView {
             return uri
         }
 
-        val strUpperCaseUrl = uri.toString().lowercase(Locale.ROOT)
-        if (names.none { strUpperCaseUrl.contains(it.lowercase(Locale.ROOT)) }) {
+        val lowerCaseUrl = uri.toString().lowercase(Locale.ROOT)
+        if (names.none { lowerCaseUrl.contains(it.lowercase(Locale.ROOT)) }) {
             return uri
         }
 
-        val newUri = Uri.Builder()
-        newUri.scheme(uri.scheme)
+        val uriBuilder = Uri.Builder()
+        uriBuilder.scheme(uri.scheme)
                 .authority(uri.authority)
                 .path(uri.path)
                 .encodedFragment(uri.fragment)
@@ -1208,14 +1203,14 @@ class ChaynsWebView : BaseChaynsWebView {
         val queryNames = uri.queryParameterNames
         for (queryName in queryNames) {
             if (names.none { queryName.trim { it <= ' ' }.lowercase(Locale.ROOT) == it.trim { it <= ' ' }.lowercase(Locale.ROOT) }) {
-                newUri.appendQueryParameter(queryName, uri.getQueryParameter(queryName))
+                uriBuilder.appendQueryParameter(queryName, uri.getQueryParameter(queryName))
             }
         }
 
-        return newUri.build()
+        return uriBuilder.build()
     }
 
-    fun setWebviewLoadedCallback(callback: ((_isSuccess: Boolean) -> Unit)?) {
+    fun setWebviewLoadedCallback(callback: ((isSuccess: Boolean) -> Unit)?) {
         webviewLoadedCallback = callback
 
         if (isWebViewLoading) {
@@ -1271,29 +1266,27 @@ class ChaynsWebView : BaseChaynsWebView {
             get() = mTempCustomView != null
 
         override fun onCreateWindow(view: WebView, isDialog: Boolean, isUserGesture: Boolean, resultMsg: Message): Boolean {
-            val mWebView = WebView(chaynsWebView.activity)
+            val popupWebView = WebView(chaynsWebView.activity)
 
-            mWebView.webViewClient = object : WebViewClient() {
+            popupWebView.webViewClient = object : WebViewClient() {
                 override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
                     return false
                 }
             }
 
-            mWebView.setDownloadListener { url, _, _, _, _ ->
-                val i = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-                chaynsWebView.activity.startActivity(i)
+            popupWebView.setDownloadListener { url, _, _, _, _ ->
+                chaynsWebView.activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
             }
 
             val transport = resultMsg.obj as WebView.WebViewTransport
-            transport.webView = mWebView
+            transport.webView = popupWebView
             resultMsg.sendToTarget()
 
             return true
         }
 
         override fun onPermissionRequest(request: PermissionRequest) {
-            val newRunnable = Runnable { if (isOwnOrigin(request.origin)) request.grant(request.resources) else request.deny() }
-            chaynsWebView.activity.runOnUiThread(newRunnable)
+            chaynsWebView.activity.runOnUiThread { if (isOwnOrigin(request.origin)) request.grant(request.resources) else request.deny() }
         }
 
         override fun onHideCustomView() {
@@ -1379,14 +1372,14 @@ class ChaynsWebView : BaseChaynsWebView {
             if (chaynsWebView.errorListener != null && consoleMessage.messageLevel() == ConsoleMessage.MessageLevel.ERROR) {
                 val errorListeners = chaynsWebView.errorListener
                 for (key in errorListeners.keys) {
-                    val resp = errorListeners[key]
+                    val listener = errorListeners[key]
                     if (message.contains(key)) {
                         val errorListenerCallResponse = AddErrorListenerCall.AddErrorListenerCallResponse(
                                 consoleMessage.lineNumber(),
                                 0,
                                 consoleMessage.sourceId(),
                                 message)
-                        resp!!.callback(errorListenerCallResponse)
+                        listener!!.callback(errorListenerCallResponse)
                     }
                 }
             }
@@ -1500,7 +1493,7 @@ class ChaynsWebView : BaseChaynsWebView {
     companion object {
 
         const val FILECHOOSER_RESULTCODE = 4
-        const val INTENT_ACTION_BLUETOOTH_ENABLE = 2 * 8
+        const val INTENT_ACTION_BLUETOOTH_ENABLE = 16
         const val GEOLOCATION_RESULTCODE = 5
         const val JS_PARAMS_ON_FOCUS = "onFocus"
         const val JS_PARAMS_ON_LEAVE = "onLeave"
