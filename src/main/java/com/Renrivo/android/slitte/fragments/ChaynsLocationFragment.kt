@@ -1,6 +1,5 @@
 package com.Renrivo.android.slitte.fragments
 
-import android.app.Activity
 import android.content.Context
 import android.content.res.Configuration
 import android.graphics.Color
@@ -304,10 +303,10 @@ class ChaynsLocationFragment : Fragment() {
 
             // Prepare swipeRefreshAbleLayout for usage
             swipeRefreshLayout = vChaynsSite?.findViewById<SwipeRefreshLayout>(R.id.swipeContainer)
-            val slParent = swipeRefreshLayout?.layoutParams as LinearLayout.LayoutParams?
+            val swipeLayoutParams = swipeRefreshLayout?.layoutParams as LinearLayout.LayoutParams?
             // keep the content below the status bar
-            if (SlitteApp.isChaynsApp && slParent != null) {
-                slParent.topMargin = SlitteApp.getStatusBarHeightNew(requireActivity() as Activity?)
+            if (SlitteApp.isChaynsApp && swipeLayoutParams != null) {
+                swipeLayoutParams.topMargin = SlitteApp.getStatusBarHeightNew(requireActivity())
             }
             swipeRefreshLayout?.fitsSystemWindows = true
 
@@ -368,9 +367,7 @@ class ChaynsLocationFragment : Fragment() {
         // counts as hidden.
         val hotCardsHiddenInFragment = webView?.showHotCards != true
         val visibility = if (hotCardsHiddenInFragment) View.GONE else View.VISIBLE
-        SlitteActivity.instance?.alHotCards?.let {
-            it.changeVisibility(visibility)
-        }
+        SlitteActivity.instance?.alHotCards?.changeVisibility(visibility)
 
         // Without an enter animation, the animation listener never reports the end, so the
         // activity is notified here.
@@ -480,16 +477,14 @@ class ChaynsLocationFragment : Fragment() {
             // uses the color derived from this site.
             val statusBarColor: Int = if (!SlitteApp.isChaynsApp) ColorManager.getINSTANCE().tappBackground else bgColor
 
-            SlitteApp.setStatusBarColor(SlitteActivity.instance as Activity?, statusBarColor)
+            SlitteApp.setStatusBarColor(SlitteActivity.instance, statusBarColor)
 
             val isColorModeDark = colorMode == MODE.DARK
-            SlitteApp.setStatusBarTextColor(SlitteActivity.instance as Activity?, isColorModeDark)
+            SlitteApp.setStatusBarTextColor(SlitteActivity.instance, isColorModeDark)
 
             val hotCardsHiddenInFragment = webView?.showHotCards != true
             val visibility = if (hotCardsHiddenInFragment) View.GONE else View.VISIBLE
-            SlitteActivity.instance?.alHotCards?.let { cardLayout ->
-                cardLayout.changeVisibility(visibility)
-            }
+            SlitteActivity.instance?.alHotCards?.changeVisibility(visibility)
         }
     }
 
@@ -512,8 +507,8 @@ class ChaynsLocationFragment : Fragment() {
                 // This reads the color mode of the location fragment the navigation manager has
                 // open, which need not be this instance.
                 val manager: BaseNavigationManager? = SlitteActivity.instance?.navigationManager
-                val chaynsWebView = manager?.openChaynsLocationFragment
-                if (chaynsWebView?.colorMode == MODE.DARK) {
+                val openFragment = manager?.openChaynsLocationFragment
+                if (openFragment?.colorMode == MODE.DARK) {
                     setBackgroundColor(true)
                 } else {
                     setBackgroundColor(false)
@@ -677,13 +672,11 @@ class ChaynsLocationFragment : Fragment() {
         // This flag skips the HEAD request entirely: the URL is marked resolved and loaded
         // directly.
         if (bundle != null && bundle.getBoolean("INTENT_EXTRA_PREVENT_LOCATION_URL_RESOLVED", false)) {
-            val url: String?
-            if (customDomain.isNullOrBlank()) {
-                url = SlitteURLHelper.checkAndCorrectUrl(locationUrl, additionParam)
+            locationUrl = if (customDomain.isNullOrBlank()) {
+                SlitteURLHelper.checkAndCorrectUrl(locationUrl, additionParam)
             } else {
-                url = SlitteURLHelper.checkAndCorrectUrl(customDomainUrl, additionalParams)
+                SlitteURLHelper.checkAndCorrectUrl(customDomainUrl, additionalParams)
             }
-            locationUrl = url
             isUrlResolved = true
             loadLocationUrl()
             return
@@ -742,31 +735,31 @@ class ChaynsLocationFragment : Fragment() {
                 // The header carries the color without "#", so the prefix is added before it is
                 // stored.
                 val mainColorString: String? = response.header("color")
-                var colorMode: Int?
+                var colorModeId: Int?
 
                 try {
                     // A non-numeric header is treated like a missing one and leaves colorMode
                     // unchanged. Values other than 1 or 2 (for example 0 or 5) map to LIGHT.
-                    colorMode = response.header("color-mode")?.toInt()
+                    colorModeId = response.header("color-mode")?.toInt()
                 } catch (ex: NumberFormatException) {
-                    colorMode = null
+                    colorModeId = null
                 }
 
                 if (mainColorString != null) chaynsSiteMainColor = "#$mainColorString"
-                if (colorMode != null) {
-                    val newColorMode = when (colorMode) {
+                if (colorModeId != null) {
+                    val newColorMode = when (colorModeId) {
                         1 -> MODE.DARK
                         2 -> MODE.PURE
                         else -> MODE.LIGHT
                     }
                     // This assigns the cached field directly, overriding whatever _colorMode would
                     // give.
-                    this@ChaynsLocationFragment.colorMode = newColorMode
+                    colorMode = newColorMode
                 }
 
                 // This runs on an OkHttp worker thread and receives the raw header values: the
                 // color without "#", and null for a missing or non-numeric color-mode.
-                resolvedLocationCallback?.invoke(mainColorString, colorMode)
+                resolvedLocationCallback?.invoke(mainColorString, colorModeId)
 
                 //If not successful load Failback Version
                 if (response.code != 200) {
@@ -857,12 +850,12 @@ class ChaynsLocationFragment : Fragment() {
             if (LoginManager.instance.isWebTokenExpired) return
         }
         // Outside the chayns app the id is always 0 (light).
-        val colormodeSelected = if (SlitteApp.isChaynsApp) {
+        val isDarkMode = if (SlitteApp.isChaynsApp) {
             SlitteActivity.instance?.locationColorMode == MODE.DARK || SlitteApp.isDarkModeOn(SlitteActivity.instance)
         } else {
             false
         }
-        val newColorModeId = if (colormodeSelected) 1 else 0
+        val newColorModeId = if (isDarkMode) 1 else 0
         if (newColorModeId != currentColorMode) {
             // With a null WebView, currentColorMode is left unchanged, so a later call tries
             // again.

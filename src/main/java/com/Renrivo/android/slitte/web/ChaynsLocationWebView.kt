@@ -113,7 +113,7 @@ class ChaynsLocationWebView : BaseChaynsWebView {
         val settings = settings
 
         settings.javaScriptEnabled = true
-        var userAgentString = settings!!.userAgentString
+        var userAgentString = settings.userAgentString
 
         val resources = SlitteApp.appContext!!.resources
         val locationId = resources.getInteger(R.integer.locationid)
@@ -147,7 +147,6 @@ class ChaynsLocationWebView : BaseChaynsWebView {
         settings.setGeolocationEnabled(true)
         settings.setGeolocationDatabasePath(context.filesDir.path + "/data/" + context.packageName + "/databases/")
         settings.domStorageEnabled = true
-        settings.mediaPlaybackRequiresUserGesture = false
         settings.textZoom = 100
 
         // The context must be an Activity; any other Context throws ClassCastException here.
@@ -161,8 +160,8 @@ class ChaynsLocationWebView : BaseChaynsWebView {
         chaynsCalls = calls
 
         if (SlitteApp.isEnableSlidingQrScanner == true) {
-            chaynsWebView.setCallback(ChaynsWebViewCallback.QR_CODE) { `object` ->
-                ChaynsCodesHelper.forwardChaynsCode(context, chaynsWebView, `object`!!)
+            chaynsWebView.setCallback(ChaynsWebViewCallback.QR_CODE) { code ->
+                ChaynsCodesHelper.forwardChaynsCode(context, chaynsWebView, code!!)
             }
         }
 
@@ -199,16 +198,13 @@ class ChaynsLocationWebView : BaseChaynsWebView {
         var editor: SharedPreferences.Editor? = null
         try {
             println("update_history $url")
-            if (lastTab != null) {
-                lastTab!!.url = url
-            }
+            lastTab?.url = url
 
             if (lastUpdateUrl == url)
                 return
 
             val preferences = getPreferences(siteId) ?: return
-            val edit = preferences.edit()
-            editor = edit
+            editor = preferences.edit()
             editor.putString(PREF_LAST_POSITION, url)
         } finally {
             editor?.apply()
@@ -292,44 +288,42 @@ class ChaynsLocationWebView : BaseChaynsWebView {
     }
 
     fun getUrlWithAdditionalParams(url: String): String {
-        var url = url
-        if (url.endsWith("/")) {
-            url = url.dropLast(1)
+        var trimmedUrl = url
+        if (trimmedUrl.endsWith("/")) {
+            trimmedUrl = trimmedUrl.dropLast(1)
         }
 
         val darkMode = SlitteActivity.getInstance()?.locationColorMode == ColorManager.MODE.DARK || SlitteApp.isDarkModeOn(SlitteActivity.getInstance())
 
-        return SlitteURLHelper.checkAndCorrectUrl(url, "deviceColorMode=${if (darkMode) 1 else 0}", null)
+        return SlitteURLHelper.checkAndCorrectUrl(trimmedUrl, "deviceColorMode=${if (darkMode) 1 else 0}", null)
     }
 
     private fun checkLastPosition(url: String): String {
-        var url2 = url
         try {
             if (siteId == null)
-                return url2
+                return url
             if (!Preferences.getPreference(SlitteApp.appContext, "PREF_SAVE_LAST_SITE_POSITION_1", false))
-                return url2
+                return url
 
-            val preferences = getPreferences(siteId) ?: return url2
+            val preferences = getPreferences(siteId) ?: return url
             val savedUrl = preferences.getString(PREF_LAST_POSITION, null)
             if (savedUrl != null) {
-                Log.v(TAG, "check_last_position $url2")
-                if (savedUrl == url2) {
-                    return url2
+                Log.v(TAG, "check_last_position $url")
+                if (savedUrl == url) {
+                    return url
                 }
 
                 val savedUri = Uri.parse(savedUrl)
-                val paramUri = Uri.parse(url2)
+                val paramUri = Uri.parse(url)
 
                 if (savedUri.authority != null && savedUri.authority == paramUri.authority) {
-                    url2 = savedUrl
-                    return url2
+                    return savedUrl
                 }
             }
         } catch (e: Exception) {
         }
 
-        return url2
+        return url
     }
 
     private fun getPreferences(siteId: String?): SharedPreferences? {
@@ -346,12 +340,12 @@ class ChaynsLocationWebView : BaseChaynsWebView {
      */
     override fun destroy() {
         // Callbacks are dropped before unregistering, so no late bus event reaches the web page.
-        chaynsWebView!!.removeCallbacks()
+        chaynsWebView.removeCallbacks()
         try {
 
             //Unregister Eventbus
             EventBus.getInstance().unregister(this)
-            chaynsWebView!!.tappVisibilityChanged()
+            chaynsWebView.tappVisibilityChanged()
         } catch (ex: Exception) {
             ex.printStackTrace()
             Log.v(TAG, "destroy", LogData().add("ex_message", ex.message))
@@ -380,7 +374,6 @@ class ChaynsLocationWebView : BaseChaynsWebView {
                     ChaynsNFCFactory(chaynsWebView),
                     ChaynsDialogFactory(chaynsWebView),
                     ChaynsGeoLocationFactory(chaynsWebView),
-                    ChaynsDialogFactory(chaynsWebView),
                     ChaynsBleDevicesFactory(chaynsWebView),
                     ChaynsUIFactory(chaynsWebView, ChaynsUIFactory.WebviewType.CHAYNSLOCATION_WEBVIEW)
             ).fold(mapOf()) { acc, call -> acc + call.initFactory() }
@@ -431,12 +424,12 @@ class ChaynsLocationWebView : BaseChaynsWebView {
     @Subscribe
     fun onConfirmLoginEvent(event: OnConfirmLoginEvent) {
         //Only make changes if there was a preceeding TobitLoginCall
-        if (!chaynsWebView!!.hasCallback(ChaynsWebViewCallback.RECONFIRMLOGIN))
+        if (!chaynsWebView.hasCallback(ChaynsWebViewCallback.RECONFIRMLOGIN))
             return
 
         val loginResult = TobitLoginResponse(event.state, event.accessToken ?: "")
-        chaynsWebView!!.getCallback(ChaynsWebViewCallback.RECONFIRMLOGIN)?.callback(loginResult)
-        chaynsWebView!!.removeCallback(ChaynsWebViewCallback.RECONFIRMLOGIN)
+        chaynsWebView.getCallback(ChaynsWebViewCallback.RECONFIRMLOGIN)?.callback(loginResult)
+        chaynsWebView.removeCallback(ChaynsWebViewCallback.RECONFIRMLOGIN)
     }
 
     @Subscribe
@@ -444,17 +437,15 @@ class ChaynsLocationWebView : BaseChaynsWebView {
         // On reconnect the last recorded tab URL is reloaded through loadUrl(String), without the
         // last-position check or extra parameters.
         if (_event.response.isConnected) {
-            if (lastTab != null && lastTab!!.url != null) {
-                loadUrl(lastTab!!.url ?: "")
-            }
+            lastTab?.url?.let { loadUrl(it) }
 
             SlitteActivity.getInstance()?.showHideErrorHeader(false)
         } else {
             SlitteActivity.getInstance()?.showHideErrorHeader(true)
         }
 
-        if (chaynsWebView!!.hasCallback(ChaynsWebViewCallback.NETWORK_LISTENER)) {
-            chaynsWebView!!.getCallback(ChaynsWebViewCallback.NETWORK_LISTENER)!!.callback(_event.response)
+        if (chaynsWebView.hasCallback(ChaynsWebViewCallback.NETWORK_LISTENER)) {
+            chaynsWebView.getCallback(ChaynsWebViewCallback.NETWORK_LISTENER)!!.callback(_event.response)
         }
     }
 
@@ -477,7 +468,7 @@ class ChaynsLocationWebView : BaseChaynsWebView {
             if (SlitteApp.isPlayStream) {
                 val serviceIntent = Intent(SlitteApp.appContext, AudioStreamService::class.java)
                 serviceIntent.action = "com.Renrivo.android.slitte.STOP_STREAM"
-                SlitteApp.appContext?.let { it.startServiceIntent(serviceIntent) }
+                SlitteApp.appContext?.startServiceIntent(serviceIntent)
 
                 SingletonServiceManager.setAudioStreamService(true)
             }
@@ -508,7 +499,7 @@ class ChaynsLocationWebView : BaseChaynsWebView {
         serviceIntent.putExtra("INTENT_EXTRA_STREAM_URL", streamUrl)
 
         try {
-            SlitteApp.appContext?.let { it.startServiceIntent(serviceIntent) }
+            SlitteApp.appContext?.startServiceIntent(serviceIntent)
 
             SingletonServiceManager.setAudioStreamService(true)
         } catch (e: Exception) {
@@ -518,8 +509,8 @@ class ChaynsLocationWebView : BaseChaynsWebView {
 
     }
 
-    fun fireQRCodeResult(_result: String?, geoLocation: RequestGeoLocationCall.GeoLocation?) {
-        fireQRCodeResult(QRScanCall.QRScanCallResponse(_result, geoLocation,  0))
+    fun fireQRCodeResult(qrCode: String?, geoLocation: RequestGeoLocationCall.GeoLocation?) {
+        fireQRCodeResult(QRScanCall.QRScanCallResponse(qrCode, geoLocation,  0))
     }
 
     /**
@@ -533,15 +524,15 @@ class ChaynsLocationWebView : BaseChaynsWebView {
             return
         }
 
-        if (chaynsWebView!!.hasCallback(ChaynsWebViewCallback.QR_CODE_ADVANCED)) {
-            chaynsWebView!!.getCallback(ChaynsWebViewCallback.QR_CODE_ADVANCED)!!.callback(result)
+        if (chaynsWebView.hasCallback(ChaynsWebViewCallback.QR_CODE_ADVANCED)) {
+            chaynsWebView.getCallback(ChaynsWebViewCallback.QR_CODE_ADVANCED)!!.callback(result)
             Log.i("ExecuteQrEvent", "Callback to web", LogData().add("message", "LocationWebView. QR_CODE_ADVANCED"))
 
             SlitteActivity.getInstance()?.closeSlidingQRScanner()
 
-            chaynsWebView!!.removeCallback(ChaynsWebViewCallback.QR_CODE_ADVANCED)
-        } else if (chaynsWebView!!.hasCallback(ChaynsWebViewCallback.QR_CODE)) {
-            chaynsWebView!!.getCallback(ChaynsWebViewCallback.QR_CODE)!!.callback(result)
+            chaynsWebView.removeCallback(ChaynsWebViewCallback.QR_CODE_ADVANCED)
+        } else if (chaynsWebView.hasCallback(ChaynsWebViewCallback.QR_CODE)) {
+            chaynsWebView.getCallback(ChaynsWebViewCallback.QR_CODE)!!.callback(result)
             Log.i("ExecuteQrEvent", "Callback to web", LogData().add("message", "LocationWebView. QR_CODE"))
 
             SlitteActivity.getInstance()?.closeSlidingQRScanner()
@@ -552,18 +543,18 @@ class ChaynsLocationWebView : BaseChaynsWebView {
 
     @Subscribe
     fun onNFCCardRecognitionEvent(event: OnNFCCardRecognitionEvent) {
-        if (chaynsWebView!!.hasCallback(ChaynsWebViewCallback.NFC_RECOGNITION)) {
-            chaynsWebView!!.getCallback(ChaynsWebViewCallback.NFC_RECOGNITION)!!.callback(event)
+        if (chaynsWebView.hasCallback(ChaynsWebViewCallback.NFC_RECOGNITION)) {
+            chaynsWebView.getCallback(ChaynsWebViewCallback.NFC_RECOGNITION)!!.callback(event)
         }
 
         // When a silent-disconnect callback exists and the card disconnected, it is handed to the
         // app-level callbacks for this tab's tappID and cleared here. In every other case this
         // tab's app-level callbacks are removed. Both branches need tag to be a Tab.
-        if (chaynsWebView!!.nfcSilentDisconnectCallback != null && !event.isConnected) {
+        if (chaynsWebView.nfcSilentDisconnectCallback != null && !event.isConnected) {
             val tab = tag
             if (tab is Tab) {
-                SlitteApp.addTappCallback(tab.tappID, chaynsWebView!!.nfcSilentDisconnectCallback!!)
-                chaynsWebView!!.nfcSilentDisconnectCallback = null
+                SlitteApp.addTappCallback(tab.tappID, chaynsWebView.nfcSilentDisconnectCallback!!)
+                chaynsWebView.nfcSilentDisconnectCallback = null
             }
         } else {
             val tab = tag
@@ -578,27 +569,27 @@ class ChaynsLocationWebView : BaseChaynsWebView {
     fun onProCard(_event: OnProCardEvent) {
         Log.v(TAG, "onProCard")
 
-        if (chaynsWebView!!.activity == null) {
+        if (chaynsWebView.activity == null) {
             return
         }
         // Callbacks into the web view are run on the UI thread because bus events may arrive on
         // another thread.
-        chaynsWebView!!.activity.runOnUiThread {
-            if (chaynsWebView!!.hasCallback(ChaynsWebViewCallback.NFC_RFID)) {
-                chaynsWebView!!.getCallback(ChaynsWebViewCallback.NFC_RFID)!!.callback(_event.rfid)
+        chaynsWebView.activity.runOnUiThread {
+            if (chaynsWebView.hasCallback(ChaynsWebViewCallback.NFC_RFID)) {
+                chaynsWebView.getCallback(ChaynsWebViewCallback.NFC_RFID)!!.callback(_event.rfid)
             }
         }
     }
 
     fun closeInternalFired(_object: String?) {
-        if (chaynsWebView!!.hasCallback(ChaynsWebViewCallback.CLOSE_INTERNAL)) {
-            chaynsWebView!!.getCallback(ChaynsWebViewCallback.CLOSE_INTERNAL)!!.callback(_object)
+        if (chaynsWebView.hasCallback(ChaynsWebViewCallback.CLOSE_INTERNAL)) {
+            chaynsWebView.getCallback(ChaynsWebViewCallback.CLOSE_INTERNAL)!!.callback(_object)
         }
     }
 
     fun closeCommunicationViewFired(_object: String?) {
-        if (chaynsWebView!!.hasCallback(ChaynsWebViewCallback.CLOSE_COMMUNICATION_VIEW)) {
-            val callback = chaynsWebView!!.getCallback(ChaynsWebViewCallback.CLOSE_COMMUNICATION_VIEW)
+        if (chaynsWebView.hasCallback(ChaynsWebViewCallback.CLOSE_COMMUNICATION_VIEW)) {
+            val callback = chaynsWebView.getCallback(ChaynsWebViewCallback.CLOSE_COMMUNICATION_VIEW)
             callback?.callback(_object)
         }
     }
@@ -611,12 +602,11 @@ class ChaynsLocationWebView : BaseChaynsWebView {
     fun onLoggedInEvent(_event: OnLoggedInEvent) {
         // LOGIN is one-shot. A null current token throws inside the try, which is only logged, and
         // the callback then stays registered.
-        if (chaynsWebView!!.getCallback(ChaynsWebViewCallback.LOGIN) != null) {
+        if (chaynsWebView.getCallback(ChaynsWebViewCallback.LOGIN) != null) {
             try {
-                val loginResult: TobitLoginResponse
-                loginResult = TobitLoginResponse(TobitLoginCall.STATES.SUCCESS, LoginManager.getInstance()!!.currentToken!!)
-                chaynsWebView!!.getCallback(ChaynsWebViewCallback.LOGIN)!!.callback(loginResult)
-                chaynsWebView!!.removeCallback(ChaynsWebViewCallback.LOGIN)
+                val loginResult = TobitLoginResponse(TobitLoginCall.STATES.SUCCESS, LoginManager.getInstance().currentToken!!)
+                chaynsWebView.getCallback(ChaynsWebViewCallback.LOGIN)!!.callback(loginResult)
+                chaynsWebView.removeCallback(ChaynsWebViewCallback.LOGIN)
             } catch (ex: Exception) {
                 Log.v(TAG, ex)
             }
@@ -624,19 +614,19 @@ class ChaynsLocationWebView : BaseChaynsWebView {
         }
 
         if (_event.loginState == TobitLoginCall.STATES.SUCCESS || _event.loginState == TobitLoginCall.STATES.ALREADY_LOGGED_IN) {
-            if (chaynsWebView!!.activity != null) {
-                chaynsWebView!!.activity.runOnUiThread { chaynsWebView!!.checkAccessTokenChange() }
+            if (chaynsWebView.activity != null) {
+                chaynsWebView.activity.runOnUiThread { chaynsWebView.checkAccessTokenChange() }
             }
 
-            if (hasInitiateFacebookConnect && chaynsWebView!!.activity != null) {
-                chaynsWebView!!.activity.runOnUiThread {
+            if (hasInitiateFacebookConnect && chaynsWebView.activity != null) {
+                chaynsWebView.activity.runOnUiThread {
                     var dataJSON = ""
-                    var name: String? = LoginManager.getInstance()!!.fbid
+                    var name: String? = LoginManager.getInstance().fbid
                     // Example payload: "123","Name","0", passed as
                     // facebookLogin('"123","Name","0"'). A null FBID becomes an empty string, but
                     // a null name is inserted as null.
-                    dataJSON += "\"" + (if (name == null) "" else name) + "\""
-                    name = LoginManager.getInstance()!!.currentName
+                    dataJSON += "\"" + (name ?: "") + "\""
+                    name = LoginManager.getInstance().currentName
                     // the data is passed inside a single-quoted JS string literal
                     name = name?.replace("\"", "\\\"")?.replace("'", "\\'")?.trim { it <= ' ' }
                     dataJSON += ",\"$name\""
@@ -653,13 +643,13 @@ class ChaynsLocationWebView : BaseChaynsWebView {
     fun onFileUploadResultEvent(event: OnFileUploadResultEvent) {
         // Delivered on the UI thread. The FILE_CHOOSER callback is one-shot, and
         // fileUploadServerUrl is cleared together with it.
-        chaynsWebView!!.activity.runOnUiThread {
-            if (!chaynsWebView!!.hasCallback(ChaynsWebViewCallback.FILE_CHOOSER)) {
+        chaynsWebView.activity.runOnUiThread {
+            if (!chaynsWebView.hasCallback(ChaynsWebViewCallback.FILE_CHOOSER)) {
                 return@runOnUiThread
             }
-            chaynsWebView!!.getCallback(ChaynsWebViewCallback.FILE_CHOOSER)!!.callback(event.response)
-            chaynsWebView!!.removeCallback(ChaynsWebViewCallback.FILE_CHOOSER)
-            chaynsWebView!!.fileUploadServerUrl = null
+            chaynsWebView.getCallback(ChaynsWebViewCallback.FILE_CHOOSER)!!.callback(event.response)
+            chaynsWebView.removeCallback(ChaynsWebViewCallback.FILE_CHOOSER)
+            chaynsWebView.fileUploadServerUrl = null
         }
     }
 
@@ -680,10 +670,10 @@ class ChaynsLocationWebView : BaseChaynsWebView {
      */
     override fun overScrollBy(deltaX: Int, deltaY: Int, scrollX: Int, scrollY: Int, scrollRangeX: Int, scrollRangeY: Int, maxOverScrollX: Int, maxOverScrollY: Int, isTouchEvent: Boolean): Boolean {
         if (WebViewFeature.isFeatureSupported(WebViewFeature.GET_WEB_CHROME_CLIENT)) {
-            val webViewClient = WebViewCompat.getWebChromeClient(this)
+            val chromeClient = WebViewCompat.getWebChromeClient(this)
 
-            if (webViewClient is SlitteActivity.ChaynsLocationWebChromeClient) {
-                if (webViewClient.isFullscreen) {
+            if (chromeClient is SlitteActivity.ChaynsLocationWebChromeClient) {
+                if (chromeClient.isFullscreen) {
                     // True only when the scroll would land exactly at the top from more than 1 px
                     // down. For example, scrollY 40 with deltaY -40. Returning false reports no
                     // overscroll.
@@ -724,12 +714,12 @@ class ChaynsLocationWebView : BaseChaynsWebView {
                         return
                     }
 
-                    chaynsWebView!!.tappVisibilityChanged("onFocus")
+                    chaynsWebView.tappVisibilityChanged("onFocus")
                 }
 
                 View.INVISIBLE,
                 View.GONE -> {
-                    chaynsWebView!!.tappVisibilityChanged("onLeave")
+                    chaynsWebView.tappVisibilityChanged("onLeave")
                 }
             }
 
@@ -747,7 +737,7 @@ class ChaynsLocationWebView : BaseChaynsWebView {
      */
     @JvmOverloads
     fun tryGoBack(isSinglePageApp: Boolean = false): Boolean {
-        var call404: Boolean
+        var wentBack: Boolean
         try {
             if (canGoBack()) {
 
@@ -796,16 +786,16 @@ class ChaynsLocationWebView : BaseChaynsWebView {
                     }
                 }
 
-                call404 = true
+                wentBack = true
             } else {
-                call404 = false
+                wentBack = false
             }
         } catch (ex: Exception) {
             Log.v(TAG, ex)
-            call404 = false
+            wentBack = false
         }
 
-        return call404
+        return wentBack
     }
 
     @Throws(URISyntaxException::class)
