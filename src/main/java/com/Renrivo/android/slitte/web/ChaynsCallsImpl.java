@@ -73,14 +73,14 @@ public class ChaynsCallsImpl implements IChaynsWebView.AdContainerListener, ICha
      * again replaces the old one.
      */
     private SparseArray<IValueCallback> m_callbacks = new SparseArray<>();
-    private String m_strFBOldAccessTooken;
+    private String m_strFBOldAccessToken;
     private String m_strWebToken;
     private ObjectAnimator fabWobbleAnimator;
     private Disposable disposable;
     private boolean m_isChoosePicture;
     private boolean m_isChaynsWebsite;
     private int backgroundColor;
-    private String mFileUploadServerURl;
+    private String mFileUploadServerUrl;
     private ArrayList<String> m_fbPermissions;
     private String m_nfcSilentDisconnectCallback;
     private int m_nfcRecognitionInterval;
@@ -96,8 +96,8 @@ public class ChaynsCallsImpl implements IChaynsWebView.AdContainerListener, ICha
     private CallBridge callBridge;
     private boolean m_isGPSScanning;
 
-    public ChaynsCallsImpl(BaseChaynsWebView webView, Activity mActivity, Tab tab, CounterFab fabButton) {
-        this(webView, mActivity, tab, fabButton, new CallBridge() {
+    public ChaynsCallsImpl(BaseChaynsWebView webView, Activity activity, Tab tab, CounterFab fabButton) {
+        this(webView, activity, tab, fabButton, new CallBridge() {
             @Override
             public int getFABMargin() {
                 return 0;
@@ -105,9 +105,9 @@ public class ChaynsCallsImpl implements IChaynsWebView.AdContainerListener, ICha
         });
     }
 
-    public ChaynsCallsImpl(BaseChaynsWebView webView, Activity mActivity, Tab tab, CounterFab fabButton, CallBridge callBridge) {
+    public ChaynsCallsImpl(BaseChaynsWebView webView, Activity activity, Tab tab, CounterFab fabButton, CallBridge callBridge) {
         this.chaynsWebView = webView;
-        this.mActivity = mActivity;
+        this.mActivity = activity;
         this.tab = tab;
         this.m_fabButton = fabButton;
         if (fabButton != null) {
@@ -119,7 +119,7 @@ public class ChaynsCallsImpl implements IChaynsWebView.AdContainerListener, ICha
 
         // These snapshots are the baseline for checkAccessTokenChange. Only a token that differs
         // from the one present when this object was built causes a reload.
-        m_strFBOldAccessTooken = LoginManager.Companion.getInstance().getFBAccessToken();
+        m_strFBOldAccessToken = LoginManager.Companion.getInstance().getFBAccessToken();
         m_strWebToken = LoginManager.Companion.getInstance().getCurrentToken();
     }
 
@@ -157,9 +157,6 @@ public class ChaynsCallsImpl implements IChaynsWebView.AdContainerListener, ICha
         if (m_callbacks.get(ChaynsWebViewCallback.GEO_LOCATION.ordinal()) != null) {
             stopLiveGeoLocation();
         }
-        if (m_callbacks.get(ChaynsWebViewCallback.ACCESS_TOKEN_CHANGE.ordinal()) != null) {
-            removeCallback(ChaynsWebViewCallback.ACCESS_TOKEN_CHANGE);
-        }
         m_callbacks.clear();
     }
 
@@ -195,12 +192,12 @@ public class ChaynsCallsImpl implements IChaynsWebView.AdContainerListener, ICha
 
     @Override
     public void setFileUploadServerUrl(String fileURL) {
-        mFileUploadServerURl = fileURL;
+        mFileUploadServerUrl = fileURL;
     }
 
     @Override
     public String getFileUploadServerUrl() {
-        return mFileUploadServerURl;
+        return mFileUploadServerUrl;
     }
 
     @Override
@@ -392,7 +389,7 @@ public class ChaynsCallsImpl implements IChaynsWebView.AdContainerListener, ICha
         // color must be a string Color.parseColor accepts, otherwise this throws
         // IllegalArgumentException.
         paintAccentColorPaint.setColor(Color.parseColor(color));
-        canvas.drawCircle(centerX + borderWidth, centerY + borderWidth, (float) radius * 0.9f, paintAccentColorPaint);
+        canvas.drawCircle(centerX + borderWidth, centerY + borderWidth, radius * 0.9f, paintAccentColorPaint);
         // Integer division centers the icon. An icon larger than the canvas gets a negative offset
         // and is clipped.
         canvas.drawBitmap(bmp, (canvas.getWidth() - bmp.getWidth()) / 2, (canvas.getHeight() - bmp.getHeight()) / 2, paint);
@@ -478,23 +475,23 @@ public class ChaynsCallsImpl implements IChaynsWebView.AdContainerListener, ICha
                         }
                         fabProgressCircle.setLayoutParams(fabParams);
                         fabProgressCircle.setVisibility(View.VISIBLE);
-                        String c = color;
-                        if (c == null) {
+                        String fabColor = color;
+                        if (fabColor == null) {
                             // The default color keeps only RGB, so 0xFF2196F3 becomes "#2196F3".
-                            c = String.format("#%06X", (0xFFFFFF & ContextCompat.getColor(getActivity(), R.color.floating_button_default_color)));
+                            fabColor = String.format("#%06X", (0xFFFFFF & ContextCompat.getColor(getActivity(), R.color.floating_button_default_color)));
                         }
-                        m_fabButton.setImageBitmap(addWhiteBorder(finalIconBitmap, c));
+                        m_fabButton.setImageBitmap(addWhiteBorder(finalIconBitmap, fabColor));
                         ViewOutlineProvider viewOutlineProvider = new ViewOutlineProvider() {
 
                             @Override
                             public void getOutline(View view, Outline outline) {
                                 int size = SlitteApp.Companion.getAppContext().getResources().getDimensionPixelSize(R.dimen.fab_prog_radius);
                                 int topValue = SlitteApp.Companion.getAppContext().getResources().getDimensionPixelSize(R.dimen.fab_outline_elevation_top);
-                                int lefttValue = SlitteApp.Companion.getAppContext().getResources().getDimensionPixelSize(R.dimen.fab_outline_elevation_left);
+                                int leftValue = SlitteApp.Companion.getAppContext().getResources().getDimensionPixelSize(R.dimen.fab_outline_elevation_left);
                                 // The outline oval reaches 1.5 times the radius dimension. For
                                 // example, a size of 40 puts the right and bottom edges at 60.
                                 int extendSize = (int) (size * 1.5f);
-                                outline.setOval(lefttValue, topValue, extendSize, extendSize);
+                                outline.setOval(leftValue, topValue, extendSize, extendSize);
                             }
 
                         };
@@ -505,15 +502,15 @@ public class ChaynsCallsImpl implements IChaynsWebView.AdContainerListener, ICha
                         // bridge gives 0.
                         fabProgressCircle.animate().translationY(-callBridge.getFABMargin()).setListener(new Animator.AnimatorListener() {
                             @Override
-                            public void onAnimationStart(Animator arg0) {
+                            public void onAnimationStart(Animator animation) {
                             }
 
                             @Override
-                            public void onAnimationRepeat(Animator arg0) {
+                            public void onAnimationRepeat(Animator animation) {
                             }
 
                             @Override
-                            public void onAnimationEnd(Animator arg0) {
+                            public void onAnimationEnd(Animator animation) {
                                 if (progress != null) {
                                     int progressBarColor = ColorManager.getINSTANCE().getColor(1f);
                                     if (progress.getColor() != null) {
@@ -535,7 +532,7 @@ public class ChaynsCallsImpl implements IChaynsWebView.AdContainerListener, ICha
                             }
 
                             @Override
-                            public void onAnimationCancel(Animator arg0) {
+                            public void onAnimationCancel(Animator animation) {
                             }
                         }).setInterpolator(new DecelerateInterpolator(2F)).start();
                         if (callback != null) {
@@ -566,15 +563,15 @@ public class ChaynsCallsImpl implements IChaynsWebView.AdContainerListener, ICha
                                 fabWobbleAnimator.setAutoCancel(true);
                                 fabWobbleAnimator.addListener(new Animator.AnimatorListener() {
                                     @Override
-                                    public void onAnimationStart(Animator arg0) {
+                                    public void onAnimationStart(Animator animation) {
                                     }
 
                                     @Override
-                                    public void onAnimationRepeat(Animator arg0) {
+                                    public void onAnimationRepeat(Animator animation) {
                                     }
 
                                     @Override
-                                    public void onAnimationEnd(Animator arg0) {
+                                    public void onAnimationEnd(Animator animation) {
                                         // Each end restarts the wobble after a 1 s pause, so it
                                         // loops as long as this listener stays attached.
                                         fabWobbleAnimator.setStartDelay(1000);
@@ -582,7 +579,7 @@ public class ChaynsCallsImpl implements IChaynsWebView.AdContainerListener, ICha
                                     }
 
                                     @Override
-                                    public void onAnimationCancel(Animator arg0) {
+                                    public void onAnimationCancel(Animator animation) {
                                     }
                                 });
                                 fabWobbleAnimator.start();
@@ -748,21 +745,21 @@ public class ChaynsCallsImpl implements IChaynsWebView.AdContainerListener, ICha
     @Override
     public void tappVisibilityChanged(String... visibilities) {
         try {
-            String v = "";
+            String joined = "";
             if (visibilities != null && visibilities.length > 0) {
                 for (int i = 0; i < visibilities.length; i++) {
                     if (i == visibilities.length - 1) {
-                        v += visibilities[i];
+                        joined += visibilities[i];
                     } else {
-                        v += visibilities[i] + "|";
+                        joined += visibilities[i] + "|";
                     }
                 }
             }
             if (WebDialogWrapper.Companion.getInstance() != null) {
-                WebDialogWrapper.Companion.getInstance().executeCallbackIfDialogIsShown(ChaynsWebViewCallback.ON_TAPP_VISIBILITY_CHANGED, v);
+                WebDialogWrapper.Companion.getInstance().executeCallbackIfDialogIsShown(ChaynsWebViewCallback.ON_TAPP_VISIBILITY_CHANGED, joined);
             }
             if (hasCallback(ChaynsWebViewCallback.ON_TAPP_VISIBILITY_CHANGED)) {
-                getCallback(ChaynsWebViewCallback.ON_TAPP_VISIBILITY_CHANGED).callback(v);
+                getCallback(ChaynsWebViewCallback.ON_TAPP_VISIBILITY_CHANGED).callback(joined);
             }
         } catch (Exception ex) {
             Log.e("tappVisibilityChanged", "Error on tappVisibilityChanged: " + ex.getMessage());
@@ -780,8 +777,8 @@ public class ChaynsCallsImpl implements IChaynsWebView.AdContainerListener, ICha
         boolean didReload = false;
         try {
             if (tab != null && LoginManager.Companion.getInstance() != null && LoginManager.Companion.getInstance().getFBAccessToken() != null &&
-                    !LoginManager.Companion.getInstance().getFBAccessToken().equals(m_strFBOldAccessTooken)) {
-                m_strFBOldAccessTooken = LoginManager.Companion.getInstance().getFBAccessToken();
+                    !LoginManager.Companion.getInstance().getFBAccessToken().equals(m_strFBOldAccessToken)) {
+                m_strFBOldAccessToken = LoginManager.Companion.getInstance().getFBAccessToken();
                 // The stored Facebook token is updated even when the URL has no placeholder, so
                 // the same token never triggers a second pass. Only a reload here skips the login
                 // token check below.
@@ -814,7 +811,7 @@ public class ChaynsCallsImpl implements IChaynsWebView.AdContainerListener, ICha
                     }
                     if (tab != null) {
                         if (chaynsWebView instanceof ChaynsWebView) {
-                            ((ChaynsWebView) chaynsWebView).loadUrl(SlitteURLHelper.Companion.checkAndCorrectUrl(tab.getUrl(), null, null, false));
+                            chaynsWebView.loadUrl(SlitteURLHelper.Companion.checkAndCorrectUrl(tab.getUrl(), null, null, false));
                         } else if (chaynsWebView instanceof ChaynsLocationWebView) {
                             // The location view reloads its current URL, or its init URL when the
                             // current one is empty. With an empty or null result, nothing is
@@ -828,7 +825,7 @@ public class ChaynsCallsImpl implements IChaynsWebView.AdContainerListener, ICha
                                 headers.put("Authorization", "Bearer " + token);
                             }
                             headers.put("X-mychanys", String.valueOf(BuildConfig.VERSION_CODE));
-                            headers.put("chayns-login", ((ChaynsLocationWebView) chaynsWebView).isLogin() ? String.valueOf(1) : String.valueOf(0));
+                            headers.put("chayns-login", ((ChaynsLocationWebView) chaynsWebView).isLogin() ? "1" : "0");
                             headers.put("Accept-Language", TobitTextLib.INSTANCE.getAppLang());
                             if (TextUtils.isEmpty(url)) {
                                 url = ((ChaynsLocationWebView) chaynsWebView).getInitUrl();
@@ -836,10 +833,10 @@ public class ChaynsCallsImpl implements IChaynsWebView.AdContainerListener, ICha
                             }
                             if (null != url && !TextUtils.isEmpty(url)) {
                                 if (((ChaynsLocationWebView) chaynsWebView).isLogin()) {
-                                    ((ChaynsLocationWebView) chaynsWebView).loadUrl(
+                                    chaynsWebView.loadUrl(
                                             ((ChaynsLocationWebView) chaynsWebView).getUrlWithAdditionalParams(url), headers);
                                 } else {
-                                    ((ChaynsLocationWebView) chaynsWebView).loadUrl(((ChaynsLocationWebView) chaynsWebView).getUrlWithAdditionalParams(url));
+                                    chaynsWebView.loadUrl(((ChaynsLocationWebView) chaynsWebView).getUrlWithAdditionalParams(url));
                                 }
                             }
                         } else {
@@ -856,7 +853,7 @@ public class ChaynsCallsImpl implements IChaynsWebView.AdContainerListener, ICha
                                 headers.put("Authorization", "Bearer " + token);
                             }
                             headers.put("X-mychanys", String.valueOf(BuildConfig.VERSION_CODE));
-                            headers.put("chayns-login", ((ChaynsLocationWebView) chaynsWebView).isLogin() ? String.valueOf(1) : String.valueOf(0));
+                            headers.put("chayns-login", ((ChaynsLocationWebView) chaynsWebView).isLogin() ? "1" : "0");
                             headers.put("Accept-Language", TobitTextLib.INSTANCE.getAppLang());
                             if (TextUtils.isEmpty(url)) {
                                 url = ((ChaynsLocationWebView) chaynsWebView).getInitUrl();
@@ -864,9 +861,9 @@ public class ChaynsCallsImpl implements IChaynsWebView.AdContainerListener, ICha
                             }
                             if (url != null && !TextUtils.isEmpty(url)) {
                                 if (((ChaynsLocationWebView) chaynsWebView).isLogin()) {
-                                    ((ChaynsLocationWebView) chaynsWebView).loadUrl(((ChaynsLocationWebView) chaynsWebView).getUrlWithAdditionalParams(url), headers);
+                                    chaynsWebView.loadUrl(((ChaynsLocationWebView) chaynsWebView).getUrlWithAdditionalParams(url), headers);
                                 } else {
-                                    ((ChaynsLocationWebView) chaynsWebView).loadUrl(((ChaynsLocationWebView) chaynsWebView).getUrlWithAdditionalParams(url));
+                                    chaynsWebView.loadUrl(((ChaynsLocationWebView) chaynsWebView).getUrlWithAdditionalParams(url));
                                 }
                             }
                         }

@@ -143,10 +143,9 @@ class WebDialog(val id: Int, val xmlLayout: Int) {
 		this.closedTooSoon = true
 		this.qrCode = qrCode
 		this.onDialogLoaded = onDialogLoaded
-		val self = this
 		checkClosedHandler.postDelayed({
-			self.closedTooSoon = false
-			self.closedTooSoonCounter = 0
+			closedTooSoon = false
+			closedTooSoonCounter = 0
 		}, 200L)
 		val packageManager: PackageManager = activity.packageManager
 		try {
@@ -165,33 +164,33 @@ class WebDialog(val id: Int, val xmlLayout: Int) {
 		// callback is replaced, so it is not left without an answer.
 		returnDefaultValue()
 		this.mActivity?.runOnUiThread {
-			self.webDialogCallback = callback
-			self.webDialogContent = dialogContent
-			self.mPostMessageCallback = postMessageCallback
-			self.webDialogShown = false
-			val showWebDialogImmediate = self.setWebViewDialogServerUrl(dialogServerUrl)
+			webDialogCallback = callback
+			webDialogContent = dialogContent
+			mPostMessageCallback = postMessageCallback
+			webDialogShown = false
+			val showWebDialogImmediate = setWebViewDialogServerUrl(dialogServerUrl)
 			if (showWebDialogImmediate) {
-				self.showOnFinishLoading = true
+				showOnFinishLoading = true
 			}
 			// The window is rebuilt when nothing is attached yet, when the activity class changed,
 			// after two too-soon closes, or when the page never reported DOM ready. Otherwise the
 			// existing page is reused and only the ETag check runs.
-			val startInitializeNewWindow = self.rlContainer == null || self.newActivity || self.closedTooSoonCounter >= 2 || !self.isDOMReady
+			val startInitializeNewWindow = rlContainer == null || newActivity || closedTooSoonCounter >= 2 || !isDOMReady
 			if (!startInitializeNewWindow) {
 				if (showWebDialogImmediate) {
-					self.checkETagHeader(false)
+					checkETagHeader(false)
 				}
 			} else {
-				self.closedTooSoonCounter = 0
-				self.resetWebDialogs()
-				self.dismissed = false
-				self.resetted = false
-				self.checkETagHeader(true)
+				closedTooSoonCounter = 0
+				resetWebDialogs()
+				dismissed = false
+				resetted = false
+				checkETagHeader(true)
 			}
 			if (fixOrientation) {
-				self.mActivity?.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LOCKED
+				mActivity?.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LOCKED
 			}
-			self.rootView?.fitsSystemWindows = false
+			rootView?.fitsSystemWindows = false
 		}
 	}
 	
@@ -227,10 +226,9 @@ class WebDialog(val id: Int, val xmlLayout: Int) {
 	
 	fun reloadToken() {
 		this.showOnFinishLoading = false
-		val self = this
 		webDialogServerUrl?.let { url ->
 			Handler(Looper.getMainLooper()).post {
-				self.webViewDialog?.loadUrl(url, self.getWebViewHeaders())
+				webViewDialog?.loadUrl(url, getWebViewHeaders())
 			}
 		}
 	}
@@ -263,10 +261,9 @@ class WebDialog(val id: Int, val xmlLayout: Int) {
 				webDialogServerUrl = url
 				loadChecker?.url = url
 				loadChecker?.headers = getWebViewHeaders()
-				val self = this
 				url?.let { u ->
 					Handler(Looper.getMainLooper()).post {
-						self.webViewDialog?.loadUrl(u, self.getWebViewHeaders())
+						webViewDialog?.loadUrl(u, getWebViewHeaders())
 					}
 				}
 			}
@@ -367,7 +364,7 @@ class WebDialog(val id: Int, val xmlLayout: Int) {
 	}
 	
 	private fun getUrl(customUrl: String?): String? {
-		val context = mActivity as? Context ?: return null
+		val context: Context = mActivity ?: return null
 		var url = mActivity?.resources?.getString(R.string.webdialog_url_live)
 		if (customUrl != null && !TextUtils.isEmpty(customUrl)) {
 			url = customUrl
@@ -430,19 +427,16 @@ class WebDialog(val id: Int, val xmlLayout: Int) {
 
 		val script = "window.dialog.receiveAppCall($json);"
 
-		val self = this
-		val handler = Handler(Looper.getMainLooper())
-		handler.post {
+		Handler(Looper.getMainLooper()).post {
 			try {
-				self.webViewDialog?.evaluateJavascript(script, null)
-				val resources = self.mActivity?.resources
+				webViewDialog?.evaluateJavascript(script, null)
+				val resources = mActivity?.resources
 				
 				val flFlexHorizontal = FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-				val flFlexHorizontalSmaller = FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
 				var bottomMargin = 0
-				if (self.mActivity is SlitteActivity) {
+				if (mActivity is SlitteActivity) {
 					// Reserve 55.5dp at the bottom, 70% of it while the smart client is visible
-					bottomMargin = if ((self.mActivity as SlitteActivity).isSmartClientVisible)
+					bottomMargin = if ((mActivity as SlitteActivity).isSmartClientVisible)
 						(Resources.getSystem().displayMetrics.density * 55.5 * 0.7).toInt()
 					else
 						(Resources.getSystem().displayMetrics.density * 55.5).toInt()
@@ -451,28 +445,27 @@ class WebDialog(val id: Int, val xmlLayout: Int) {
 				// The infix `and` binds tighter than `!=`, so this tests the masked flag. With
 				// FLAG_LAYOUT_NO_LIMITS the window extends under the navigation bar, so that bar's
 				// height is added to the margin.
-				if ((self.mActivity?.window?.attributes?.flags ?: 0) and WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS != 0) {
+				if ((mActivity?.window?.attributes?.flags ?: 0) and WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS != 0) {
 					val resourceId = resources?.getIdentifier("navigation_bar_height", "dimen", "android") ?: 0
 					if (resourceId > 0) {
 						bottomMargin += resources!!.getDimensionPixelSize(resourceId)
 					}
 				}
 				flFlexHorizontal.bottomMargin = bottomMargin
-				flFlexHorizontalSmaller.bottomMargin = bottomMargin
 				
 				// On the first show the container is attached to the content root. On later shows
 				// only its bottom margin is updated in place.
-				if (self.rlContainer?.parent == null) {
-					self.rootView?.addView(self.rlContainer, flFlexHorizontal)
+				if (rlContainer?.parent == null) {
+					rootView?.addView(rlContainer, flFlexHorizontal)
 				} else {
-					if (self.rlContainer?.layoutParams is FrameLayout.LayoutParams) {
-						val layoutParams = self.rlContainer?.layoutParams as FrameLayout.LayoutParams
+					if (rlContainer?.layoutParams is FrameLayout.LayoutParams) {
+						val layoutParams = rlContainer?.layoutParams as FrameLayout.LayoutParams
 						layoutParams.bottomMargin = bottomMargin
-						self.rlContainer?.layoutParams = layoutParams
-					} else if (self.rlContainer?.layoutParams is RelativeLayout.LayoutParams) {
-						val layoutParams = self.rlContainer?.layoutParams as RelativeLayout.LayoutParams
+						rlContainer?.layoutParams = layoutParams
+					} else if (rlContainer?.layoutParams is RelativeLayout.LayoutParams) {
+						val layoutParams = rlContainer?.layoutParams as RelativeLayout.LayoutParams
 						layoutParams.bottomMargin = bottomMargin
-						self.rlContainer?.layoutParams = layoutParams
+						rlContainer?.layoutParams = layoutParams
 					} else {
 						Log.w(TAG, "WebDialog LayoutParams weder Relative- noch FrameLayout")
 					}
@@ -480,10 +473,10 @@ class WebDialog(val id: Int, val xmlLayout: Int) {
 				
 				// Once a dialog has been shown, canLoadWebDialog also allows dialogs while
 				// offline.
-				Preferences.setPreference(self.mActivity, PREFERENCE_WAS_WEBDIALOG_LOADED_ONCE, true)
-				self.rlContainer?.visibility = View.VISIBLE
+				Preferences.setPreference(mActivity, PREFERENCE_WAS_WEBDIALOG_LOADED_ONCE, true)
+				rlContainer?.visibility = View.VISIBLE
 				
-				self.setVisibility(View.VISIBLE)
+				setVisibility(View.VISIBLE)
 				Log.v(TAG, "showWebDialog finished")
 			} catch (e: Exception) {
 				Log.e(TAG, e, "WebDialogContent Error", LogData().add("failingUrl", script))
@@ -498,9 +491,8 @@ class WebDialog(val id: Int, val xmlLayout: Int) {
 	fun dismissWithAnimation() {
 		val wv = webViewDialog ?: return
 		wv.evaluateJavascript("window.dialog.receiveApiCall(null, null, 113);", null)
-		val self = this
 		Handler(Looper.getMainLooper()).postDelayed({
-			self.dismissWebViewDialog(null, false)
+			dismissWebViewDialog(null, false)
 		}, 300)
 	}
 	
@@ -552,33 +544,30 @@ class WebDialog(val id: Int, val xmlLayout: Int) {
 			// happens if no layout was inflated.
 			this.rlContainer = vWebDialog?.findViewById(R.id.rlContainer) ?: return
 		}
-		mActivity?.apply {
-			runOnUiThread {
-				this@WebDialog.rlContainer?.visibility = if (show) View.VISIBLE else View.GONE
-			}
+		mActivity?.runOnUiThread {
+			rlContainer?.visibility = if (show) View.VISIBLE else View.GONE
 		}
 	}
 
 	fun resetWebDialogs() {
 		Log.v(TAG, "resetWebDialogs")
-		val self: WebDialog = this
 
 		val activity = mActivity
 		activity?.runOnUiThread {
-			self.webViewDialog?.destroy()
+			webViewDialog?.destroy()
 
 			if (rlContainer != null) {
-				rootView?.removeView(self.rlContainer)
+				rootView?.removeView(rlContainer)
 			}
-			self.rlContainer = null
+			rlContainer = null
 		}
 		// These flags change at once on the calling thread, while destroying and detaching the
 		// view waits for the UI thread. createWebDialog clears dismissed and resetted again after
 		// calling this.
-		self.isDOMReady = false
-		self.webDialogShown = false
-		self.resetted = true
-		self.dismissed = true
+		isDOMReady = false
+		webDialogShown = false
+		resetted = true
+		dismissed = true
 	}
 	
 	
