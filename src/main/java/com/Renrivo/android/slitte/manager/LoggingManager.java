@@ -62,7 +62,7 @@ public class LoggingManager {
 
         //resolve the log temp path inside the cache dir
         try {
-            new File((context.getCacheDir() + "/" + context.getPackageName() + "/LogTemp"));
+            new File(context.getCacheDir() + "/" + context.getPackageName() + "/LogTemp");
         } catch (Exception e) {
             e.printStackTrace();
 

@@ -82,10 +82,10 @@ class SimpleWebActivity : BaseFragmentActivity() {
 
         EventBus.getInstance().register(this)
 
-        mainLayout = findViewById<View>(R.id.mainLayout) as RelativeLayout?
-        rlRoot = findViewById<View>(R.id.rlRoot) as RelativeLayout?
+        mainLayout = findViewById<RelativeLayout>(R.id.mainLayout)
+        rlRoot = findViewById<RelativeLayout>(R.id.rlRoot)
 
-        mySwipeRefreshLayout = findViewById<View>(R.id.swipeContainer) as SwipeRefreshLayout?
+        mySwipeRefreshLayout = findViewById<SwipeRefreshLayout>(R.id.swipeContainer)
 
         setContainerBackground()
 
@@ -114,9 +114,7 @@ class SimpleWebActivity : BaseFragmentActivity() {
             }
 
             if (startIntent.hasExtra(INTENT_EXTRA_TITLE)) {
-                if (supportActionBar != null) {
-                    supportActionBar!!.title = startIntent.getStringExtra(INTENT_EXTRA_TITLE)
-                }
+                supportActionBar?.title = startIntent.getStringExtra(INTENT_EXTRA_TITLE)
             }
 
         }
@@ -139,11 +137,11 @@ class SimpleWebActivity : BaseFragmentActivity() {
                     // with the request, but only to the host of the start URL. The map is captured
                     // when the activity is created, so a refresh sends the token read then.
                     // reload() is used only if this throws.
-                    val url = myWebView!!.url
+                    val currentUrl = myWebView!!.url
 
-                    if (url != null) {
-                        val headers = if (Uri.parse(url).host == Uri.parse(SlitteURLHelper.checkAndCorrectUrl(this.url ?: "")).host) additionalHeader else HashMap()
-                        myWebView?.loadUrl(SlitteURLHelper.checkAndCorrectUrl(url), headers)
+                    if (currentUrl != null) {
+                        val headers = if (Uri.parse(currentUrl).host == Uri.parse(SlitteURLHelper.checkAndCorrectUrl(url ?: "")).host) additionalHeader else HashMap()
+                        myWebView?.loadUrl(SlitteURLHelper.checkAndCorrectUrl(currentUrl), headers)
                     }
 
                 } catch (e: Exception) {
@@ -197,12 +195,10 @@ class SimpleWebActivity : BaseFragmentActivity() {
                     PorterDuff.Mode.SRC_ATOP
                 )
             }
-            if (supportActionBar != null) {
-                supportActionBar?.setHomeAsUpIndicator(upArrow)
-                supportActionBar?.setDisplayHomeAsUpEnabled(true)
-                supportActionBar?.setDisplayShowHomeEnabled(true)
-                supportActionBar?.setHomeButtonEnabled(true)
-            }
+            supportActionBar?.setHomeAsUpIndicator(upArrow)
+            supportActionBar?.setDisplayHomeAsUpEnabled(true)
+            supportActionBar?.setDisplayShowHomeEnabled(true)
+            supportActionBar?.setHomeButtonEnabled(true)
 
         }
 
@@ -237,7 +233,7 @@ class SimpleWebActivity : BaseFragmentActivity() {
             }
         }
 
-        // Runs after the color chosen at 194 and replaces it, so this is the status bar color that
+        // Runs after the color chosen above and replaces it, so this is the status bar color that
         // stays.
         handleStatusBar(darkStatusBar)
         setNavigationBarColor(darkStatusBar)
@@ -263,11 +259,11 @@ class SimpleWebActivity : BaseFragmentActivity() {
 
     private inner class MyWebViewClient : WebViewClient() {
 
-        var isRedirected: Boolean = false
-
         /**
          * Set on every intercepted URL and cleared again in onPageStarted.
          */
+        var isRedirected: Boolean = false
+
         override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
             isRedirected = true
 
@@ -280,22 +276,21 @@ class SimpleWebActivity : BaseFragmentActivity() {
                 }
                 return true
             } else if (url.startsWith("mailto:")) {
-                val mt = MailTo.parse(url)
+                val mailTo = MailTo.parse(url)
 
                 val sendIntent = Intent(Intent.ACTION_SEND)
                 sendIntent.type = "text/plain"
                 // Addresses are split on commas. A missing to or cc part yields an empty array,
                 // and a missing subject or body becomes an empty string.
-                sendIntent.putExtra(Intent.EXTRA_EMAIL, (mt.to?.split(",")?.toTypedArray() ?: arrayOf()))
-                sendIntent.putExtra(Intent.EXTRA_CC, (mt.cc?.split(",")?.toTypedArray() ?: arrayOf()))
-                sendIntent.putExtra(Intent.EXTRA_SUBJECT, mt.subject ?: "")
-                sendIntent.putExtra(Intent.EXTRA_TEXT, mt.body ?: "")
+                sendIntent.putExtra(Intent.EXTRA_EMAIL, (mailTo.to?.split(",")?.toTypedArray() ?: arrayOf()))
+                sendIntent.putExtra(Intent.EXTRA_CC, (mailTo.cc?.split(",")?.toTypedArray() ?: arrayOf()))
+                sendIntent.putExtra(Intent.EXTRA_SUBJECT, mailTo.subject ?: "")
+                sendIntent.putExtra(Intent.EXTRA_TEXT, mailTo.body ?: "")
 
                 view.context.startActivity(sendIntent)
                 return true
             } else if (url.startsWith("chayns-60021-08989")) {
                 // App scheme URLs are consumed without navigating
-                Uri.parse(url).authority
                 return true
             }
 
@@ -425,10 +420,9 @@ class SimpleWebActivity : BaseFragmentActivity() {
             // A set background color wins over the image. A color that parses to 0, such as
             // "#00000000", counts as unset and falls through to the stored background image.
             if (backgroundColor != 0) {
-                val finalBackgroundColor = backgroundColor
                 runOnUiThread {
                     imageView?.setImageDrawable(null)
-                    rlRoot?.setBackgroundColor(finalBackgroundColor)
+                    rlRoot?.setBackgroundColor(backgroundColor)
                 }
             } else {
                 val imageName = FileManager.getImagePath(SlitteApp.appContext, FileManager.eImageTypes.BackgroundImage, "app_background.png")
@@ -454,8 +448,7 @@ class SimpleWebActivity : BaseFragmentActivity() {
                 }
             }
 
-            var grauColor: Int
-            grauColor = if (locationTheme == ColorManager.MODE.DARK) {
+            var overlayColor = if (locationTheme == ColorManager.MODE.DARK) {
                 ColorManager.getINSTANCE().toolbar
             } else {
                 Color.parseColor("#FFF9F9F9")
@@ -463,9 +456,8 @@ class SimpleWebActivity : BaseFragmentActivity() {
             if (canvasOpacity < 0) {
                 canvasOpacity = 1f
             }
-            grauColor = getColorWithAlpha(grauColor, canvasOpacity)
-            val finalGrauColor = grauColor
-            runOnUiThread { helperView.setBackgroundColor(finalGrauColor) }
+            overlayColor = getColorWithAlpha(overlayColor, canvasOpacity)
+            runOnUiThread { helperView.setBackgroundColor(overlayColor) }
         }
     }
 
@@ -504,7 +496,6 @@ class SimpleWebActivity : BaseFragmentActivity() {
     }
 
     private fun getColorWithAlpha(color: Int, ratio: Float): Int {
-        val newColor: Int
         // The ratio scales the existing alpha. For an opaque color (255) and a ratio of 0.5, 127.5
         // rounds to 128. A ratio of 0, the default when no canvas opacity is set, makes the
         // overlay fully transparent.
@@ -513,8 +504,7 @@ class SimpleWebActivity : BaseFragmentActivity() {
         val g = Color.green(color)
         val b = Color.blue(color)
 
-        newColor = Color.argb(alpha, r, g, b)
-        return newColor
+        return Color.argb(alpha, r, g, b)
     }
 
     //region OTTO EVENT HANDLER

@@ -127,11 +127,11 @@ public class SlittePreferenceFragment extends PreferenceFragment
 	private View getActionBarView()
 	{
 		Window window = m_activity.getWindow();
-		View v = window.getDecorView();
+		View decorView = window.getDecorView();
 		// From Lollipop on, the container id is looked up in the app package. Before that, the
 		// system's android package is used.
 		int resId = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? getResources().getIdentifier("action_bar_container", "id", m_activity.getPackageName()) : Resources.getSystem().getIdentifier("action_bar_container", "id", "android");
-		return v.findViewById(resId);
+		return decorView.findViewById(resId);
 	}
 
 	@Override
@@ -179,10 +179,10 @@ public class SlittePreferenceFragment extends PreferenceFragment
 		// for example permissions or the QR code option.
 		setPreferenceScreen(createPreferenceHierarchy());
 
-		Handler h = new Handler(Looper.getMainLooper());
+		Handler mainHandler = new Handler(Looper.getMainLooper());
 		// After 200 ms, an action bar container that sits below the top of the window is moved
 		// back to 0 together with its top margin.
-		h.postDelayed(() -> {
+		mainHandler.postDelayed(() -> {
 			View actionBar = getActionBarView();
 			if (actionBar != null)
 			{
@@ -300,15 +300,15 @@ public class SlittePreferenceFragment extends PreferenceFragment
 		//Always open startpage
 		if (SlitteApp.Companion.isChaynsApp())
 		{
-			Boolean preference = Preferences.getPreference(context, "PREF_SAVE_LAST_SITE_POSITION_1", false);
+			boolean saveLastSitePosition = Preferences.getPreference(context, "PREF_SAVE_LAST_SITE_POSITION_1", false);
 			CustomCheckBoxPreference allwaysOpenStartpagePreference = new CustomCheckBoxPreference(getActivity());
 			allwaysOpenStartpagePreference.setTitle(TextStrings.Settings.General.getAlwaysOpenStartPageTitle());
 			allwaysOpenStartpagePreference.setSummary(TextStrings.Settings.General.getAlwaysOpenStartPageSummary());
 			// The checkbox shows the inverse of the stored flag. Checked means always open the
 			// start page, while the flag means save the last site position.
-			allwaysOpenStartpagePreference.setDefaultValue(!preference);
+			allwaysOpenStartpagePreference.setDefaultValue(!saveLastSitePosition);
 
-			allwaysOpenStartpagePreference.setOnPreferenceChangeListener((preference1, newValue) -> {
+			allwaysOpenStartpagePreference.setOnPreferenceChangeListener((preference, newValue) -> {
 				// A non-Boolean value is never written. Whether the change is accepted then
 				// depends on the currently stored flag.
 				if (!(newValue instanceof Boolean))
@@ -396,9 +396,9 @@ public class SlittePreferenceFragment extends PreferenceFragment
 		if (SlitteApp.Companion.isChaynsApp())
 		{
 			// Default 4 means ask again, the same default used when the dialog is opened.
-			int QROption = Preferences.getPreference(SlitteApp.Companion.getAppContext(), PREFERENCES_QR_CODE_SETTING, 4);
+			int qrOption = Preferences.getPreference(SlitteApp.Companion.getAppContext(), PREFERENCES_QR_CODE_SETTING, 4);
 
-			prefQRCode = new CustomCheckBoxPreference(true, getActivity(), getQRCodeText(QROption));
+			prefQRCode = new CustomCheckBoxPreference(true, getActivity(), getQRCodeText(qrOption));
 			prefQRCode.setTitle(TextStrings.Settings.General.ScanToLogin.getTitle());
 			prefQRCode.setSummary(TextStrings.Settings.General.ScanToLogin.getSummary());
 			prefQRCode.setEnabled(true);
@@ -422,23 +422,23 @@ public class SlittePreferenceFragment extends PreferenceFragment
 								JsonArray selection = result.getAsJsonArray("selection");
 								if (selection.size() > 0)
 								{
-									JsonObject o = selection.get(0).getAsJsonObject();
-									if (o.has("value"))
+									JsonObject selectedItem = selection.get(0).getAsJsonObject();
+									if (selectedItem.has("value"))
 									{
-										final int retVal = o.get("value").getAsInt();
+										final int selectedOption = selectedItem.get("value").getAsInt();
 
 										Callback<Boolean> callback = new Callback<Boolean>()
 										{
 											@Override
-											public void callback(Boolean result)
+											public void callback(Boolean success)
 											{
-												if (result)
+												if (success)
 												{
 													// The local option is stored only after the server
 													// accepts the change. On failure the old option and
 													// its label stay.
-													Preferences.setPreference(SlitteApp.Companion.getAppContext(), PREFERENCES_QR_CODE_SETTING, retVal);
-													updateQRCodeText(retVal);
+													Preferences.setPreference(SlitteApp.Companion.getAppContext(), PREFERENCES_QR_CODE_SETTING, selectedOption);
+													updateQRCodeText(selectedOption);
 												}
 											}
 										};
@@ -447,7 +447,7 @@ public class SlittePreferenceFragment extends PreferenceFragment
 										// "03:00:00", 3 is "00:00:00" and 4 is null.
 										// getQRCodeOption reads the same values back, so both
 										// tables must change together.
-										switch (retVal)
+										switch (selectedOption)
 										{
 											case 1:
 												updateQROption("01:00:00", callback);
@@ -480,9 +480,9 @@ public class SlittePreferenceFragment extends PreferenceFragment
 				              "\"list\":[{\"name\":\" " + getQRCodeText(1) + " \",\"value\":1.0,\"isSelected\":" + (currentOption == 1 ? "true" : "false") + "},{\"name\":\"" + getQRCodeText(2) + "\",\"value\":2.0,\"isSelected\":" +
 				              (currentOption == 2 ? "true" : "false") + "},{\"name\":\"" + getQRCodeText(3) + "\",\"value\":3.0,\"isSelected\":" + (currentOption == 3 ? "true" : "false") + "},{\"name\":\"" + getQRCodeText(4) + "\",\"value\":4.0,\"isSelected\":" +
 				              (currentOption == 4 ? "true" : "false") + "}]}";
-				Object o = new Gson().fromJson(call, Object.class);
+				Object dialogContent = new Gson().fromJson(call, Object.class);
 				if (WebDialogWrapper.Companion.getInstance() != null) {
-					WebDialogWrapper.Companion.getInstance().createWebDialog(getActivity(), webResult, false, false, false, null, o, null, null, null);
+					WebDialogWrapper.Companion.getInstance().createWebDialog(getActivity(), webResult, false, false, false, null, dialogContent, null, null, null);
 				}
 
 				// Returning false leaves click handling to the framework. The choice is applied
@@ -503,9 +503,9 @@ public class SlittePreferenceFragment extends PreferenceFragment
 
 		if (SlitteApp.Companion.isChaynsApp())
 		{
-			CustomPreferenceCategory preferenceCategory2 = new CustomPreferenceCategory(getActivity(), false, true);
-			preferenceCategory2.setTitle(TextStrings.Settings.Devices.getSectionTitle());
-			root.addPreference(preferenceCategory2);
+			CustomPreferenceCategory devicesCategory = new CustomPreferenceCategory(getActivity(), false, true);
+			devicesCategory.setTitle(TextStrings.Settings.Devices.getSectionTitle());
+			root.addPreference(devicesCategory);
 
 			CustomCheckBoxPreference addDevicePreference = new CustomCheckBoxPreference(getActivity(), true);
 			addDevicePreference.setTitle(TextStrings.Settings.Devices.getAddNewDeviceTitle());
@@ -516,7 +516,7 @@ public class SlittePreferenceFragment extends PreferenceFragment
 
 				return true;
 			});
-			preferenceCategory2.addPreference(addDevicePreference);
+			devicesCategory.addPreference(addDevicePreference);
 
 			CustomCheckBoxPreference addBeaconPreference = new CustomCheckBoxPreference(getActivity(), true);
 			addBeaconPreference.setLastItem(true);
@@ -526,7 +526,7 @@ public class SlittePreferenceFragment extends PreferenceFragment
 				DeviceSetupUtil.Companion.executeSwitchToBeaconSetup(getActivity());
 				return true;
 			});
-			preferenceCategory2.addPreference(addBeaconPreference);
+			devicesCategory.addPreference(addBeaconPreference);
 
 		}
 
@@ -593,7 +593,7 @@ public class SlittePreferenceFragment extends PreferenceFragment
 				{
 					// The system home settings are opened so the user can pick the default home
 					// app.
-					Intent intent = new Intent(android.provider.Settings.ACTION_HOME_SETTINGS);
+					Intent intent = new Intent(Settings.ACTION_HOME_SETTINGS);
 					startActivity(intent);
 					SlitteActivity.Companion.finishOnNextDuplicateCreate();
 				}
@@ -727,16 +727,16 @@ public class SlittePreferenceFragment extends PreferenceFragment
 			legalNoticePreference.setSummary("");
 			legalNoticePreference.setOnPreferenceClickListener(preference -> {
 				// If no tab exists for the id, the click is consumed and nothing happens.
-				Tab CurrentTab = TabManager.getINSTANCE().getTapp(imprint.getImprintTappId());
-				if (CurrentTab != null)
+				Tab tab = TabManager.getINSTANCE().getTapp(imprint.getImprintTappId());
+				if (tab != null)
 				{
-					String Url = SlitteURLHelper.Companion.checkAndCorrectUrl(CurrentTab.getUrl(), imprint.getImprintParam(),
+					String url = SlitteURLHelper.Companion.checkAndCorrectUrl(tab.getUrl(), imprint.getImprintParam(),
 							null, false);
 					if (SlitteApp.Companion.isChaynsApp())
 					{
 						Intent intent = new Intent(getActivity(), SimpleWebActivity.class);
-						intent.putExtra("INTENT_EXTRA_URL_EXTERN", Url);
-						intent.putExtra("INTENT_EXTRA_TITLE", "");
+						intent.putExtra(SimpleWebActivity.INTENT_EXTRA_URL_EXTERN, url);
+						intent.putExtra(SimpleWebActivity.INTENT_EXTRA_TITLE, "");
 						getActivity().startActivity(intent);
 						getActivity().overridePendingTransition(R.anim.slide_in_from_right, R.anim.slide_out_to_left);
 						getActivity().finish();
@@ -772,8 +772,8 @@ public class SlittePreferenceFragment extends PreferenceFragment
 				if (SlitteApp.Companion.isChaynsApp())
 				{
 					Intent intent = new Intent(getActivity(), SimpleWebActivity.class);
-					intent.putExtra("INTENT_EXTRA_URL_EXTERN", "https://labs.example/DatenschutzApp?fullscreen=6");
-					intent.putExtra("INTENT_EXTRA_TITLE", "");
+					intent.putExtra(SimpleWebActivity.INTENT_EXTRA_URL_EXTERN, "https://labs.example/DatenschutzApp?fullscreen=6");
+					intent.putExtra(SimpleWebActivity.INTENT_EXTRA_TITLE, "");
 					getActivity().startActivity(intent);
 					getActivity().overridePendingTransition(R.anim.slide_in_from_right, R.anim.slide_out_to_left);
 					getActivity().finish();
@@ -794,10 +794,10 @@ public class SlittePreferenceFragment extends PreferenceFragment
 		CustomCheckBoxPreference advancedPreference = new CustomCheckBoxPreference(getActivity(), true, true);
 		advancedPreference.setTitle(TextStrings.Settings.Additional.getOpenDeveloperOptions());
 		advancedPreference.setOnPreferenceClickListener(preference -> {
-			SlitteAdvancedPreferenceFragment f = new SlitteAdvancedPreferenceFragment();
+			SlitteAdvancedPreferenceFragment fragment = new SlitteAdvancedPreferenceFragment();
 			getActivity().getFragmentManager()
 					.beginTransaction()
-					.replace(android.R.id.content, f, "findThisFragment")
+					.replace(android.R.id.content, fragment, "findThisFragment")
 					.addToBackStack(null)
 					.commit();
 			getActivity().overridePendingTransition(R.anim.slide_in_from_right, R.anim.slide_out_to_left);
@@ -920,7 +920,7 @@ public class SlittePreferenceFragment extends PreferenceFragment
 				{
 					// A null value becomes a JSON null literal, {"remoteLoginLifetime":null}, and
 					// not the string "null". Option 4 relies on this.
-					json = "{" + "\"" + "remoteLoginLifetime" + "\"" + ":" + value + "}";
+					json = "{\"remoteLoginLifetime\":" + value + "}";
 				}
 
 				RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), json);
@@ -979,13 +979,13 @@ public class SlittePreferenceFragment extends PreferenceFragment
 	 * Label changes go through the main looper because this method is called from the OkHttp
 	 * callback thread.
 	 */
-	private void updateQRCodeText(int QROption)
+	private void updateQRCodeText(int qrOption)
 	{
-		Handler h = new Handler(Looper.getMainLooper());
-		h.post(() -> {
+		Handler mainHandler = new Handler(Looper.getMainLooper());
+		mainHandler.post(() -> {
 			if (prefQRCode != null)
 			{
-				String text = getQRCodeText(QROption);
+				String text = getQRCodeText(qrOption);
 				prefQRCode.setText(text);
 			}
 		});
