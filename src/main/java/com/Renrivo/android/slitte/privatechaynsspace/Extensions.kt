@@ -12,7 +12,6 @@ import com.Renrivo.android.slitte.privatechaynsspace.models.UserWithKey
 import com.google.gson.Gson
 
 import java.io.File
-import java.util.ArrayList
 
 import okhttp3.RequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
@@ -77,7 +76,7 @@ fun GetSignedUploadUrlRequest.Companion.getModel(
 }
 
 fun GetSignedUploadUrlRequest.toRequestBody(): RequestBody =
-    Gson().toJson(this).toRequestBody();
+    Gson().toJson(this).toRequestBody()
 
 fun List<ByteArray>.sum(): ByteArray {
     // Concatenates in list order, e.g. [1,2] and [3] give [1,2,3]; an empty list gives an empty
@@ -96,7 +95,7 @@ fun List<ByteArray>.sum(): ByteArray {
  */
 fun ByteArray.toBase64(): ByteArray = Base64.encode(this, Base64.NO_WRAP)
 
-fun ByteArray.fromBase64(encoderFlag: Int = Base64.NO_WRAP): ByteArray = Base64.decode(this, encoderFlag)
+fun ByteArray.fromBase64(flags: Int = Base64.NO_WRAP): ByteArray = Base64.decode(this, flags)
 
 val File.isImage: Boolean
     get() {

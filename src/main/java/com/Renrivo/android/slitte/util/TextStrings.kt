@@ -7,8 +7,7 @@ import java.util.Calendar
 /**
  * Central lookup of user-facing texts by key. Every getter calls getTextString on each call and
  * this object stores nothing, so a text is looked up again whenever it is read. The nested objects
- * only group the keys. Renaming a function leaves the lookup unchanged, but editing a key literal
- * changes which text is fetched, so each literal must match an entry in the text source exactly.
+ * only group the keys. Each key literal must match an entry in the text source exactly.
  */
 object TextStrings {
 
@@ -494,7 +493,7 @@ object TextStrings {
             fun getDialogTitle() = "txt_chaynsapp_android_shareExtension_upload_dialogTitle".getTextString()
 
             object Error {
-                fun getUnknwon() = "txt_chaynsapp_android_shareExtension_upload_error_unknown".getTextString()
+                fun getUnknown() = "txt_chaynsapp_android_shareExtension_upload_error_unknown".getTextString()
                 fun getNotLoggedIn() = "txt_chaynsapp_android_shareExtension_upload_error_login".getTextString()
                 fun getOffline() = "txt_chaynsapp_android_shareExtension_upload_error_offline".getTextString()
                 fun getCantReadData() = "txt_chaynsapp_android_shareExtension_upload_error_data".getTextString()
