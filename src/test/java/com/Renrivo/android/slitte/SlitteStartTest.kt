@@ -1,5 +1,7 @@
 package com.Renrivo.android.slitte
 
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
 import android.os.Looper
 import android.preference.Preference
 import android.widget.ListView
@@ -24,6 +26,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowNetworkInfo
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
@@ -80,11 +83,18 @@ class SlitteStartTest {
         val stream = shadowOf(SvcTestKit.app).nextStartedService
         assertEquals(listOf("com.Renrivo.android.slitte.START_STREAM", "http://127.0.0.1/s", 2),
             listOf(stream.action, stream.getStringExtra("INTENT_EXTRA_STREAM_URL"), main.get().findViewById<android.view.ViewGroup>(R.id.llTappBar).childCount))
-        // a stream that plays keeps playing when the screen comes back
+        // a stream that plays keeps playing when the screen comes back with Wi-Fi up; "only on Wi-Fi" stops it without
         SlitteApp.isPlayStream = true
+        SvcTestKit.prefs.edit().putBoolean("PREF_AUDIO_ONLY_ON_WIFI", true).commit()
+        val connectivity = shadowOf(main.get().getSystemService(ConnectivityManager::class.java))
+        connectivity.setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true))
         main.pause().resume()
         shadowOf(Looper.getMainLooper()).idle()
         assertNull(shadowOf(SvcTestKit.app).nextStartedService)
+        connectivity.setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, false))
+        main.pause().resume()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("com.Renrivo.android.slitte.STOP_STREAM", shadowOf(SvcTestKit.app).nextStartedService?.action)
         SlitteApp.isPlayStream = false
         SvcTestKit.reset()
     }

@@ -412,8 +412,9 @@ class ChaynsLocationWebView : BaseChaynsWebView {
             Log.v(TAG, "onResume", LogData().add("ex_message", ex.message))
         }
 
-        if (Preferences.getPreference(SlitteApp.appContext, "PREF_AUDIO_PLAY_ON_START", false) && !SlitteApp.isPlayStream) {
-            handleAudioStream()
+        // A stream that plays is not toggled off, but the Wi-Fi-only rule may still stop it.
+        if (Preferences.getPreference(SlitteApp.appContext, "PREF_AUDIO_PLAY_ON_START", false)) {
+            if (SlitteApp.isPlayStream) checkAudioButtonState() else handleAudioStream()
         }
     }
 
