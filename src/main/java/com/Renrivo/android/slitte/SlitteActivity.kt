@@ -27,7 +27,6 @@ import android.widget.TextView
 import androidx.activity.OnBackPressedCallback
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import com.Renrivo.android.chayns.calls.action.general.AddErrorListenerCall
 import com.Renrivo.android.colors.ColorManager
 import com.Renrivo.android.slitte.data.model.Tab
 import com.Renrivo.android.slitte.fragments.ChaynsLocationFragment
@@ -562,12 +561,7 @@ class SlitteActivity : BaseFragmentActivity() {
 
         /** A console error goes to the page's error listeners whose address the message contains. */
         override fun onConsoleMessage(consoleMessage: ConsoleMessage): Boolean {
-            val message = consoleMessage.message()
-            if (message != null && consoleMessage.messageLevel() == ConsoleMessage.MessageLevel.ERROR) {
-                siteWebView?.chaynsWebView?.errorListener?.filterKeys { message.contains(it) }?.values?.forEach {
-                    it.callback(AddErrorListenerCall.AddErrorListenerCallResponse(consoleMessage.lineNumber(), 0, consoleMessage.sourceId(), message))
-                }
-            }
+            ChaynsWebView.fireErrorListeners(siteWebView?.chaynsWebView, consoleMessage)
             return super.onConsoleMessage(consoleMessage)
         }
     }

@@ -1369,20 +1369,7 @@ class ChaynsWebView : BaseChaynsWebView {
         override fun onConsoleMessage(consoleMessage: ConsoleMessage): Boolean {
             val message = consoleMessage.message() ?: return super.onConsoleMessage(consoleMessage)
 
-            if (chaynsWebView.errorListener != null && consoleMessage.messageLevel() == ConsoleMessage.MessageLevel.ERROR) {
-                val errorListeners = chaynsWebView.errorListener
-                for (key in errorListeners.keys) {
-                    val listener = errorListeners[key]
-                    if (message.contains(key)) {
-                        val errorListenerCallResponse = AddErrorListenerCall.AddErrorListenerCallResponse(
-                                consoleMessage.lineNumber(),
-                                0,
-                                consoleMessage.sourceId(),
-                                message)
-                        listener!!.callback(errorListenerCallResponse)
-                    }
-                }
-            }
+            fireErrorListeners(chaynsWebView, consoleMessage)
 
             if (message.contains("net::ERR_FAILED")) {
                 if (SlitteApp.isWebViewWithKnownCachingIssues) {
@@ -1502,5 +1489,24 @@ class ChaynsWebView : BaseChaynsWebView {
         const val JS_PARAMS_ON_CLOSE_SCANNER = "onCloseScanner"
         private val TAG = ChaynsWebView::class.java.name
         var infocenterDomWasOnceReady = false
+
+        /** A console error goes to the page's error listeners whose address the message contains. */
+        fun fireErrorListeners(chaynsWebView: IChaynsWebView?, consoleMessage: ConsoleMessage) {
+            val message = consoleMessage.message() ?: return
+            if (chaynsWebView?.errorListener != null && consoleMessage.messageLevel() == ConsoleMessage.MessageLevel.ERROR) {
+                val errorListeners = chaynsWebView.errorListener
+                for (key in errorListeners.keys) {
+                    val listener = errorListeners[key]
+                    if (message.contains(key)) {
+                        val errorListenerCallResponse = AddErrorListenerCall.AddErrorListenerCallResponse(
+                                consoleMessage.lineNumber(),
+                                0,
+                                consoleMessage.sourceId(),
+                                message)
+                        listener!!.callback(errorListenerCallResponse)
+                    }
+                }
+            }
+        }
     }
 }
